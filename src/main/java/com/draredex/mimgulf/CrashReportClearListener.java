@@ -1,0 +1,17 @@
+package com.draredex.mimgulf;
+
+import android.content.DialogInterface;
+
+class CrashReportClearListener implements DialogInterface.OnClickListener {
+    CrashReportClearListener(HomeActivity homeActivity) {
+        this.activity = homeActivity;
+    }
+
+    final HomeActivity activity;
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int id) {
+        AppPrefs.prefsEditor.putString("crashreport", "");
+        AppPrefs.prefsEditor.commit();
+    }
+}

@@ -1,0 +1,17 @@
+package com.draredex.mimgulf;
+
+import java.util.TimerTask;
+
+class ExtensionFetchTask extends TimerTask {
+    ExtensionFetchTask(PbxActivity act) {
+        super();
+        this.activity = act;
+    }
+    
+    final PbxActivity activity;
+    
+    @Override
+    public void run() {
+        this.activity.runOnUiThread(new PbxExtensionPollRunnable(this));
+    }
+}

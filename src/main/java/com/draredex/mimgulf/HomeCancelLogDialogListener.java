@@ -1,0 +1,16 @@
+package com.draredex.mimgulf;
+
+import android.content.DialogInterface;
+
+class HomeCancelLogDialogListener implements DialogInterface.OnClickListener {
+    HomeCancelLogDialogListener(HomeActivity homeActivity) {
+        this.activity = homeActivity;
+    }
+
+    final HomeActivity activity;
+
+    @Override
+    public void onClick(final DialogInterface dlg, final int sumthin) {
+        this.activity.utils.showToast("Cancelled");
+    }
+}

@@ -1,0 +1,16 @@
+package com.draredex.mimgulf;
+
+import android.content.DialogInterface;
+
+class HomeFinishDialogListener implements DialogInterface.OnClickListener {
+    HomeFinishDialogListener(HomeActivity homeActivity) {
+        this.activity = homeActivity;
+    }
+
+    final HomeActivity activity;
+
+    @Override
+    public void onClick(final DialogInterface dlg, final int sumthin) {
+        this.activity.finish();
+    }
+}

@@ -1,0 +1,21 @@
+package com.draredex.mimgulf;
+
+import android.app.Dialog;
+import android.view.View;
+
+class HomeNoticeDismissListener implements View.OnClickListener {
+    HomeNoticeDismissListener(HomeActivity homeActivity, final Dialog dialog) {
+        this.activity = homeActivity;
+        this.dialog = dialog;
+    }
+
+    private final Dialog dialog;
+    final HomeActivity activity;
+
+    @Override
+    public void onClick(View v)
+    {
+        this.activity.openSettings();
+        this.dialog.dismiss();
+    }
+}

@@ -1,0 +1,18 @@
+package com.draredex.mimgulf;
+
+import android.os.AsyncTask;
+
+class HomeRefreshTask extends AsyncTask<Void, Void, Void> {
+    HomeRefreshTask(HomeActivity homeActivity) {
+        super();
+        this.activity = homeActivity;
+    }
+
+    final HomeActivity activity;
+
+    @Override
+    protected Void doInBackground(final Void... params) {
+        this.activity.clearFilesOnRestart();
+        return null;
+    }
+}

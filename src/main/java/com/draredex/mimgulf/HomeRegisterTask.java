@@ -1,0 +1,34 @@
+package com.draredex.mimgulf;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+class HomeRegisterTask extends AsyncTask<Void, Void, Void> {
+    HomeRegisterTask(HomeActivity homeActivity) {
+        super();
+        this.activity = homeActivity;
+    }
+
+    final HomeActivity activity;
+
+    @Override
+    protected Void doInBackground(final Void... params) {
+        this.activity.utils.logTagged("Async start " + this.activity.gcmRegId, "GCM");
+        try {
+            if (this.activity.gcmInstance == null) {
+                this.activity.gcmInstance = com.google.android.gms.b.a.a(this.activity.getApplicationContext());
+            }
+            this.activity.gcmRegId = this.activity.gcmInstance.a(HomeActivity.gcmSenderId);
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        final String msg = "Device registered, registration ID=" + this.activity.gcmRegId;
+        this.activity.utils.logTagged("msg", "GCM");
+        if (!this.activity.gcmRegId.equalsIgnoreCase("")) {
+            this.activity.saveGcmRegId();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,21 @@
+package com.draredex.mimgulf;
+
+import android.view.View;
+import android.widget.EditText;
+
+class NickCancelListener implements android.view.View.OnClickListener {
+    NickCancelListener(PbxActivity pbxActivity, EditText nickInput) {
+        super();
+        this.activity = pbxActivity;
+        this.input = nickInput;
+    }
+    
+    private final EditText input;
+    final PbxActivity activity;
+    
+    @Override
+    public void onClick(View v) {
+        this.activity.helper.hideKeyboard(this.input);
+        NickCancelListener.this.activity.dialog.dismiss();
+    }
+}

@@ -1,0 +1,17 @@
+package com.draredex.mimgulf;
+
+import android.content.DialogInterface;
+
+class PbxPoller implements DialogInterface.OnDismissListener {
+    PbxPoller(CallLog callLog) {
+        super();
+        this.callLog = callLog;
+    }
+
+    final CallLog callLog;
+
+    @Override
+    public void onDismiss(final DialogInterface dialog) {
+        this.callLog.runOnUiThread(new TaskRunnable(this));
+    }
+}
