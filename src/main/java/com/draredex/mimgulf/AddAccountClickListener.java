@@ -20,7 +20,7 @@ class AddAccountClickListener implements android.view.View.OnClickListener {
         if (activity.pbxLoaded) {
             activity.pendingName = nameInput.getText().toString();
             activity.pendingNumber = nicknameInput.getText().toString();
-            activity.pendingNumber = activity.helper.formatNumber(AddAccountClickListener.this.activity.pendingNumber);
+            activity.pendingNumber = activity.helper.digitsOnly(AddAccountClickListener.this.activity.pendingNumber);
             if (activity.pendingName.length() > 20) {
                 activity.pendingName = activity.pendingName.substring(0, 21);
             }

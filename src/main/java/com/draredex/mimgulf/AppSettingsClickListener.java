@@ -7,9 +7,9 @@ class AppSettingsClickListener implements View.OnClickListener {
     /**
      * Handler for the settings dialog.
      */
-    final AppSettings appSettings;
+    final PbxHelper appSettings;
 
-    AppSettingsClickListener(AppSettings appSettings) {
+    AppSettingsClickListener(PbxHelper appSettings) {
         this.appSettings = appSettings;
     }
 

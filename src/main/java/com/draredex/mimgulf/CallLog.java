@@ -364,7 +364,7 @@ public class CallLog extends Activity {
     }
     
     public void confirmCall(final String num,final String name) {
-		dialerUtils.logTagged("Call to "+name+"?", "Confirmation");
+		dialerUtils.showAlertMessage("Call to "+name+"?", "Confirmation");
 		dialerUtils.dialogBuilder.setPositiveButton("Call", new CallConfirmPositiveListener(this, num, name));
 		dialerUtils.dialogBuilder.setNegativeButton("Cancel", new CallConfirmNegativeListener(this));
 		dialerUtils.dialogBuilder.show();

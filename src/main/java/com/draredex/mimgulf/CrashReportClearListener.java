@@ -11,7 +11,7 @@ class CrashReportClearListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(final DialogInterface dialog, final int id) {
-        AppPrefs.prefsEditor.putString("crashreport", "");
-        AppPrefs.prefsEditor.commit();
+        PbxHelper.prefsEditor.putString("crashreport", "");
+        PbxHelper.prefsEditor.commit();
     }
 }

@@ -15,9 +15,9 @@ class CrashReportEmailListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int id) {
         final Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "crash.report@mailhost.example", (String)null));
         emailIntent.putExtra("android.intent.extra.SUBJECT", "Crash Report on Draredex Dialer");
-        emailIntent.putExtra("android.intent.extra.TEXT", AppPrefs.prefs.getString("crashreport", ""));
+        emailIntent.putExtra("android.intent.extra.TEXT", PbxHelper.prefs.getString("crashreport", ""));
         this.activity.startActivity(Intent.createChooser(emailIntent, "Send email..."));
-        AppPrefs.prefsEditor.putString("crashreport", "");
-        AppPrefs.prefsEditor.commit();
+        PbxHelper.prefsEditor.putString("crashreport", "");
+        PbxHelper.prefsEditor.commit();
     }
 }

@@ -22,7 +22,7 @@ class DialPadBroadcastReceiver extends BroadcastReceiver {
                 dialPad.getString(R.string.registrationaction))) {
             // Registration text is shown only when a brand code is stored; otherwise it is
             // cleared.
-            String brandCode = AppSettings.prefs.getString(
+            String brandCode = PbxHelper.prefs.getString(
                     dialPad.getString(R.string.brand_code), "");
             if (!brandCode.equalsIgnoreCase("")) {
                 dialPad.registrationText.setText(intent.getExtras()

@@ -23,13 +23,13 @@ public class ExtensionAdapter extends SimpleAdapter {
     private ArrayList items;
     private Context context;
 
-    AppSettings settings;
+    PbxHelper settings;
 
     public ExtensionAdapter(Context context, List extensionTable, int resource, String[] from, int[] to) {
         super(context, extensionTable, resource, from, to);
         this.items = (ArrayList) extensionTable;
         this.context = context;
-        settings = new AppSettings(context);
+        settings = new PbxHelper(context);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class ExtensionAdapter extends SimpleAdapter {
         // Can we recycle?
         boolean recycling = (convertView != null);
         LayoutInflater inflater;
-        if (entry.isHeader)
+        if (entry.registered)
             if (recycling && convertView.getTag().toString().equalsIgnoreCase("1"))
                 return tagInternalRow(convertView, entry, position);
             else {
@@ -69,12 +69,12 @@ public class ExtensionAdapter extends SimpleAdapter {
     private View bindExtensionRow(View row, ExtensionEntry ext, int pos) {
         row.setTag(0);
         // Rows with status 1 are drawn fully opaque, and all others at 30% opacity.
-        settings.setViewAlpha(row, (float) (ext.status == 1 ? 1 : 0.30));
-        HashMap list = ext.data;
+        settings.setViewAlpha(row, (float) (ext.retryCount == 1 ? 1 : 0.30));
+        HashMap list = ext.extras;
         TextView fullnameText = (TextView) row.findViewById(R.id.ExtensionName);
         TextView numberText = (TextView) row.findViewById(R.id.ExtensionNumber);
         TextView extensionText = (TextView) row.findViewById(R.id.txtExt);
-        // Every key must be present in ext.data, or toString throws.
+        // Every key must be present in ext.extras, or toString throws.
         String fullname = list.get(context.getString(R.string.fcname)).toString();
         String number = list.get(context.getString(R.string.rCell_number)).toString();
         String extension = list.get(context.getString(R.string.rUserid)).toString();

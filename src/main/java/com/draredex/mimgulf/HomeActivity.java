@@ -90,8 +90,8 @@ public class HomeActivity extends TabActivity {
 					utils.logMessage("TRUE RETURNED");
 					registerGcm();
 					checkForUpdate("");
-					if (!utils.registrationPending) {
-						new StartupTask(this).execute();
+					if (!registrationPending) {
+						new HomeRefreshTask(this).execute();
 					}
 
 				}
@@ -292,9 +292,9 @@ public class HomeActivity extends TabActivity {
 		final TextView txtPName = (TextView) findViewById(R.id.txtPBXName);
 		LinearLayout pbxHeader = (LinearLayout) findViewById(R.id.pbxHeader);
 
-		pbxHeader.setOnClickListener(new PbxHeaderClickListener(this));
+		pbxHeader.setOnClickListener(new HomeGoClickListener(this));
 
-		txtPName.setOnClickListener(new PbxNameClickListener(this, txtPName));
+		txtPName.setOnClickListener(new HomeAddNameClickListener(this, txtPName));
 
 		final TabHost tabhost = getTabHost();
 		int verionCode = getPbxVersionCode();
@@ -347,19 +347,19 @@ public class HomeActivity extends TabActivity {
 			totalWidth = totalWidth + currentTabWidth;
 		}
 		for (int i = 0; i < childCount; i++) {
-			getTabWidget().getChildAt(i).setOnClickListener(new TabClickListener(this, i));
+			getTabWidget().getChildAt(i).setOnClickListener(new HomeTabClickListener(this, i));
 		}
 
 		// SettingIcon
 		ImageView imgOption = (ImageView) findViewById(R.id.imgOptionLogo);
-		imgOption.setOnClickListener(new OptionLogoClickListener(this));
+		imgOption.setOnClickListener(new HomeDirectClickListener(this));
 
 		if (getString(R.string.debug).equalsIgnoreCase("1"))
 			if (!PbxHelper.prefs.getString("crashreport", "").equalsIgnoreCase("")) {
 				showCrashReportDialog();
 			}
 
-		getTabHost().setOnTabChangedListener(new TabChangeListener(this));
+		getTabHost().setOnTabChangedListener(new HomeTabChangeListener(this));
 
 	}
 
@@ -390,9 +390,9 @@ public class HomeActivity extends TabActivity {
 
 	private void showCrashReportDialog() {
 
-		utils.prepareAlertDialog("Application crashed last time unexpectedly,mail error report?", "App Crashed");
-		utils.dialogBuilder.setPositiveButton("Mail", new CrashMailClickListener(this));
-		utils.dialogBuilder.setNegativeButton("Cancel", new CrashCancelClickListener(this));
+		utils.showAlertMessage("Application crashed last time unexpectedly,mail error report?", "App Crashed");
+		utils.dialogBuilder.setPositiveButton("Mail", new CrashReportEmailListener(this));
+		utils.dialogBuilder.setNegativeButton("Cancel", new CrashReportClearListener(this));
 		utils.dialogBuilder.show();
 	}
 
@@ -417,32 +417,32 @@ public class HomeActivity extends TabActivity {
 				linBrand.setVisibility(View.GONE);
 			LinearLayout linSetting = (LinearLayout) menuDialog.findViewById(R.id.linSetting);
 			
-			linBrand.setOnClickListener(new BrandMenuClickListener(this, menuDialog));
-			linSetting.setOnClickListener(new SettingMenuClickListener(this, menuDialog));
+			linBrand.setOnClickListener(new HomeOptionDismissListener(this, menuDialog));
+			linSetting.setOnClickListener(new HomeNoticeDismissListener(this, menuDialog));
 		}
 
 		LinearLayout linAbout = (LinearLayout) menuDialog.findViewById(R.id.linAbout);
 		LinearLayout linExit = (LinearLayout) menuDialog.findViewById(R.id.linExit);
 
-		linAbout.setOnClickListener(new AboutMenuClickListener(this, showPbxMenu, menuDialog));
-		linExit.setOnClickListener(new ExitMenuClickListener(this, menuDialog));
+		linAbout.setOnClickListener(new HomeToggleDismissListener(this, showPbxMenu, menuDialog));
+		linExit.setOnClickListener(new HomeDismissThenOpenListener(this, menuDialog));
 		if (showPbxMenu) {
 
 			// activate phone
 			LinearLayout linActivatePhone = (LinearLayout) menuDialog.findViewById(R.id.linActivatePhone);
 			linActivatePhone.setVisibility(View.GONE);
-			linActivatePhone.setOnClickListener(new ActivatePhoneClickListener(this, menuDialog));
+			linActivatePhone.setOnClickListener(new HomeRefreshDismissListener(this, menuDialog));
 
 			// Activate PBX
 			LinearLayout linActivateName = (LinearLayout) menuDialog.findViewById(R.id.linActivateName);
-			linActivateName.setOnClickListener(new ActivateNameClickListener(this, menuDialog));
+			linActivateName.setOnClickListener(new HomeFetchDismissListener(this, menuDialog));
 
 			LinearLayout linProfile = (LinearLayout) menuDialog.findViewById(R.id.linProfile);
-			linProfile.setOnClickListener(new ProfileClickListener(this, menuDialog));
+			linProfile.setOnClickListener(new HomeHandleDismissListener(this, menuDialog));
 
 			// add extension
 			LinearLayout linAddExtension = (LinearLayout) menuDialog.findViewById(R.id.linAddExtension);
-			linAddExtension.setOnClickListener(new AddExtensionClickListener(this, menuDialog));
+			linAddExtension.setOnClickListener(new HomeEnterDismissListener(this, menuDialog));
 
 		}
 		menuDialog.show();
@@ -501,9 +501,9 @@ public class HomeActivity extends TabActivity {
 		final EditText etPhone = (EditText) callPinDialog.findViewById(R.id.etPhone);
 		final Button btnOk = (Button) callPinDialog.findViewById(R.id.btnOk);
 		Button btnCancel = (Button) callPinDialog.findViewById(R.id.btnCancel);
-		btnOk.setOnClickListener(new CallPinOkClickListener(this, etPhone));
+		btnOk.setOnClickListener(new HomeNumberSubmitListener(this, etPhone));
 
-		btnCancel.setOnClickListener(new CallPinCancelClickListener(this));
+		btnCancel.setOnClickListener(new HomeDismissDialogListener(this));
 		callPinDialog.setCancelable(true);
 		callPinDialog.show();
 	}
@@ -673,7 +673,7 @@ public class HomeActivity extends TabActivity {
 
 	protected void showExitDialog(boolean pbxDialog) {
 		String title = pbxDialog ? getString(R.string.pbx_name) : getString(R.string.app_name);
-		utils.showConfirmDialog(getString(R.string.ExitMessage), title, true, getString(R.string.BTN_Ok), getString(R.string.BTN_Cancel), new ExitConfirmListener(this), new ExitCancelListener(this));
+		utils.showConfirmDialog(getString(R.string.ExitMessage), title, true, getString(R.string.BTN_Ok), getString(R.string.BTN_Cancel), new HomeSyncClickListener(this), new HomeCancelNoticeListener(this));
 	}
 
 	protected void migrateFromBundle(Bundle bundle) {
@@ -740,9 +740,9 @@ public class HomeActivity extends TabActivity {
 		} catch (Exception ex) {
 
 		}
-		utils.prepareAlertDialog("New version (" + versionCode + ") available.", getString(R.string.app_name));
-		utils.dialogBuilder.setNegativeButton("Later", new NewVersionLaterListener(this));
-		utils.dialogBuilder.setPositiveButton("Update Now", new NewVersionUpdateListener(this, downloadUrl));
+		utils.showAlertMessage("New version (" + versionCode + ") available.", getString(R.string.app_name));
+		utils.dialogBuilder.setNegativeButton("Later", new HomeCancelDialogListener(this));
+		utils.dialogBuilder.setPositiveButton("Update Now", new HomeDialogValueListener(this, downloadUrl));
 		utils.dialogBuilder.show();
 
 	}
@@ -768,21 +768,21 @@ public class HomeActivity extends TabActivity {
 		} else
 			titel = getString(R.string.app_name);
 
-		utils.prepareAlertDialog(updateBody, titel);
+		utils.showAlertMessage(updateBody, titel);
 		if (isCancelable) {
-			utils.dialogBuilder.setNegativeButton("Later", new UpdateLaterListener(this));
+			utils.dialogBuilder.setNegativeButton("Later", new HomeCancelLogDialogListener(this));
 		} else {
-			utils.dialogBuilder.setNegativeButton("Exit", new UpdateExitListener(this));
+			utils.dialogBuilder.setNegativeButton("Exit", new HomeFinishDialogListener(this));
 		}
-		utils.dialogBuilder.setPositiveButton(downloadUrl.equalsIgnoreCase(getPackageName()) ? "Update Now" : "Install Now", new UpdateInstallListener(this, downloadUrl));
+		utils.dialogBuilder.setPositiveButton(downloadUrl.equalsIgnoreCase(getPackageName()) ? "Update Now" : "Install Now", new HomeDialogNoticeListener(this, downloadUrl));
 		utils.dialogBuilder.setCancelable(isCancelable);
 		utils.dialogBuilder.show();
 
 	}
 
 	protected void showMessageDialog(String message) {
-		utils.prepareAlertDialog(message, getString(R.string.app_name));
-		utils.dialogBuilder.setPositiveButton("Ok", new MessageOkListener(this));
+		utils.showAlertMessage(message, getString(R.string.app_name));
+		utils.dialogBuilder.setPositiveButton("Ok", new DialogCancelListener2(this));
 		utils.dialogBuilder.show();
 	}
 
@@ -882,7 +882,7 @@ public class HomeActivity extends TabActivity {
 		abouttitle.setText(isPbx ? getString(R.string.About_PBX) : getString(R.string.About));
 		TextView wbAbout = (TextView) utils.dialogView.findViewById(R.id.wbAbout);
 		wbAbout.setText(Html.fromHtml(isPbx ? getString(R.string.aboutPBXtext) : getString(R.string.abouttext)));
-		utils.dialogBuilder.setPositiveButton("Ok", new AboutOkListener(this));
+		utils.dialogBuilder.setPositiveButton("Ok", new DialogDismissListener2(this));
 		utils.dialogBuilder.show();
 	}
 
@@ -920,7 +920,7 @@ public class HomeActivity extends TabActivity {
 		}
 	}
 
-	ServiceConnection serviceConnection = new VoipServiceConnection(this);
+	ServiceConnection serviceConnection = new HomeServiceConnection(this);
 
 	protected void sendGcmDataIfNeeded() {
 		String gcmStoreServerLast = PbxHelper.prefs.getString("last" + getString(R.string.GCMSTOREDSERVER), "");
@@ -977,7 +977,7 @@ public class HomeActivity extends TabActivity {
 	}
 
 	private void showUninstallDialog() {
-		utils.showConfirmDialog(getString(R.string.UninstallMessage), getString(R.string.AppUninstall), false, getString(R.string.Uninstall), getString(R.string.BTN_Cancel), new UninstallConfirmListener(this), new UninstallCancelListener(this));
+		utils.showConfirmDialog(getString(R.string.UninstallMessage), getString(R.string.AppUninstall), false, getString(R.string.Uninstall), getString(R.string.BTN_Cancel), new UninstallConfirmListener(this), new HomeFinishClickListener(this));
 		
 	}
 
@@ -1010,7 +1010,7 @@ public class HomeActivity extends TabActivity {
 			gcmRegId = getStoredGcmRegId(this);
 			utils.logTagged("reg id " + gcmRegId, "GCM");
 			if (gcmRegId.equalsIgnoreCase("")) {
-				new GcmRegisterTask(this).execute();
+				new HomeRegisterTask(this).execute();
 			}
 		} else {
 			utils.logMessage("No valid Google Play Services  found.");

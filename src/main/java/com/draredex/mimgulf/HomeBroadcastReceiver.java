@@ -24,8 +24,8 @@ class HomeBroadcastReceiver extends BroadcastReceiver {
             if (number != null) {
                 // The number is stored as "doDial" before switching to tab 0, so the dial pad can
                 // pick it up.
-                AppSettings.prefsEditor.putString("doDial", number);
-                AppSettings.prefsEditor.commit();
+                PbxHelper.prefsEditor.putString("doDial", number);
+                PbxHelper.prefsEditor.commit();
                 homeActivity.getTabHost().setCurrentTab(0);
 
             }
@@ -40,7 +40,7 @@ class HomeBroadcastReceiver extends BroadcastReceiver {
             homeActivity.showPbxHeader();
         } else if (intent.getAction().equalsIgnoreCase(homeActivity.getString(R.string.pbxaddremovebroadcast))) {
             // A missing "PBX_PAGE" preference counts as on.
-            boolean isOn = AppSettings.prefs.getString("PBX_PAGE", "Y").equalsIgnoreCase("Y");
+            boolean isOn = PbxHelper.prefs.getString("PBX_PAGE", "Y").equalsIgnoreCase("Y");
             // The tabs can't be rebuilt in place, so the activity finishes and relaunches itself.
             if (isOn != homeActivity.pbxTabEnabled) {
                 // Restart the application so the tabs are built again

@@ -17,9 +17,9 @@ class HomeRegisterTask extends AsyncTask<Void, Void, Void> {
         this.activity.utils.logTagged("Async start " + this.activity.gcmRegId, "GCM");
         try {
             if (this.activity.gcmInstance == null) {
-                this.activity.gcmInstance = com.google.android.gms.b.a.a(this.activity.getApplicationContext());
+                this.activity.gcmInstance = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this.activity.getApplicationContext());
             }
-            this.activity.gcmRegId = this.activity.gcmInstance.a(HomeActivity.gcmSenderId);
+            this.activity.gcmRegId = this.activity.gcmInstance.register(HomeActivity.gcmSenderId);
         }
         catch (IOException ex) {
             ex.printStackTrace();

@@ -45,7 +45,7 @@ class HomeServiceConnection implements ServiceConnection {
         regIcon.setImageResource(imageResource2);
         if (this.activity.serviceRunning) {
             try {
-                final long regTimeStamp = AppPrefs.prefs.getLong("lastRegTime", 0L);
+                final long regTimeStamp = PbxHelper.prefs.getLong("lastRegTime", 0L);
                 final long ttl = this.activity.voipService.regTTLTime * 1000;
                 final long timePassed = System.currentTimeMillis() - regTimeStamp;
                 // Register now if the last registration expired, otherwise schedule it for when it does

@@ -148,7 +148,7 @@ public class PbxActivity extends Activity {
 		filteredExtensions.clear();
 		for (int i = 0; i < allExtensions.size(); i++) {
 			ExtensionEntry currentExtension = (ExtensionEntry) allExtensions.get(i);
-			HashMap temp = currentExtension.fields;
+			HashMap temp = currentExtension.extras;
 			
 			String fcname = helper.getMapValue(temp, R.string.fcname).toLowerCase();
 			// These fields are read with toString, so each must be non-null in the map.
@@ -161,7 +161,7 @@ public class PbxActivity extends Activity {
 			// defaulting to "1" if none was stored.
 			String status = PbxHelper.prefs.getString(id, "1");
 			helper.logTagged("EXTENSION DATA FETCHING " + id + " : " + status, "EXTSTATUS");
-			currentExtension.status = helper.parseIntSafe(status);
+			currentExtension.retryCount = helper.parseIntSafe(status);
 			// Unapproved entries match only on id or nick; approved ones also match on name and
 			// cell number. An empty search term matches every entry.
 			if(approved.equalsIgnoreCase("")){
@@ -543,7 +543,7 @@ public class PbxActivity extends Activity {
 	protected void sendExtensionEntry(String value, String nick, String number){
 		String extType = "1";
 		String btnMode = "2";
-		HashMap<String,String> dataToSend = helper.buildSignedRequest(value, nick, number, helper.hashFields(value,extType,btnMode), false);
+		HashMap<String,String> dataToSend = helper.buildFullEventRequest(value, nick, number, helper.queryCallLog(value,extType,btnMode), false);
 		postMap(dataToSend, 1);
 	}
 	
@@ -818,7 +818,7 @@ public class PbxActivity extends Activity {
 				for (char c : data) {
 					ExtensionEntry tempEntry =  (ExtensionEntry) allExtensions.get(i);
 					String status = new StringBuilder().append(c).toString();
-					String extValue = tempEntry.fields.get(getString(R.string.rUserid)).toString();
+					String extValue = tempEntry.extras.get(getString(R.string.rUserid)).toString();
 					// Each status is stored under the entry's user id. filterExtensions reads it
 					// back from that key, with "1" as the default.
 					PbxHelper.prefsEditor.putString(extValue, status);
@@ -1567,18 +1567,18 @@ public class PbxActivity extends Activity {
 	            			{
 	            				for (j = 0; j < len;j++)
 	            				{
-	            	    				String tmpName = ((ExtensionEntry)tmpContacts.get(j)).fields.get(getString(R.string.fcname)).toString();
-	                				String tmpNick = ((ExtensionEntry)tmpContacts.get(j)).fields.get(getString(R.string.rNick)).toString();
-	                				String tempExtn = ((ExtensionEntry)tmpContacts.get(j)).fields.get(getString(R.string.rUserid)).toString();
-	                				String tempApprove = ((ExtensionEntry)tmpContacts.get(j)).fields.get(getString(R.string.rApproved)).toString();
+	            	    				String tmpName = ((ExtensionEntry)tmpContacts.get(j)).extras.get(getString(R.string.fcname)).toString();
+	                				String tmpNick = ((ExtensionEntry)tmpContacts.get(j)).extras.get(getString(R.string.rNick)).toString();
+	                				String tempExtn = ((ExtensionEntry)tmpContacts.get(j)).extras.get(getString(R.string.rUserid)).toString();
+	                				String tempApprove = ((ExtensionEntry)tmpContacts.get(j)).extras.get(getString(R.string.rApproved)).toString();
 
 
 	            	    				
-	            					String tmpName2 =((ExtensionEntry)tmpContacts.get(j+1)).fields.get(getString(R.string.fcname)).toString();
-                				String tmpNick2 = ((ExtensionEntry)tmpContacts.get(j+1)).fields.get(getString(R.string.rNick)).toString();
+	            					String tmpName2 =((ExtensionEntry)tmpContacts.get(j+1)).extras.get(getString(R.string.fcname)).toString();
+                				String tmpNick2 = ((ExtensionEntry)tmpContacts.get(j+1)).extras.get(getString(R.string.rNick)).toString();
 
-                				String tempExtn2 = ((ExtensionEntry)tmpContacts.get(j+1)).fields.get(getString(R.string.rUserid)).toString();
-                				String tempApprove2 = ((ExtensionEntry)tmpContacts.get(j+1)).fields.get(getString(R.string.rApproved)).toString();
+                				String tempExtn2 = ((ExtensionEntry)tmpContacts.get(j+1)).extras.get(getString(R.string.rUserid)).toString();
+                				String tempApprove2 = ((ExtensionEntry)tmpContacts.get(j+1)).extras.get(getString(R.string.rApproved)).toString();
 
 	            	    				
 	                				// The sort key is the nick when one is set. Otherwise an
@@ -1615,19 +1615,19 @@ public class PbxActivity extends Activity {
 	            			{
 	            				for (j = 0; j < len;j++)
 	            				{
-	        					String tmpName = ((ExtensionEntry)tmpContacts.get(j)).fields.get(getString(R.string.fcname)).toString();
-	            				String tmpNick = (((ExtensionEntry)tmpContacts.get(j)).fields.get(getString(R.string.rNick)).toString());
-	            				String tempExtn = ((ExtensionEntry)tmpContacts.get(j)).fields.get(getString(R.string.rUserid)).toString();
-	            				String tempApprove = ((ExtensionEntry)tmpContacts.get(j)).fields.get(getString(R.string.rApproved)).toString();
+	        					String tmpName = ((ExtensionEntry)tmpContacts.get(j)).extras.get(getString(R.string.fcname)).toString();
+	            				String tmpNick = (((ExtensionEntry)tmpContacts.get(j)).extras.get(getString(R.string.rNick)).toString());
+	            				String tempExtn = ((ExtensionEntry)tmpContacts.get(j)).extras.get(getString(R.string.rUserid)).toString();
+	            				String tempApprove = ((ExtensionEntry)tmpContacts.get(j)).extras.get(getString(R.string.rApproved)).toString();
 
 
 	        					
-		            			String tmpName2 =((ExtensionEntry)tmpContacts.get(j+1)).fields.get(getString(R.string.fcname)).toString();
-               				    String tmpNick2 = ((ExtensionEntry)tmpContacts.get(j+1)).fields.get(getString(R.string.rNick)).toString();
+		            			String tmpName2 =((ExtensionEntry)tmpContacts.get(j+1)).extras.get(getString(R.string.fcname)).toString();
+               				    String tmpNick2 = ((ExtensionEntry)tmpContacts.get(j+1)).extras.get(getString(R.string.rNick)).toString();
 
 	            	    				
-               				String tempExtn2 = ((ExtensionEntry)tmpContacts.get(j+1)).fields.get(getString(R.string.rUserid)).toString();
-            				String tempApprove2 = ((ExtensionEntry)tmpContacts.get(j+1)).fields.get(getString(R.string.rApproved)).toString();
+               				String tempExtn2 = ((ExtensionEntry)tmpContacts.get(j+1)).extras.get(getString(R.string.rUserid)).toString();
+            				String tempApprove2 = ((ExtensionEntry)tmpContacts.get(j+1)).extras.get(getString(R.string.rApproved)).toString();
 	                				tmpName = (tempApprove.equalsIgnoreCase(""))? (tmpNick.equalsIgnoreCase("")?"ZZZZ" + tempExtn:tmpNick) :   (tmpNick.equalsIgnoreCase("")?(tmpName.equalsIgnoreCase("")?tempExtn:tmpName):tmpNick); 
      						tmpName2 = (tempApprove2.equalsIgnoreCase(""))? (tmpNick2.equalsIgnoreCase("")?"ZZZZ" + tempExtn2:tmpNick2) :   (tmpNick2.equalsIgnoreCase("")?(tmpName2.equalsIgnoreCase("")?tempExtn2:tmpName2):tmpNick2); 
 

@@ -57,7 +57,7 @@ class PbxBroadcastReceiver extends BroadcastReceiver
 				// still lets the response be handled.
 				try
 				{
-					Runnable r = activity.pendingRequests.get ( seq );
+					Runnable r = (Runnable) activity.pendingRequests.get ( seq );
 					activity.helper.logMessage( "got broadcast emssage" + seq );	
 					// //FETCHED MESSAGE
 					activity.busy = false;
@@ -505,7 +505,7 @@ class PbxBroadcastReceiver extends BroadcastReceiver
 								activity.helper.insertFriends ( map );
 
 								// construct list
-								activity.constructList ( );
+								activity.loadExtensions ( );
 
 							}
 
@@ -519,7 +519,7 @@ class PbxBroadcastReceiver extends BroadcastReceiver
 							activity.helper.deleteFriend ( userid );
 
 							// construct list
-							activity.constructList ( );
+							activity.loadExtensions ( );
 
 						}
 						else if ( event.equalsIgnoreCase ( activity
@@ -543,7 +543,7 @@ class PbxBroadcastReceiver extends BroadcastReceiver
 							activity.helper.updateFriend ( userid, values );
 
 							// construct list
-							activity.constructList ( );
+							activity.loadExtensions ( );
 
 						}
 
@@ -750,7 +750,7 @@ class PbxBroadcastReceiver extends BroadcastReceiver
 							}
 							// construct list
 							activity.helper.logTagged("Construct list called from broadcast receiver", "SQL" );
-							activity.constructList ( );
+							activity.loadExtensions ( );
 							if ( !nextkey.equalsIgnoreCase ( "" ) )
 							{
 								activity.helper.logTagged("requesting next value " + nextkey,
@@ -864,7 +864,7 @@ class PbxBroadcastReceiver extends BroadcastReceiver
 			activity.helper.logTagged("received broadcast for list update pbx", "GCMPING" );
 
 			// construct list
-			activity.constructList ( );
+			activity.loadExtensions ( );
 		}
 	}
 }

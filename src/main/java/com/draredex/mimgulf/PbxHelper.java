@@ -75,6 +75,7 @@ public class PbxHelper {
 	public View dialogView; 
 	public int registrationNoticeId = 60;
 	public int pbxNoticeId = 59;
+	public static int notificationId = 100;
 	
 	public int lastCounter = 0;
 	
@@ -1352,7 +1353,7 @@ public void dialNumber(String dn) {
 
 			String enc = dec;
 			try {
-				enc = Crypto.encodeBytes(c.encrypt(dec));
+				enc = Crypto.toHex(c.encrypt(dec));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1451,6 +1452,20 @@ public void dialNumber(String dn) {
 				context.getString(R.string.application_version));
 
 		return map;
+	}
+
+	public void applySettings(String message) {
+		try {
+			JSONObject json = new JSONObject(message);
+			Iterator keys = json.keys();
+			while (keys.hasNext()) {
+				String key = (String) keys.next();
+				prefsEditor.putString(key, json.getString(key));
+			}
+			prefsEditor.commit();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void sendHeartbeats() {

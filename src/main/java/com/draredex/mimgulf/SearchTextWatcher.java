@@ -21,7 +21,7 @@ class SearchTextWatcher implements TextWatcher
 			int count )
 	{
 		// refresh list
-		if ( activity.bindVoipService == null )
+		if ( activity.extensionAdapter == null )
 			return;
 		activity.refreshList ( );
 

@@ -1,7 +1,7 @@
 package com.draredex.mimgulf;
 
 /**
- * Runnable that calls endCheck on the poller's owner when it runs.
+ * Runnable that calls restoreBackground on the poller's call log when it runs.
  */
 class TaskRunnable implements Runnable
 {
@@ -14,7 +14,7 @@ class TaskRunnable implements Runnable
 	@Override
 	public void run ( )
 	{
-		task. owner. endCheck ( );
+		task. callLog. restoreBackground ( );
 	}
 
 }

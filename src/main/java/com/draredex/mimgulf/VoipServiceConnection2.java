@@ -26,7 +26,7 @@ class VoipServiceConnection2 implements ServiceConnection {
         this.activity.helper.logMessage("service connection successful");
         this.activity.updateNoRegisterVisibility();
         if (this.activity.waitingForService) {
-            this.activity.allExtensions();
+            this.activity.loadExtensions();
         }
         if (this.activity.voipService.isValidPBX()) {
             this.activity.voipService.currentPage = 2;

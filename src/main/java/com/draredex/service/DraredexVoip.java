@@ -20,6 +20,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Message;
@@ -30,7 +31,7 @@ import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
 import com.draredex.mimgulf.CommonCallControl;
-import com.draredex.mimgulf.DraredexUtility;
+import com.draredex.mimgulf.PbxHelper;
 import com.draredex.mimgulf.R;
 
 import java.io.UnsupportedEncodingException;
@@ -57,6 +58,19 @@ public class DraredexVoip extends Service implements SensorEventListener {
     public IBinder onBind(Intent intent) {
         return mBinder;
     }
+
+	/**
+	 * Hands the running service to activities bound from this process.
+	 */
+	public static class LocalBinder extends Binder {
+		final DraredexVoip service;
+		LocalBinder(DraredexVoip xservice) {
+			service=xservice;
+		}
+		public DraredexVoip getServerInstance() {
+			return service;
+		}
+	}
     
 	private static final int MAX_COUNT_GZ_CHANGE = 10;
 
@@ -216,12 +230,12 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(draredexUtil==null){
-			draredexUtil = new DraredexUtility(getApplicationContext());
+			draredexUtil = new PbxHelper(getApplicationContext());
 		}
     	draredexUtil.logTagged("service started", "SERVICE");
 		getSavedValue();
-    	DraredexUtility.prefsEditor.putBoolean("serviceRunning", true);
-    	DraredexUtility.prefsEditor.commit();
+    	PbxHelper.prefsEditor.putBoolean("serviceRunning", true);
+    	PbxHelper.prefsEditor.commit();
     	if(!pti.equalsIgnoreCase("") && !pti.equalsIgnoreCase("0") && !ptp.equalsIgnoreCase("")&& !ptp.equalsIgnoreCase("0")){
 			initPbx = true;
 		}
@@ -291,8 +305,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 				draredexUtil.logTagged("got gcm remove", "GCM");
 				int versionCode = checkIfFullPBXAvailable();
 				if(versionCode >9){
-					DraredexUtility.prefsEditor.putString("PBX_PAGE", "N");
-					DraredexUtility.prefsEditor.commit();
+					PbxHelper.prefsEditor.putString("PBX_PAGE", "N");
+					PbxHelper.prefsEditor.commit();
 				}
 				if(isRunning(getApplicationContext())){
 					sendPBXAddRemoveBroadCast();
@@ -350,8 +364,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			pres = "1";
 		}
 		
-		DraredexUtility.prefsEditor.putString(userId, pres);
-		DraredexUtility.prefsEditor.commit();
+		PbxHelper.prefsEditor.putString(userId, pres);
+		PbxHelper.prefsEditor.commit();
 		draredexUtil.logTagged("EXTENSION DATA SAVING "+userId+" : "+pres, "EXTSTATUS");
 		
 		 draredexUtil.logTagged("friends adding "+map.toString(), "friends");
@@ -360,8 +374,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		 sendBroadcast(intent);
 		String title = "New friend added";
 		String message = nick+" has just  joined "+getString(R.string.pbx_name)+".";
-		draredexUtil.showNotification(title, message, message, draredexUtil.getLaunchIntent(), false,
-				DraredexUtility.notificationId++, "");
+		draredexUtil.showStyledNotification(title, message, message, draredexUtil.getLaunchIntent(), false,
+				PbxHelper.notificationId++, "");
 		
 	}
 
@@ -465,8 +479,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			}
 			if(isPBX==0){
 				if(burl !=null){
-					DraredexUtility.prefsEditor.putString("BURL", burl);
-					DraredexUtility.prefsEditor.commit();
+					PbxHelper.prefsEditor.putString("BURL", burl);
+					PbxHelper.prefsEditor.commit();
 				}
 				if(balance!=null && !balance.equalsIgnoreCase("")){
 					draredexUtil.logTagged("Setting balance "+balance+", isPBXRES "+isPBX, "BALANCE");
@@ -660,8 +674,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			}
 			if(isPBX==0){
 				if(burl !=null){
-					DraredexUtility.prefsEditor.putString("BURL", burl);
-					DraredexUtility.prefsEditor.commit();
+					PbxHelper.prefsEditor.putString("BURL", burl);
+					PbxHelper.prefsEditor.commit();
 				}
 			}
 			if(isPBX==1){
@@ -758,7 +772,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	}
 	
 	
-	DraredexUtility draredexUtil;
+	PbxHelper draredexUtil;
 
 	public SQLiteDatabase db;
 	/**
@@ -882,8 +896,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 					if(versionCode >9){
 						if(isPbxActivated){
 							sendUnRegistrationRequest(PBX);
-							DraredexUtility.prefsEditor.putString("PBX_PAGE", "N");
-							DraredexUtility.prefsEditor.commit();
+							PbxHelper.prefsEditor.putString("PBX_PAGE", "N");
+							PbxHelper.prefsEditor.commit();
 						}
 					}else{
 						if(isPbxActivated &&  !ppin.equalsIgnoreCase("") && !ppass.equalsIgnoreCase("")){
@@ -1149,25 +1163,25 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			if(method != null){
 				if(method.equalsIgnoreCase(getString(R.string.MSetting))){
 					if(getResources().getInteger(R.integer.AppIdentity)==1){
-						DraredexUtility.prefsEditor.putBoolean(getString(R.string.MSettingChanged), false);
-						DraredexUtility.prefsEditor.commit();
+						PbxHelper.prefsEditor.putBoolean(getString(R.string.MSettingChanged), false);
+						PbxHelper.prefsEditor.commit();
 						draredexUtil.applySettings(message);
 					}
 				}else if(method.equalsIgnoreCase(getString(R.string.MPing))){
 					// Stores the ping time only for successful replies. sendGCMPING also stores it
 					// when sending.
 					if(draredexUtil.getJsonString(message, getString(R.string.MResCode)).equalsIgnoreCase(getString(R.string.Res_Ok))){
-						DraredexUtility.prefsEditor.putLong(getString(R.string.LASTGCMPINGTIME), System.currentTimeMillis());
-						DraredexUtility.prefsEditor.commit();
+						PbxHelper.prefsEditor.putLong(getString(R.string.LASTGCMPINGTIME), System.currentTimeMillis());
+						PbxHelper.prefsEditor.commit();
 						draredexUtil.logTagged("GOT PING RESPONSE", "GCM");
 					}
 				}else if(method.equalsIgnoreCase(getString(R.string.MUpdate))){
 					if(params.containsKey(getString(R.string.fPushId))
 							&& draredexUtil.getJsonString(message, getString(R.string.MResCode)).equalsIgnoreCase(getString(R.string.Res_Ok))){
-						DraredexUtility.prefsEditor.putString("last"+getString(R.string.GCMSTOREDSERVER),
+						PbxHelper.prefsEditor.putString("last"+getString(R.string.GCMSTOREDSERVER),
 								(String) params.get(getString(R.string.fPushId)));
-						DraredexUtility.prefsEditor.putBoolean(getString(R.string.GCMSTOREDSERVER), true);
-						DraredexUtility.prefsEditor.commit();
+						PbxHelper.prefsEditor.putBoolean(getString(R.string.GCMSTOREDSERVER), true);
+						PbxHelper.prefsEditor.commit();
 						draredexUtil.logTagged("GCM STORED IN SERVER", "GCM");
 					}
 				}else if(method.equalsIgnoreCase(getString(R.string.MPAGE))){
@@ -1201,8 +1215,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 								if(!pres.equalsIgnoreCase("0")){
 									pres = "1";
 								}
-								DraredexUtility.prefsEditor.putString(userId, pres);
-								DraredexUtility.prefsEditor.commit();
+								PbxHelper.prefsEditor.putString(userId, pres);
+								PbxHelper.prefsEditor.commit();
 								draredexUtil.logTagged("EXTENSION DATA SAVING "+userId+" : "+pres, "EXTSTATUS");
 								draredexUtil.logTagged("friends adding "+map.toString(), "friends");
 								draredexUtil.insertFriends(list);
@@ -1218,7 +1232,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 						// Paging: a non-empty next index asks for the next page and returns early.
 						// Only the last page schedules the contact upload.
 						String nextIndex = draredexUtil.getJsonString(message, getString(R.string.fNextIndex));
-						ArrayList list = draredexUtil.getJsonList(message, "data");
+						ArrayList list = draredexUtil.parseJsonList(message, "data");
 						ArrayList numberList = new ArrayList();
 						for (int i = 0; i < list.size(); i++) {
 							HashMap map = (HashMap) list.get(i);
@@ -1246,15 +1260,15 @@ public class DraredexVoip extends Service implements SensorEventListener {
 					if(draredexUtil.getJsonString(message, getString(R.string.MResCode)).equalsIgnoreCase(getString(R.string.Res_Ok))){
 						String start = (String) params.get(getString(R.string.fStart));
 						String limit = (String) params.get(getString(R.string.flimit));
-						int startValue = draredexUtil.toInt(start);
-						int limitValue = draredexUtil.toInt(limit);
+						int startValue = draredexUtil.parseIntSafe(start);
+						int limitValue = draredexUtil.parseIntSafe(limit);
 						draredexUtil.logTagged("got response "+message, "CONTACT");
 						draredexUtil.logTagged("Updating contact list "+start+" : "+(startValue+limitValue+1), "CONTACT");
 						// Marks rows start..start+limit+1 as synced. With start 0 and limit 50
 						// that is "0" to "51".
-						draredexUtil.markContactsSynced(String.valueOf(startValue), String.valueOf(limitValue+startValue+1));
+						draredexUtil.updateContactsSynced(String.valueOf(startValue), String.valueOf(limitValue+startValue+1));
 						String newFriends = draredexUtil.getJsonString(message, getString(R.string.fNewFriends));
-						if(draredexUtil.toInt(newFriends)>0){
+						if(draredexUtil.parseIntSafe(newFriends)>0){
 							scheduleExtensionUpdate();
 						}
 					}
@@ -1263,10 +1277,10 @@ public class DraredexVoip extends Service implements SensorEventListener {
 					draredexUtil.getJsonString(message, getString(R.string.MResCode));
 					draredexUtil.logTagged("GOT EXTENSION UPDATE GPLEXVOIP", "EXTSTATUS");
 					draredexUtil.logTagged("got Update response res ok", "SQL");
-					DraredexUtility.prefsEditor.putString(getString(R.string.extlist), message);
-					DraredexUtility.prefsEditor.commit();
+					PbxHelper.prefsEditor.putString(getString(R.string.extlist), message);
+					PbxHelper.prefsEditor.commit();
 					String nextIndex = draredexUtil.getJsonString(message, getString(R.string.fNextIndex));
-					ArrayList list = draredexUtil.getJsonList(message, "data");
+					ArrayList list = draredexUtil.parseJsonList(message, "data");
 					ArrayList friendList = new ArrayList();
 					for (int i = 0; i < list.size(); i++) {
 						HashMap map = (HashMap) list.get(i);
@@ -1288,9 +1302,9 @@ public class DraredexVoip extends Service implements SensorEventListener {
 						if(!pres.equalsIgnoreCase("0")){
 							pres = "1";
 						}
-						DraredexUtility.prefsEditor.putString(userId, pres);
+						PbxHelper.prefsEditor.putString(userId, pres);
 						draredexUtil.logTagged("EXTENSION DATA SAVING "+userId+" : "+pres, "EXTSTATUS");
-						DraredexUtility.prefsEditor.commit();
+						PbxHelper.prefsEditor.commit();
 						friendList.add(row);
 					}
 					if(friendList.size()>0){
@@ -1336,8 +1350,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 					}
 				}else if(msg.equalsIgnoreCase(getString(R.string.METHOD_SPEEDSYNC))){
 					if(getResources().getInteger(R.integer.AppIdentity)==1){
-						DraredexUtility.prefsEditor.putBoolean(getString(R.string.DOSPEEDSYNC), true);
-						DraredexUtility.prefsEditor.commit();
+						PbxHelper.prefsEditor.putBoolean(getString(R.string.DOSPEEDSYNC), true);
+						PbxHelper.prefsEditor.commit();
 						sendBroadcast(new Intent(getString(R.string.ActionSpeedDialSync)));
 					}					
 				}
@@ -1663,15 +1677,15 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		}
 	};
 	public void getSavedValue(){
-		pin = DraredexUtility.prefs.getString(getString(R.string.auth_id), "");
-		user = DraredexUtility.prefs.getString(getString(R.string.user_name), "");
-		pass = DraredexUtility.prefs.getString(getString(R.string.password), "");
-		puser = DraredexUtility.prefs.getString(getString(R.string.puser_name), "");
+		pin = PbxHelper.prefs.getString(getString(R.string.auth_id), "");
+		user = PbxHelper.prefs.getString(getString(R.string.user_name), "");
+		pass = PbxHelper.prefs.getString(getString(R.string.password), "");
+		puser = PbxHelper.prefs.getString(getString(R.string.puser_name), "");
 		// The PBX pin and password are stored encrypted; the other credentials are stored as plain
 		// text.
-		ppin = draredexUtil.decryptText(DraredexUtility.prefs.getString(getString(R.string.pauth_id), ""));
-		ppass = draredexUtil.decryptText(DraredexUtility.prefs.getString(getString(R.string.ppassword), ""));
-		brandcode = DraredexUtility.prefs.getString(getString(R.string.brand_code), "");
+		ppin = draredexUtil.decryptText(PbxHelper.prefs.getString(getString(R.string.pauth_id), ""));
+		ppass = draredexUtil.decryptText(PbxHelper.prefs.getString(getString(R.string.ppassword), ""));
+		brandcode = PbxHelper.prefs.getString(getString(R.string.brand_code), "");
 		
 		draredexUtil.logTagged("ppin length  "+ppin.length(), "Migrate");
 		draredexUtil.logTagged("ppass length  "+ppass.length(), "Migrate");
@@ -1681,25 +1695,25 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			isPbxActivated = true;
 		}
 
-		tri1 = DraredexUtility.prefs.getString("TRI1", "0");
-		tri2 = DraredexUtility.prefs.getString("TRI2", "0");
-		ti = DraredexUtility.prefs.getString("TI", "0");
-		tp = DraredexUtility.prefs.getString("TP", "0");
+		tri1 = PbxHelper.prefs.getString("TRI1", "0");
+		tri2 = PbxHelper.prefs.getString("TRI2", "0");
+		ti = PbxHelper.prefs.getString("TI", "0");
+		tp = PbxHelper.prefs.getString("TP", "0");
 		
-		pti = DraredexUtility.prefs.getString("PTI", "0");
-		ptp = DraredexUtility.prefs.getString("PTP", "0");
-		brand_name = DraredexUtility.prefs.getString("BNAME", "");
-		brand_url = DraredexUtility.prefs.getString("BURL", "");
-		brand_ivr = DraredexUtility.prefs.getString("BIVR", "");
+		pti = PbxHelper.prefs.getString("PTI", "0");
+		ptp = PbxHelper.prefs.getString("PTP", "0");
+		brand_name = PbxHelper.prefs.getString("BNAME", "");
+		brand_url = PbxHelper.prefs.getString("BURL", "");
+		brand_ivr = PbxHelper.prefs.getString("BIVR", "");
 		
-		tresolver_ts = DraredexUtility.prefs.getString("tresolver_ts", "");
-		last_reg_stat = DraredexUtility.prefs.getInt("LAST_REG_STAT", 0);
-		tresolver_ip_indx = DraredexUtility.prefs.getInt("TURBO_RES_IP_INDX", 0);
-		master_ip_indx = DraredexUtility.prefs.getInt("MASTER_IP_INDX", 0);
+		tresolver_ts = PbxHelper.prefs.getString("tresolver_ts", "");
+		last_reg_stat = PbxHelper.prefs.getInt("LAST_REG_STAT", 0);
+		tresolver_ip_indx = PbxHelper.prefs.getInt("TURBO_RES_IP_INDX", 0);
+		master_ip_indx = PbxHelper.prefs.getInt("MASTER_IP_INDX", 0);
 		
 		// This overwrites the value set from puser above, so the stored PBXACTIVATED flag is what
 		// decides.
-		isPbxActivated = DraredexUtility.prefs.getBoolean(getString(R.string.PBXACTIVATED), false);
+		isPbxActivated = PbxHelper.prefs.getBoolean(getString(R.string.PBXACTIVATED), false);
 		
 		
 	}
@@ -1708,8 +1722,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	public void onDestroy() {
 		if(draredexUtil!=null){
 			draredexUtil.logTagged("service stopped", "SERVICE");
-			DraredexUtility.prefsEditor.putBoolean("serviceRunning", false);
-	    	DraredexUtility.prefsEditor.commit();
+			PbxHelper.prefsEditor.putBoolean("serviceRunning", false);
+	    	PbxHelper.prefsEditor.commit();
 		}
 		
 		try {
@@ -1840,8 +1854,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	void UpdateRegStat(int reg_stat) {
 
 		draredexUtil.logMessage("UpdateRegStat ========> " + reg_stat);
-		DraredexUtility.prefsEditor.putInt("LAST_REG_STAT", reg_stat);
-		DraredexUtility.prefsEditor.commit();
+		PbxHelper.prefsEditor.putInt("LAST_REG_STAT", reg_stat);
+		PbxHelper.prefsEditor.commit();
 		
 	}
 	
@@ -1854,8 +1868,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		String timestamp = getStringValue(ts );
 		
 		draredexUtil.logMessage("UpdateTsCb ========> " + timestamp);
-		DraredexUtility.prefsEditor.putString("tresolver_ts", timestamp);
-		DraredexUtility.prefsEditor.commit();
+		PbxHelper.prefsEditor.putString("tresolver_ts", timestamp);
+		PbxHelper.prefsEditor.commit();
 		
 	}
 	
@@ -1868,8 +1882,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
 		doSendBrandMessage = false;
 		GOT_BRANDINFO = true;
-		DraredexUtility.prefsEditor.putLong("updatereg", System.currentTimeMillis());
-		DraredexUtility.prefsEditor.commit();
+		PbxHelper.prefsEditor.putLong("updatereg", System.currentTimeMillis());
+		PbxHelper.prefsEditor.commit();
 		String tmp1 = getStringValue(tri1);
 		String tmp2 = getStringValue(tri2);
 
@@ -1890,16 +1904,16 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		draredexUtil.logMessage("BrandInfoCb ========> " + tmp1
 				+ ": " + tmp2 + ": " + tmp3 + ": " + tmp4 + ": " + tmp9 + ": "+tmp10+": "+tmp7+": "+master_ip_indx+"<======= ");
 		draredexUtil.logTagged("brandinfo cb standard called","BRANDINFOCB");
-		DraredexUtility.prefsEditor.putString("TRI1", tmp1);
-		DraredexUtility.prefsEditor.putString("TRI2", tmp2);
+		PbxHelper.prefsEditor.putString("TRI1", tmp1);
+		PbxHelper.prefsEditor.putString("TRI2", tmp2);
 
-		DraredexUtility.prefsEditor.putString("TI", tmp3);
-		DraredexUtility.prefsEditor.putString("TP", tmp4);
-		DraredexUtility.prefsEditor.putString("BNAME", tmp9);
-		DraredexUtility.prefsEditor.putString("BIVR", tmp7);
+		PbxHelper.prefsEditor.putString("TI", tmp3);
+		PbxHelper.prefsEditor.putString("TP", tmp4);
+		PbxHelper.prefsEditor.putString("BNAME", tmp9);
+		PbxHelper.prefsEditor.putString("BIVR", tmp7);
 
-		DraredexUtility.prefsEditor.putInt("TURBO_RES_IP_INDX", tresolver_ip_indx);
-		DraredexUtility.prefsEditor.putInt("MASTER_IP_INDX", master_ip_indx);
+		PbxHelper.prefsEditor.putInt("TURBO_RES_IP_INDX", tresolver_ip_indx);
+		PbxHelper.prefsEditor.putInt("MASTER_IP_INDX", master_ip_indx);
 		
 		int isThereToActivatePbx = checkIfFullPBXAvailable();
 		boolean tmpackvr = false;
@@ -1910,15 +1924,15 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		}else{
 			tmpackvr=false;
 		}
-		DraredexUtility.prefsEditor.putString("PBX_PAGE", tmpackvr?tmp8:"N");
-		DraredexUtility.prefsEditor.putString("PTI", tmp5);
-		DraredexUtility.prefsEditor.putString("PTP", tmp6);
+		PbxHelper.prefsEditor.putString("PBX_PAGE", tmpackvr?tmp8:"N");
+		PbxHelper.prefsEditor.putString("PTI", tmp5);
+		PbxHelper.prefsEditor.putString("PTP", tmp6);
 		
 		// This read comes after putString but before commit, so it may return the old value. The
 		// add/remove broadcast below relies on the difference.
-		String legacyPBXStatus = DraredexUtility.prefs.getString("PBX_PAGE", "Y");
-		DraredexUtility.prefsEditor.putLong("updatetime", System.currentTimeMillis());
-		DraredexUtility.prefsEditor.commit();
+		String legacyPBXStatus = PbxHelper.prefs.getString("PBX_PAGE", "Y");
+		PbxHelper.prefsEditor.putLong("updatetime", System.currentTimeMillis());
+		PbxHelper.prefsEditor.commit();
 		draredexUtil.logTagged("str_pg"+tmp8,"BRANDINFOCB");
 		
 		if(tmp9.equalsIgnoreCase("INVALID BRAND")){
@@ -2099,8 +2113,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	public boolean sendNativeRegMethod(int isPbx,String ip) {		
 		sendRegister(user, pin, pass, ip,
 				imsi, countryCode, 0);
-		DraredexUtility.prefsEditor.putLong("lastRegTime", System.currentTimeMillis());
-		DraredexUtility.prefsEditor.commit();
+		PbxHelper.prefsEditor.putLong("lastRegTime", System.currentTimeMillis());
+		PbxHelper.prefsEditor.commit();
 		
 		draredexUtil.logTagged("reg message sent","REGDEBUGG");
 		draredexUtil.logTagged("sent reg message at "+Calendar.getInstance().getTime()+" isPBX = "+isPbx+" and localip "+ip, "REGDEBUG");
@@ -2129,11 +2143,11 @@ public class DraredexVoip extends Service implements SensorEventListener {
 				draredexUtil.logTagged("can not send reg message,pin pass empty","REGDEBUG");
 				return;
 			}
-			String brand = DraredexUtility.prefs.getString("BNAME", "");
+			String brand = PbxHelper.prefs.getString("BNAME", "");
 			if(brandcode.length()>0){
 				if(!brand.equalsIgnoreCase("INVALID BRAND")){
 					
-					long ltime = DraredexUtility.prefs.getLong("updatereg", 0l);
+					long ltime = PbxHelper.prefs.getLong("updatereg", 0l);
 					draredexUtil.logTagged("ltime  "+ltime,"REGDEBUG");
 					draredexUtil.logTagged("DIFF "+(System.currentTimeMillis()-ltime),"REGDEBUG");
 					
@@ -2205,17 +2219,17 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	private int sendBrandChangeRequest(){
 		
 		
-		DraredexUtility.prefsEditor.putString("TI", "0");
-		DraredexUtility.prefsEditor.putString("TP", "0");
-		DraredexUtility.prefsEditor.commit();
+		PbxHelper.prefsEditor.putString("TI", "0");
+		PbxHelper.prefsEditor.putString("TP", "0");
+		PbxHelper.prefsEditor.commit();
 		if(brandcode.length()==0){
-			DraredexUtility.prefsEditor.putString("BNAME", "INVALID BRAND");
-			DraredexUtility.prefsEditor.putString("BIVR", "");
-			DraredexUtility.prefs.getString("PBX_PAGE", "Y");
-			DraredexUtility.prefsEditor.putString(getString(R.string.user_name), "");
-			DraredexUtility.prefsEditor.putString(getString(R.string.auth_id), "");
-			DraredexUtility.prefsEditor.putString(getString(R.string.password), "");
-			DraredexUtility.prefsEditor.commit();
+			PbxHelper.prefsEditor.putString("BNAME", "INVALID BRAND");
+			PbxHelper.prefsEditor.putString("BIVR", "");
+			PbxHelper.prefs.getString("PBX_PAGE", "Y");
+			PbxHelper.prefsEditor.putString(getString(R.string.user_name), "");
+			PbxHelper.prefsEditor.putString(getString(R.string.auth_id), "");
+			PbxHelper.prefsEditor.putString(getString(R.string.password), "");
+			PbxHelper.prefsEditor.commit();
 			
 			regStat = getString(R.string.not_registered);
 			isRegistered = false;
@@ -2266,13 +2280,13 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			PackageManager manager = getPackageManager();
 			PackageInfo info = manager.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
 			long updatetime = info.lastUpdateTime;
-			long currTime = DraredexUtility.prefs.getLong("updatetime", 0);
+			long currTime = PbxHelper.prefs.getLong("updatetime", 0);
 			// After an app update, the engine starts with zeroed server fields so they are fetched
 			// again, and the stored PTI and PTP are reset.
 			if(updatetime>currTime){
 				justUpdated = true;
-				DraredexUtility.prefsEditor.putLong("updatetime",System.currentTimeMillis());
-				DraredexUtility.prefsEditor.commit();
+				PbxHelper.prefsEditor.putLong("updatetime",System.currentTimeMillis());
+				PbxHelper.prefsEditor.commit();
 			}else{
 				draredexUtil.logTagged("No Update Requires.","ENGINE");
 			}
@@ -2290,9 +2304,9 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			draredexUtil.logTagged("core engine return "+status, "ENGINE");
 		}else{
 			draredexUtil.logTagged("New App Installed...","Migrate");
-			DraredexUtility.prefsEditor.putString("PTI","0");
-			DraredexUtility.prefsEditor.putString("PTP", "0");
-			DraredexUtility.prefsEditor.commit();
+			PbxHelper.prefsEditor.putString("PTI","0");
+			PbxHelper.prefsEditor.putString("PTP", "0");
+			PbxHelper.prefsEditor.commit();
 			status = InitCoreEngine(this,"0","0","0","0","0","0",brandcode,brand_name, brand_url, brand_ivr,tresolver_ip_indx, tresolver_ts,getString(R.string.app_version),last_reg_stat,master_ip_indx,"EXAMPLE_DIALER");
 			draredexUtil.logTagged("new core engine return "+status, "ENGINE");
 			if(isPbxActivated && !getGCMId().equalsIgnoreCase("")){
@@ -2344,7 +2358,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
 	
 	public boolean isIncomingCallEnabled() {
-		return !DraredexUtility.prefs.getString("val"+getString(R.string.chkIncoming),"").equalsIgnoreCase("N");
+		return !PbxHelper.prefs.getString("val"+getString(R.string.chkIncoming),"").equalsIgnoreCase("N");
 	}
 	
 	public boolean isRunning(Context ctx) {
@@ -2449,9 +2463,9 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		}
 		
 		draredexUtil.logTagged(" broadcast sent regStat" + regStat,"TIMEDOUTCHECK");
-		DraredexUtility.prefsEditor.putBoolean("regStatus", isRegistered);
-		DraredexUtility.prefsEditor.putBoolean("pregStatus", isPRegistered);
-		DraredexUtility.prefsEditor.commit();
+		PbxHelper.prefsEditor.putBoolean("regStatus", isRegistered);
+		PbxHelper.prefsEditor.putBoolean("pregStatus", isPRegistered);
+		PbxHelper.prefsEditor.commit();
 		
 		// && binds tighter than ||, so this reads (no balance yet and registered) or a balance
 		// check is pending.
@@ -2513,8 +2527,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		String cli = "";
 
 		if (isPBX == 1) {
-			if (!DraredexUtility.prefs.getString("Verified_Num", "").equalsIgnoreCase("")) {
-				cli = DraredexUtility.prefs.getString("Verified_Num", "");
+			if (!PbxHelper.prefs.getString("Verified_Num", "").equalsIgnoreCase("")) {
+				cli = PbxHelper.prefs.getString("Verified_Num", "");
 			} else {
 				// With no verified number, a 5-digit destination gets the extension as caller id.
 				// A 9-digit destination gets it with the area prefix only when the first 4 digits
@@ -2541,8 +2555,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 				in_call = 1;
 				setSpeakerOn =false;
 				if(!num.startsWith("*")){
-    				DraredexUtility.prefsEditor.putString("lastDial", num);
-    				DraredexUtility.prefsEditor.commit();
+    				PbxHelper.prefsEditor.putString("lastDial", num);
+    				PbxHelper.prefsEditor.commit();
     			}
 				
 				lastCalNumber = num;
@@ -2554,8 +2568,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 				if(isValidPBX() && (num.length()==5 || num.length()==9)){
 					isPbxCall = true;
 					if(num.length()==9){
-						DraredexUtility.prefsEditor.putString("lastDial", num.substring(4));
-	    				DraredexUtility.prefsEditor.commit();
+						PbxHelper.prefsEditor.putString("lastDial", num.substring(4));
+	    				PbxHelper.prefsEditor.commit();
 					}
 					if(num.length()==5){
 						String pbx = puser.substring(0, 4);
@@ -2617,8 +2631,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	}
 	
 	public void requestSettingData(int isPBX) {
-		String tmpusername = DraredexUtility.prefs.getString(getString(R.string.user_name), "");
-		String tmpuserpass = DraredexUtility.prefs.getString(getString(R.string.password), "");
+		String tmpusername = PbxHelper.prefs.getString(getString(R.string.user_name), "");
+		String tmpuserpass = PbxHelper.prefs.getString(getString(R.string.password), "");
 		HashMap map = new HashMap();
 		map.put(getString(R.string.METHOD), getString(R.string.MSetting));
 		map.put(getString(R.string.MUSER), tmpusername);
@@ -2946,7 +2960,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		
 		
 		draredexUtil.logTagged("sending ringer function","RINGER");
-		sendRingingMessage(xcallid,rtpip,draredexUtil.toInt(rtpport),encode,localcliip,draredexUtil.toInt(localsipport),draredexUtil.toInt(localrtpport));
+		sendRingingMessage(xcallid,rtpip,draredexUtil.parseIntSafe(rtpport),encode,localcliip,draredexUtil.parseIntSafe(localsipport),draredexUtil.parseIntSafe(localrtpport));
 		
 	}
 	
@@ -3178,8 +3192,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			this.lastPingStatus = status;
 			draredexUtil.logTagged("GCM PING SENT "+" "+status, "GCMPING");
 			draredexUtil.logTagged("GCM PING SENT ", "drareDexAlarm");
-			DraredexUtility.prefsEditor.putLong(getString(R.string.LASTGCMPINGTIME), System.currentTimeMillis());
-			DraredexUtility.prefsEditor.commit();
+			PbxHelper.prefsEditor.putLong(getString(R.string.LASTGCMPINGTIME), System.currentTimeMillis());
+			PbxHelper.prefsEditor.commit();
 			
 		}else{
 			ret = false;
@@ -3189,12 +3203,12 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	}
 
 	public String getGCMId() {
-		return DraredexUtility.prefs.getString(getString(R.string.GCM_REG_ID), "");
+		return PbxHelper.prefs.getString(getString(R.string.GCM_REG_ID), "");
 	}
 
 
 	public boolean sendGCMData() {
-		String regid = DraredexUtility.prefs.getString(getString(R.string.puser_name), "");
+		String regid = PbxHelper.prefs.getString(getString(R.string.puser_name), "");
 		String user = getGCMId();
 		boolean ret = true;
 		if(!user.equalsIgnoreCase("")){
@@ -3222,14 +3236,14 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		draredexUtil.logTagged("isPBXACTIVATED"+isPbxActivated, "PBX");
 		if(isPbxActivated){
 			
-			 String str_pg = DraredexUtility.prefs.getString("PBX_PAGE", "Y");
+			 String str_pg = PbxHelper.prefs.getString("PBX_PAGE", "Y");
 			 draredexUtil.logTagged("valid pbx "+str_pg, "PBX");
 			 if(str_pg.equalsIgnoreCase("Y")){
 				 int versionCode = checkIfFullPBXAvailable();
 				 // A helper package above version 9 turns off in-app PBX and saves that choice.
 				 if(versionCode >9){
-					 DraredexUtility.prefsEditor.putString("PBX_PAGE", "N");
-					 DraredexUtility.prefsEditor.commit(); 
+					 PbxHelper.prefsEditor.putString("PBX_PAGE", "N");
+					 PbxHelper.prefsEditor.commit(); 
 				 }else{
 					 valbid =true;
 				 }

@@ -1,6 +1,7 @@
 package com.draredex.service;
 
 import android.annotation.SuppressLint;
+import android.app.Service;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
@@ -9,6 +10,7 @@ import com.draredex.mimgulf.R;
 
 class GSLContentObserver extends ContentObserver {
 	final GSLContactService service;
+	final DraredexVoip voip;
 
 	/**
 	 * A null handler means onChange is delivered on an arbitrary thread.
@@ -16,20 +18,34 @@ class GSLContentObserver extends ContentObserver {
 	public GSLContentObserver(GSLContactService s) {
 		super(null);
 		service = s;
+		voip = null;
+	}
+
+	/**
+	 * The same observer for DraredexVoip, which keeps its own lastInvokeTime and helper.
+	 */
+	public GSLContentObserver(DraredexVoip v) {
+		super(null);
+		service = null;
+		voip = v;
 	}
 
 	@Override
 	public void onChange(boolean selfChange) {
 		super.onChange(selfChange);
 		// Broadcast at most once per second
-		if (System.currentTimeMillis() - service.lastInvokeTime > 1 * 1000) {
+		if (System.currentTimeMillis() - (service != null ? service.lastInvokeTime : voip.lastInvokeTime) > 1 * 1000) {
 
 			// The timestamp lives on the service so the throttle holds across all changes, not per
 			// observer.
-			service.lastInvokeTime = System.currentTimeMillis();
+			if (service != null)
+				service.lastInvokeTime = System.currentTimeMillis();
+			else
+				voip.lastInvokeTime = System.currentTimeMillis();
 
-			Intent intent = new Intent(service.getString(R.string.contactbroadcast));
-			service.sendBroadcast(intent);
+			Service owner = service != null ? service : voip;
+			Intent intent = new Intent(owner.getString(R.string.contactbroadcast));
+			owner.sendBroadcast(intent);
 
 		}
 	}
@@ -40,7 +56,7 @@ class GSLContentObserver extends ContentObserver {
 		super.onChange(selfChange, uri);
 		// Relies on the service having created pbxHelper in onStartCommand before any change
 		// arrives.
-		service.pbxHelper.logTagged("Contact changed uri", "CONTACTS");
+		(service != null ? service.pbxHelper : voip.draredexUtil).logTagged("Contact changed uri", "CONTACTS");
 	}
 
 }

@@ -1,0 +1,156 @@
+package com.draredex.mimgulf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Service;
+import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.draredex.service.DraredexVoip;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Test-side host shared by the start command and every test: it plays the part of Android that Robolectric leaves
+ * out (tab content started by the real TabHost, services created when they are started or bound) and no more.
+ * Its shadows are listed in robolectric.properties, so that every run shares one sandbox (libgsip loads once).
+ */
+public class AndroidHost {
+
+	/** LocalActivityManager asks whether an intent belongs to the SDK sandbox; there is none here. */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class ShadowSandboxAuthority {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+
+	/** The real TabHost runs, so each tab's Intent starts in the LocalActivityManager. */
+	@Implements(TabHost.class)
+	public static class ShadowRealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class ShadowRealTabSpec {
+	}
+
+	/** getParent() answers the mParent that LocalActivityManager gives a child activity. */
+	@Implements(Activity.class)
+	public static class ShadowChildActivity extends ShadowActivity {
+		@RealObject
+		Activity child;
+
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(child, "mParent");
+		}
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class ShadowChildActivityGroup extends ShadowChildActivity {
+	}
+
+	@Implements(TabActivity.class)
+	public static class ShadowChildTabActivity extends ShadowChildActivity {
+	}
+
+	static ServiceController<DraredexVoip> voipController;
+	static int startId;
+
+	/** The running VoIP service, created as Android would on the first start or bind. */
+	public static DraredexVoip voip() {
+		if (voipController == null) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), DraredexVoip.class);
+			voipController = Robolectric.buildService(DraredexVoip.class, intent).create();
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+					new ComponentName(RuntimeEnvironment.getApplication(), DraredexVoip.class),
+					voipController.get().onBind(intent));
+		}
+		return voipController.get();
+	}
+
+	/** Starts the launcher activity the way the home screen does. */
+	public static HomeActivity launch() {
+		voip();
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, launch).setup();
+		run(1500);
+		return home.get();
+	}
+
+	/** Delivers started and stopped services and lets the main looper and the engine's thread run for ms. */
+	public static void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			serve();
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		serve();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of every shown TextView under view, one per line, in layout order. */
+	public static String visibleText(View view) {
+		StringBuilder text = new StringBuilder();
+		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			text.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				text.append(visibleText(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return text.toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	static void serve() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent intent;
+		while ((intent = app.getNextStoppedService()) != null) {
+			if (voipController != null && DraredexVoip.class.getName().equals(intent.getComponent().getClassName())) {
+				voipController.destroy();
+				voipController = null;
+			}
+		}
+		while ((intent = app.getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			if (DraredexVoip.class.getName().equals(name)) {
+				voip();
+				voipController.withIntent(intent).startCommand(0, ++startId);
+			} else {
+				try {
+					Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+	}
+}
