@@ -155,6 +155,8 @@ public class Server {
 				String[] account = accounts.get(q.optString(k("MUSER")));
 				boolean ok = account != null && account[0].equals(q.optString("Token"));
 				result(r, ok ? "Res_Ok" : "Res_NotFound", ok ? "" : "Unknown account.");
+			} else if (method.equals(k("MHOLD")) || method.equals(k("MUNHOLD"))) {
+				result(r, "Res_Ok", "");
 			} else {
 				User u = owner(q, sender);
 				if (u == null) {
@@ -193,8 +195,6 @@ public class Server {
 					result(r, "Res_Ok", "");
 				} else if (method.equals(k("MPing"))) {
 					u.online = !q.optString("Status").equals(k("PRESENSEOFF"));
-					result(r, "Res_Ok", "");
-				} else if (method.equals(k("MHOLD")) || method.equals(k("MUNHOLD"))) {
 					result(r, "Res_Ok", "");
 				} else {
 					result(r, "Res_Fail", "Unknown request.");

@@ -3,10 +3,10 @@ package com.draredex.mimgulf;
 /**
  * Result of PbxHelper.findFriend: found is false when the friend table has no such extension.
  */
-class FriendRecord
+public class FriendRecord
 {
 
-	boolean found;
+	public boolean found;
 	boolean flag;
 	String name;
 	String number;

@@ -30,9 +30,7 @@ class AsyncExtensionCheck extends AsyncTask<Void, Void, Void> {
 		// The caller id may be the bare 5-digit extension; friends are stored with the area prefix.
 		String extension = cli.length() == 5 ? service.draredexUtil.getAreaPrefix() + cli : cli;
 		service.draredexUtil.logTagged("checking friend " + extension + " for call " + number, "friends");
-		// findFriend's FriendRecord is not visible from this package, so the lookup goes by name: an
-		// empty answer means no row (a nameless row is only added again, which the server allows).
-		if (service.draredexUtil.getFriendName(extension, false).equalsIgnoreCase("")) {
+		if (!service.draredexUtil.findFriend(extension).found) {
 			boolean approve = isIncoming || service.draredexUtil.queryCallLog(extension, "1", "2");
 			HashMap map = service.draredexUtil.buildFullEventRequest(extension, name,
 					service.getString(R.string.MADD), approve, true);

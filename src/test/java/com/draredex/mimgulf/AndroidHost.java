@@ -89,8 +89,16 @@ public class AndroidHost {
 		return voipController.get();
 	}
 
-	/** Starts the launcher activity the way the home screen does. */
+	/** A fresh device for each test: no service yet, the stand-in server back to its data file. */
+	public static void reset() {
+		voipController = null;
+		startId = 0;
+		gsip.Server.load();
+	}
+
+	/** Starts the launcher activity the way the launcher does, with the service created first. */
 	public static HomeActivity launch() {
+		reset();
 		voip();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
