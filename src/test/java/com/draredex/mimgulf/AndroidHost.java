@@ -123,6 +123,15 @@ public class AndroidHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A GCM data message as Google Play Services delivers it: a RECEIVE broadcast with the JSON under "message". */
+	public static void push(String json) {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName())
+				.setPackage(context.getPackageName()).putExtra("message", json);
+		context.sendBroadcast(intent);
+		run(500);
+	}
+
 	/** The text of every shown TextView under view, one per line, in layout order. */
 	public static String visibleText(View view) {
 		StringBuilder text = new StringBuilder();
