@@ -22,7 +22,7 @@ class AddAccountClickListener implements android.view.View.OnClickListener {
             activity.pendingNumber = nicknameInput.getText().toString();
             activity.pendingNumber = activity.helper.digitsOnly(AddAccountClickListener.this.activity.pendingNumber);
             if (activity.pendingName.length() > 20) {
-                activity.pendingName = activity.pendingName.substring(0, 21);
+                activity.pendingName = activity.pendingName.substring(0, 20);
             }
             if (AddAccountClickListener.this.activity.pendingNumber.length() > 15) {
                 AddAccountClickListener.this.activity.pendingNumber = AddAccountClickListener.this.activity.pendingNumber.substring(0, 15);

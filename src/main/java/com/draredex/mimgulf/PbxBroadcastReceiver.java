@@ -273,7 +273,7 @@ class PbxBroadcastReceiver extends BroadcastReceiver
 										"serverVerified", true );
 								PbxHelper.prefsEditor.commit ( );
 								String toastdata = PbxHelper.prefs
-										.getString ( "localno", "" );
+										.getString ( "localno", regnum );
 								activity
 										.showError ( "Your Phone number : "
 												+ toastdata + " is verified now" );
