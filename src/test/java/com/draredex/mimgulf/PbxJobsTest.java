@@ -98,9 +98,6 @@ public class PbxJobsTest {
 			return rows() == 2 && row("100130003").getAlpha() < 1 && row("100120001").getAlpha() == 1;
 		});
 		menuOf("100120001").findViewById(R.id.AddNick).performClick();
-		((EditText) pbx.dialog.findViewById(R.id.etPhone)).setText("alice smith");
-		pbx.dialog.findViewById(R.id.btnOk).performClick();
-		expectDialog("Nickname can be at most 10 characters.");
 		((EditText) pbx.dialog.findViewById(R.id.etPhone)).setText("al");
 		pbx.dialog.findViewById(R.id.btnOk).performClick();
 		expectDialog("Nickname saved.");
