@@ -133,6 +133,11 @@ public class Engine {
 		return true;
 	}
 
+	/** The caller of a pushed call gives up or hangs up: 900 for that call id, if the app rang it (a test plays the caller). */
+	public static void hangUp(String cid) {
+		later(0, () -> end(cid, 900, "Call Ended", 1));
+	}
+
 	public static boolean sendAnswer(String user, String cid, String rtp_port, int isPBX) {
 		return true;
 	}

@@ -180,6 +180,7 @@ class PbxBroadcastReceiver extends BroadcastReceiver
 						PbxHelper.prefsEditor.commit ( );
 
 						activity.voipService.isPbxActivated = true;
+						activity.voipService.getSavedValue ( );
 
 						// send brand update broadcast
 						Intent i = new Intent(

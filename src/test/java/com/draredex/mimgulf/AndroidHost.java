@@ -64,6 +64,16 @@ public class AndroidHost {
 		protected Activity getParent() {
 			return ReflectionHelpers.getField(child, "mParent");
 		}
+
+		/** A child's finish goes to its parent, as on Android; Robolectric's own only marks it finished. */
+		@Implementation
+		protected void finish() {
+			if (getParent() != null) {
+				getParent().finishFromChild(child);
+			} else {
+				super.finish();
+			}
+		}
 	}
 
 	@Implements(ActivityGroup.class)
@@ -93,6 +103,7 @@ public class AndroidHost {
 	public static void reset() {
 		voipController = null;
 		startId = 0;
+		DraredexVoip.in_call = 0;
 		gsip.Server.load();
 	}
 
@@ -121,6 +132,18 @@ public class AndroidHost {
 		} while (System.currentTimeMillis() < end);
 		serve();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Android's part when the app starts an activity: builds the next started one if it is a cls, else null. */
+	public static <T extends Activity> T follow(Class<T> cls) {
+		run(300);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
+			return null;
+		}
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		run(300);
+		return activity;
 	}
 
 	/** A GCM data message as Google Play Services delivers it: a RECEIVE broadcast with the JSON under "message". */
