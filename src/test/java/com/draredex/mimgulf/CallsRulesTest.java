@@ -96,7 +96,7 @@ public class CallsRulesTest {
 		CallsJobsTest.waitFor(() -> call.statusText.getText().toString().equals("Call Ended"));
 		assertFalse(ringing());
 
-		AndroidHost.push(callPush("in2", "100130004", "Dave", "3"));
+		AndroidHost.push(callPush("in2", "100130004", "Dave", "5"));
 		CommonCallControl timed = AndroidHost.follow(CommonCallControl.class);
 		assertTrue(ringing());
 		CallsJobsTest.waitFor(() -> !ringing());
