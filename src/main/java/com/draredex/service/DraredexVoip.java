@@ -1936,6 +1936,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		draredexUtil.logTagged("str_pg"+tmp8,"BRANDINFOCB");
 		
 		if(tmp9.equalsIgnoreCase("INVALID BRAND")){
+			getSavedValue();
 			regStat = getResources().getString(R.string.not_registered);
 			sendRegisterBroadcast();
 		}else{

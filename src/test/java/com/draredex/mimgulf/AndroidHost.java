@@ -9,6 +9,7 @@ import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +27,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 /**
  * Test-side host shared by the start command and every test: it plays the part of Android that Robolectric leaves
@@ -84,6 +90,17 @@ public class AndroidHost {
 	public static class ShadowChildTabActivity extends ShadowChildActivity {
 	}
 
+	/** Robolectric lists a bind among the started services; the host remembers binds so as not to start them. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class ShadowBindingContext extends ShadowContextImpl {
+		@Implementation
+		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			binds.add(intent);
+			return super.bindService(intent, connection, flags);
+		}
+	}
+
+	static final Set<Intent> binds = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 	static ServiceController<DraredexVoip> voipController;
 	static int startId;
 
@@ -103,6 +120,7 @@ public class AndroidHost {
 	public static void reset() {
 		voipController = null;
 		startId = 0;
+		binds.clear();
 		DraredexVoip.in_call = 0;
 		gsip.Server.load();
 	}
@@ -183,7 +201,9 @@ public class AndroidHost {
 			String name = intent.getComponent().getClassName();
 			if (DraredexVoip.class.getName().equals(name)) {
 				voip();
-				voipController.withIntent(intent).startCommand(0, ++startId);
+				if (!binds.remove(intent)) {
+					voipController.withIntent(intent).startCommand(0, ++startId);
+				}
 			} else {
 				try {
 					Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
