@@ -57,18 +57,21 @@ public class Engine {
 		later(0, calls::clear);
 	}
 
-	/** An empty ip is an unregister, which gets no answer. */
+	/** An empty ip is an unregister, which gets no answer; nor does a register for an unknown brand (no server to reach). */
 	public static String sendRegister(String user, String pin, String pass, String localip, String imsi, String mcc,
 			int isPBX) {
 		if (localip.length() > 0) {
 			later(STEP, () -> {
 				String[] account = Server.accounts.get(user);
+				if (!Server.brands.containsKey(brandCode)) {
+					return;
+				}
 				// split("|") drops empty trailing fields, so both bodies end with a non-empty one.
 				if (account != null && account[0].equals(pass)) {
 					callBack(201, "Registered|" + brandUrl() + "||" + account[1] + "|120|x", "", isPBX);
 					call("UpdateRegStat", 1);
 				} else {
-					callBack(401, "Unauthorized|" + brandUrl() + "||x", "", isPBX);
+					callBack(401, "Not Registered|" + brandUrl() + "||x", "", isPBX);
 					call("UpdateRegStat", 0);
 				}
 			});
