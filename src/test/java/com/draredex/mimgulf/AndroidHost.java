@@ -89,10 +89,11 @@ public class AndroidHost {
 		return voipController.get();
 	}
 
-	/** A fresh device for each test: no service yet, the stand-in server back to its data file. */
+	/** A fresh device for each test: no service yet, the last one's engine gone, the stand-in server back to its data file. */
 	public static void reset() {
 		voipController = null;
 		startId = 0;
+		gsip.Engine.ReleaseCoreEngine();
 		gsip.Server.load();
 	}
 
@@ -105,6 +106,15 @@ public class AndroidHost {
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, launch).setup();
 		run(1500);
 		return home.get();
+	}
+
+	/** The activity the app last started, created as Android would (Robolectric only records the intent). */
+	public static <T extends Activity> T started(Class<T> cls) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
+			throw new IllegalStateException("not started: " + cls.getSimpleName() + ", got " + intent);
+		}
+		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** Delivers started and stopped services and lets the main looper and the engine's thread run for ms. */
