@@ -116,12 +116,13 @@ public class AndroidHost {
 		return voipController.get();
 	}
 
-	/** A fresh device for each test: no service yet, the stand-in server back to its data file. */
+	/** A fresh device for each test: no service yet, the last one's engine gone, the stand-in server back to its data file. */
 	public static void reset() {
 		voipController = null;
 		startId = 0;
 		binds.clear();
 		DraredexVoip.in_call = 0;
+		gsip.Engine.ReleaseCoreEngine();
 		gsip.Server.load();
 	}
 
