@@ -29,6 +29,8 @@ public class Engine {
 	static final AtomicInteger callIds = new AtomicInteger();
 	static volatile Object service;
 	static volatile boolean mute;
+	/** NAT pings received, for a test to read */
+	public static volatile int natPings;
 	static String brandCode = "";
 	static final Set<String> calls = new HashSet<String>();
 
@@ -67,6 +69,9 @@ public class Engine {
 				if (account != null && account[0].equals(pass)) {
 					callBack(201, "Registered|" + brandUrl() + "||" + account[1] + "|120|x", "", isPBX);
 					call("UpdateRegStat", 1);
+					if (isPBX == 0 && Server.update.length() > 0) {
+						callBack(700, Server.update, "", isPBX);
+					}
 				} else {
 					callBack(401, "Unauthorized|" + brandUrl() + "||x", "", isPBX);
 					call("UpdateRegStat", 0);
@@ -151,6 +156,7 @@ public class Engine {
 	}
 
 	public static int sendNatPing(int isPBX) {
+		natPings++;
 		return 1;
 	}
 

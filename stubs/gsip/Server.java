@@ -41,6 +41,8 @@ public class Server {
 	static Map<String, User> users;
 	/** digits -> "answer" or "busy", hang-up seconds */
 	static Map<String, String[]> numbers;
+	/** the update file's URL the engine offers (code 700) after a registration; "" = none, set by a test */
+	public static String update = "";
 
 	static class User {
 		String id, pin, pass, btn, name, cell, nick, device, dnd, push = "", recovery = "";
@@ -70,6 +72,7 @@ public class Server {
 			accounts = new HashMap<String, String[]>();
 			users = new HashMap<String, User>();
 			numbers = new HashMap<String, String[]>();
+			update = "";
 			for (String line : Files.readAllLines(Paths.get(System.getProperty("gsip.data", "stubs/gsip/server.txt")))) {
 				String[] f = line.split("\\|", -1);
 				if (line.startsWith("#") || f.length < 2) {

@@ -69,10 +69,10 @@ public class DownloadService extends IntentService {
 			output.flush();
 			output.close();
 			input.close();
-			if(PbxHelper.prefs.getBoolean("isCancelled", false)){
+			if(isCancelled){
 				try {
 					
-					File partial = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+fileName);
+					File partial = new File(Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name)+"/"+fileName);
 					partial.delete();
 				} catch (Exception ex) {
 					ex.printStackTrace();

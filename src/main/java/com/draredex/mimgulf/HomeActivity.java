@@ -683,7 +683,7 @@ public class HomeActivity extends TabActivity {
 			int intClen = bundle.getInt("arg2");
 			int exlen = bundle.getInt("arg3");
 			String cryptcred = bundle.getString("arg4");
-			cryptcred = utils.decryptText(cryptcred);
+			cryptcred = utils.base64Decode(cryptcred);
 			utils.logTagged("After Decoding", "Migrate");
 			String verifiedName = bundle.getString("arg5");
 			String dbUserName = bundle.getString("arg6");

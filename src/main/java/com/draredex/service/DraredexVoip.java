@@ -966,7 +966,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		numtaskScheduledStop = new TimerTask() {
 			@Override
 			public void run() {
-				syncContactList(0, 50);
+				if(createLocalCOntact) createLocalCOntact(); else syncContactList(0, 50);
 			}
 	
 		};
@@ -1624,6 +1624,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 				draredexUtil.logTagged("reg timer out received on guv","TIMEDOUTCHECK");
 			} else if (intent.getAction().equals(getString(R.string.contactbroadcast))) {
 				draredexUtil.logTagged("Contact change intent received","CONTACT");
+				createLocalCOntact = true;
 				postScheduledUploadContact();
 			} else if (intent.getAction().equals(getString(R.string.natbroadcast))) {
 				doSendNatPing(1);
