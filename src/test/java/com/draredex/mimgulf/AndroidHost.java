@@ -26,6 +26,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -130,6 +131,11 @@ public class AndroidHost {
 				.setPackage(context.getPackageName()).putExtra("message", json);
 		context.sendBroadcast(intent);
 		run(500);
+		// GcmIntentService works on its own thread and releases the push's wake lock when done; then what it started runs.
+		for (int i = 0; i < 100 && ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld(); i++) {
+			run(100);
+		}
+		run(0);
 	}
 
 	/** The text of every shown TextView under view, one per line, in layout order. */
