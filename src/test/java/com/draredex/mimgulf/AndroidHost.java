@@ -122,6 +122,17 @@ public class AndroidHost {
 		voipController = null;
 		startId = 0;
 		binds.clear();
+		// A new test is a new app process: the timers of the last one die with it.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().equals("java.util.TimerThread")) {
+				Object queue = ReflectionHelpers.getField(thread, "queue");
+				synchronized (queue) {
+					ReflectionHelpers.setField(thread, "newTasksMayBeScheduled", false);
+					ReflectionHelpers.callInstanceMethod(queue, "clear");
+					queue.notify();
+				}
+			}
+		}
 		DraredexVoip.in_call = 0;
 		gsip.Engine.ReleaseCoreEngine();
 		gsip.Server.load();
