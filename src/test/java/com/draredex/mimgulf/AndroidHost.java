@@ -1,5 +1,6 @@
 package com.draredex.mimgulf;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test-side host shared by the start command and every test: it plays the part of Android that Robolectric leaves
@@ -175,6 +177,14 @@ public class AndroidHost {
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
 		run(300);
 		return activity;
+	}
+
+	/** Lets the app and the stand-in's thread run until state holds, at most 20 s; fails if it never comes. */
+	public static void waitFor(BooleanSupplier state) {
+		for (int i = 0; i < 100 && !state.getAsBoolean(); i++) {
+			run(200);
+		}
+		assertTrue("the state did not come", state.getAsBoolean());
 	}
 
 	/** A GCM data message as Google Play Services delivers it: a RECEIVE broadcast with the JSON under "message". */

@@ -1,5 +1,6 @@
 package com.draredex.mimgulf;
 
+import static com.draredex.mimgulf.AndroidHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,7 +29,6 @@ import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +53,6 @@ public class CallsJobsTest {
 		return home;
 	}
 
-	static void waitFor(BooleanSupplier state) {
-		for (int i = 0; i < 100 && !state.getAsBoolean(); i++) {
-			AndroidHost.run(100);
-		}
-		assertTrue(state.getAsBoolean());
-	}
 
 	/** The call push the server sends when cli calls this device (fields of PROTOCOL.md section 12). */
 	static String callPush(String id, String cli, String name, String rtt) {

@@ -93,13 +93,13 @@ public class CallsRulesTest {
 		AndroidHost.run(1500);
 		assertTrue(ringing());
 		((ViewGroup) call.findViewById(R.id.linIncoming)).getChildAt(1).performClick();
-		CallsJobsTest.waitFor(() -> call.statusText.getText().toString().equals("Call Ended"));
+		AndroidHost.waitFor(() -> call.statusText.getText().toString().equals("Call Ended"));
 		assertFalse(ringing());
 
 		AndroidHost.push(callPush("in2", "100130004", "Dave", "5"));
 		CommonCallControl timed = AndroidHost.follow(CommonCallControl.class);
 		assertTrue(ringing());
-		CallsJobsTest.waitFor(() -> !ringing());
+		AndroidHost.waitFor(() -> !ringing());
 		assertEquals("Incoming Call", timed.statusText.getText().toString());
 		assertFalse(timed.isFinishing());
 		((ViewGroup) timed.findViewById(R.id.linIncoming)).getChildAt(1).performClick();

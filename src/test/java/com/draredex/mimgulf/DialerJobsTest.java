@@ -1,5 +1,6 @@
 package com.draredex.mimgulf;
 
+import static com.draredex.mimgulf.AndroidHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -24,7 +25,6 @@ import com.draredex.service.DraredexVoip;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +47,7 @@ public class DialerJobsTest {
 	public void job1_startShowsTabsBindsServiceCreatesTablesAndShowsRegistration() {
 		signedIn("5678", "300101", "secret2");
 		HomeActivity home = AndroidHost.launch();
-		assertTrue(await(() -> registrationIcon(home) == android.R.drawable.presence_online));
+		waitFor(() -> registrationIcon(home) == android.R.drawable.presence_online);
 		assertTrue(home.voipService.isRegistered);
 		assertTrue(shown(home).endsWith("Dial Pad\nSocial PBX\nCall Log\nContacts\n"));
 		assertEquals("Second Brand", ((TextView) home.findViewById(R.id.txtHeader)).getText().toString());
@@ -68,7 +68,7 @@ public class DialerJobsTest {
 		Registration brand = openFromMenu(home, R.id.linBrand);
 		((EditText) brand.findViewById(R.id.etBrand)).setText("1234");
 		brand.findViewById(R.id.btnSave).performClick();
-		assertTrue(await(() -> ((TextView) home.findViewById(R.id.txtHeader)).getText().toString().equals("Mimgulf Talk")));
+		waitFor(() -> ((TextView) home.findViewById(R.id.txtHeader)).getText().toString().equals("Mimgulf Talk"));
 
 		Registration setting = openFromMenu(home, R.id.linSetting);
 		((EditText) setting.findViewById(R.id.etAccount)).setText("300100");
@@ -77,14 +77,14 @@ public class DialerJobsTest {
 		assertFalse(setting.isFinishing());
 		((EditText) setting.findViewById(R.id.etPassword)).setText("wrong");
 		setting.findViewById(R.id.btnSave).performClick();
-		assertTrue(await(() -> text(pad, R.id.txtCompany).equals("www.example.com")));
+		waitFor(() -> text(pad, R.id.txtCompany).equals("www.example.com"));
 		assertEquals("Not Registered", text(pad, R.id.txtReg));
 		assertEquals(android.R.drawable.presence_offline, registrationIcon(home));
 
 		setting = openFromMenu(home, R.id.linSetting);
 		((EditText) setting.findViewById(R.id.etPassword)).setText("secret1");
 		setting.findViewById(R.id.btnSave).performClick();
-		assertTrue(await(() -> text(pad, R.id.txtReg).equals("Registered")));
+		waitFor(() -> text(pad, R.id.txtReg).equals("Registered"));
 		assertEquals(android.R.drawable.presence_online, registrationIcon(home));
 		assertEquals("1234", PbxHelper.prefs.getString(home.getString(R.string.brand_code), ""));
 		assertEquals("300100", PbxHelper.prefs.getString(home.getString(R.string.auth_id), ""));
@@ -93,7 +93,7 @@ public class DialerJobsTest {
 		brand = openFromMenu(home, R.id.linBrand);
 		((EditText) brand.findViewById(R.id.etBrand)).setText("9999");
 		brand.findViewById(R.id.btnSave).performClick();
-		assertTrue(await(() -> ((TextView) home.findViewById(R.id.txtHeader)).getText().toString().equals("INVALID BRAND")));
+		waitFor(() -> ((TextView) home.findViewById(R.id.txtHeader)).getText().toString().equals("INVALID BRAND"));
 		AndroidHost.run(1000);
 		assertEquals("Not Registered", text(pad, R.id.txtReg));
 	}
@@ -139,13 +139,13 @@ public class DialerJobsTest {
 		signedIn("1234", "300100", "secret1");
 		HomeActivity home = AndroidHost.launch();
 		DialPad pad = dialPad(home);
-		assertTrue(await(() -> text(pad, R.id.txtReg).equals("Registered")));
+		waitFor(() -> text(pad, R.id.txtReg).equals("Registered"));
 		for (char digit : "15551239000".toCharArray()) {
 			button(pad.numberPad, String.valueOf(digit)).performClick();
 		}
 		pad.findViewById(R.id.pstar1).performClick();
 		CommonCallControl call = AndroidHost.follow(CommonCallControl.class);
-		assertTrue(await(() -> call.statusText.getText().toString().equals("Connected")));
+		waitFor(() -> call.statusText.getText().toString().equals("Connected"));
 		assertEquals(Arrays.asList("Trying", "Ringing", "Connected"), callStates());
 
 		call.findViewById(R.id.btnMute).performClick();
@@ -156,11 +156,11 @@ public class DialerJobsTest {
 		button(call.findViewById(R.id.linKeypad), "5").performClick();
 		assertEquals("5", text(call, R.id.txtShowNumber));
 		call.findViewById(R.id.btnHold).performClick();
-		assertTrue(await(() -> ((ToggleButton) call.findViewById(R.id.btnHold)).isChecked()));
+		waitFor(() -> ((ToggleButton) call.findViewById(R.id.btnHold)).isChecked());
 
 		call.findViewById(R.id.btnEndCall).performClick();
 		assertTrue(call.isFinishing());
-		assertTrue(await(() -> callStates().contains("Call Ended")));
+		waitFor(() -> callStates().contains("Call Ended"));
 		assertFalse(call.voip.isCallRunning());
 		SQLiteDatabase db = home.openOrCreateDatabase("gtalkpbx", 0, null);
 		Cursor log = db.rawQuery("select number, type from calllog", null);
@@ -176,18 +176,18 @@ public class DialerJobsTest {
 		signedIn("1234", "300100", "secret1");
 		HomeActivity home = AndroidHost.launch();
 		DialPad pad = dialPad(home);
-		assertTrue(await(() -> pad.balanceText.getText().toString().startsWith("Balance")));
+		waitFor(() -> pad.balanceText.getText().toString().startsWith("Balance"));
 		AndroidHost.run(1000);
 		pad.balanceText.setText("");
 		AndroidHost.run(500);
 		assertEquals("", pad.balanceText.getText().toString());
 		pad.findViewById(R.id.pstar).performClick();
-		assertTrue(await(() -> pad.balanceText.getText().toString().equals("Balance :  12.50")));
+		waitFor(() -> pad.balanceText.getText().toString().equals("Balance :  12.50"));
 
 		Registration brand = openFromMenu(home, R.id.linBrand);
 		((EditText) brand.findViewById(R.id.etBrand)).setText("5678");
 		brand.findViewById(R.id.btnSave).performClick();
-		assertTrue(await(() -> text(pad, R.id.txtCompany).equals("voice.example.net") && home.voipService.isRegistered));
+		waitFor(() -> text(pad, R.id.txtCompany).equals("voice.example.net") && home.voipService.isRegistered);
 		pad.findViewById(R.id.pstar).performClick();
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(CommonCallControl.class.getName(), call.getComponent().getClassName());
@@ -212,7 +212,7 @@ public class DialerJobsTest {
 		return ((TabDialPad) home.getLocalActivityManager().getActivity("Dial Pad")).dialPad;
 	}
 
-	static Button button(View root, String text) {
+	public static Button button(View root, String text) {
 		if (root instanceof Button && ((Button) root).getText().toString().equals(text)) {
 			return (Button) root;
 		}
@@ -238,7 +238,7 @@ public class DialerJobsTest {
 	}
 
 	/** The call states the service has broadcast to the call screen, in order. */
-	static List<String> callStates() {
+	public static List<String> callStates() {
 		List<String> states = new ArrayList<String>();
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
 			if (RuntimeEnvironment.getApplication().getString(R.string.callbroadcast).equals(sent.getAction())) {
@@ -248,10 +248,4 @@ public class DialerJobsTest {
 		return states;
 	}
 
-	static boolean await(BooleanSupplier state) {
-		for (int i = 0; i < 100 && !state.getAsBoolean(); i++) {
-			AndroidHost.run(100);
-		}
-		return state.getAsBoolean();
-	}
 }

@@ -1,5 +1,6 @@
 package com.draredex.mimgulf;
 
+import static com.draredex.mimgulf.AndroidHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import com.draredex.service.DraredexAlarmReceiver;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -204,14 +204,6 @@ public class PbxJobsTest {
 			}
 		}
 		return null;
-	}
-
-	/** Waits (at most 20 s) while the app and the stand-in's thread run; fails if the state never comes. */
-	static void waitFor(BooleanSupplier state) {
-		for (int i = 0; i < 100 && !state.getAsBoolean(); i++) {
-			AndroidHost.run(200);
-		}
-		assertTrue("the state did not come", state.getAsBoolean());
 	}
 
 	static String text(View view) {

@@ -6,7 +6,7 @@ import static com.draredex.mimgulf.PbxJobsTest.menuOf;
 import static com.draredex.mimgulf.PbxJobsTest.openPbx;
 import static com.draredex.mimgulf.PbxJobsTest.rows;
 import static com.draredex.mimgulf.PbxJobsTest.text;
-import static com.draredex.mimgulf.PbxJobsTest.waitFor;
+import static com.draredex.mimgulf.AndroidHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

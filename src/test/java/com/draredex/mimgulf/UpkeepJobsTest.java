@@ -1,5 +1,6 @@
 package com.draredex.mimgulf;
 
+import static com.draredex.mimgulf.AndroidHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,7 +48,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,21 +70,13 @@ public class UpkeepJobsTest {
 		return app().getSharedPreferences("gplexpbx", 0);
 	}
 
-	/** Runs the app until cond holds (at most 15 s). */
-	static void waitFor(String what, BooleanSupplier cond) {
-		for (int i = 0; i < 150 && !cond.getAsBoolean(); i++) {
-			AndroidHost.run(100);
-		}
-		assertTrue(what, cond.getAsBoolean());
-	}
-
 	/** The launcher start, then the PBX tab: this device signs in as Bob (server.txt), whose list holds Alice. */
 	static HomeActivity pbxLogin() {
 		HomeActivity home = AndroidHost.launch();
 		home.getTabHost().setCurrentTab(home.pbxTabIndex);
-		waitFor("PBX list", () -> AndroidHost.visibleText(home.getWindow().getDecorView()).contains("alice (Alice)"));
+		waitFor(() -> AndroidHost.visibleText(home.getWindow().getDecorView()).contains("alice (Alice)"));
 		// the list's first presence poll is answered, so that its answer comes before what a test does next
-		waitFor("presence answer", () -> serverReplies().contains("\"rCount\""));
+		waitFor(() -> serverReplies().contains("\"rCount\""));
 		AndroidHost.run(100);
 		return home;
 	}
@@ -175,7 +167,7 @@ public class UpkeepJobsTest {
 		storeAccount("300100", "secret1");
 		HomeActivity home = AndroidHost.launch();
 		DraredexVoip voip = home.voipService;
-		waitFor("registered", () -> voip.isRegistered);
+		waitFor(() -> voip.isRegistered);
 		// option logo -> app menu; a menu dismissed with back does nothing
 		home.findViewById(R.id.imgOptionLogo).performClick();
 		Dialog menu = ShadowDialog.getLatestDialog();
@@ -197,7 +189,7 @@ public class UpkeepJobsTest {
 		assertTrue(shadowOf(app()).getNextStartedActivity().getBooleanExtra("setting", false));
 		// on the PBX tab the menu is the PBX menu
 		home.getTabHost().setCurrentTab(home.pbxTabIndex);
-		waitFor("PBX list", () -> AndroidHost.visibleText(home.getWindow().getDecorView()).contains("alice (Alice)"));
+		waitFor(() -> AndroidHost.visibleText(home.getWindow().getDecorView()).contains("alice (Alice)"));
 		home.findViewById(R.id.imgOptionLogo).performClick();
 		Dialog pbxMenu = ShadowDialog.getLatestDialog();
 		assertEquals("Profile\nChange Name\nAdd Extension\nAbout Social PBX\nExit\n", AndroidHost.visibleText(pbxMenu.getWindow().getDecorView()));
@@ -240,7 +232,7 @@ public class UpkeepJobsTest {
 		assertEquals(0.3f, rowAlpha(screen, "alice (Alice)"), 0.01);
 		// friend sync: the silent list fetch brings the server's presence (Alice online) back
 		AndroidHost.push("{\"fType\":\"valFRIENDSYNC\"}");
-		waitFor("synced presence", () -> rowAlpha(screen, "alice (Alice)") == 1f);
+		waitFor(() -> rowAlpha(screen, "alice (Alice)") == 1f);
 		// update available: the dialog
 		AndroidHost.push("{\"fType\":\"valUpdateAvailable\",\"version_code\":\"5\",\"version\":\"1.5\",\"package\":\"com.draredex.mimgulf\","
 				+ "\"app_name\":\"Mimgulf\",\"force\":\"0\"}");
@@ -289,7 +281,7 @@ public class UpkeepJobsTest {
 		int registrations = Collections.frequency(broadcastActions(), registered);
 		gsip.Server.update = url;
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor("registered again", () -> Collections.frequency(broadcastActions(), registered) > registrations);
+		waitFor(() -> Collections.frequency(broadcastActions(), registered) > registrations);
 		AndroidHost.run(300);
 		return ShadowAlertDialog.getLatestAlertDialog() == before ? null : ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -307,23 +299,23 @@ public class UpkeepJobsTest {
 		try {
 			storeAccount("300100", "secret1");
 			AndroidHost.launch();
-			waitFor("registered", () -> AndroidHost.voip().isRegistered);
+			waitFor(() -> AndroidHost.voip().isRegistered);
 			// a file of another brand is no update for this app
 			assertNull(offerUpdate(base + "5678_2.apk"));
 			// an update -> Update Now -> the file is downloaded, with its notification
 			AlertDialog offer = offerUpdate(base + "00000_2.apk");
 			assertEquals("New version (2) available.", shadowOf(offer).getMessage());
 			offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			waitFor("downloaded", () -> notifications().contains("Downloaded Successfully"));
+			waitFor(() -> notifications().contains("Downloaded Successfully"));
 			assertTrue(Arrays.equals(file, Files.readAllBytes(new File(folder, "00000_2.apk").toPath())));
 			// a second update, cancelled while it downloads: it stops and leaves no file
 			offer = offerUpdate(base + "00000_3slow.apk");
 			offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			waitFor("progress", () -> notifications().contains("40 % downloaded"));
+			waitFor(() -> notifications().contains("40 % downloaded"));
 			app().sendBroadcast(new Intent("DownloadCancel").putExtra("isCancelled", true));
 			AndroidHost.run(100);
 			gate.countDown();
-			waitFor("stopped", () -> !notifications().contains("% downloaded"));
+			waitFor(() -> !notifications().contains("% downloaded"));
 			assertFalse(new File(folder, "00000_3slow.apk").exists());
 		} finally {
 			gate.countDown();
@@ -389,7 +381,7 @@ public class UpkeepJobsTest {
 		PhoneContacts.rows.add(new String[] { "7", "Carol C", "+1 555 123 0003" });
 		PhoneContacts.rows.add(new String[] { "8", "Short", "555-1" });
 		app().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_VCARD_URI, null);
-		waitFor("Carol found", () -> friendIds().contains("100130003"));
+		waitFor(() -> friendIds().contains("100130003"));
 		// boot (the service is gone): the custom alarm, then the service with the core alarm
 		AndroidHost.voipController.destroy();
 		AndroidHost.voipController = null;

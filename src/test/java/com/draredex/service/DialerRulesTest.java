@@ -5,31 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.draredex.mimgulf.AndroidHost;
 import com.draredex.mimgulf.DialPad;
+import com.draredex.mimgulf.DialerJobsTest;
 import com.draredex.mimgulf.HomeActivity;
 import com.draredex.mimgulf.PbxHelper;
 import com.draredex.mimgulf.R;
 import com.draredex.mimgulf.TabDialPad;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The rules jobs 1-5 rest on: engine replies as DraredexVoip reads them, and the dial field's editing. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,14 +97,14 @@ public class DialerRulesTest {
 		voip.lastCid = "c1";
 		DraredexVoip.in_call = 1;
 		reply(180, "Ringing", "c0", 0);
-		assertEquals(Arrays.asList(), callStates());
+		assertEquals(Arrays.asList(), DialerJobsTest.callStates());
 		reply(100, "Trying", "c1", 0);
 		assertTrue(voip.GOT_INVITE);
 		reply(180, "Ringing", "c1", 0);
 		reply(200, "OK", "c1", 0);
 		assertTrue(voip.isLastCallConnected);
 		reply(900, "Call Ended", "c1", 0);
-		assertEquals(Arrays.asList("Trying", "Ringing", "Connected", "Call Ended"), callStates());
+		assertEquals(Arrays.asList("Trying", "Ringing", "Connected", "Call Ended"), DialerJobsTest.callStates());
 		assertEquals(0, DraredexVoip.in_call);
 		assertNull(voip.getCallItem("c1"));
 
@@ -118,16 +112,16 @@ public class DialerRulesTest {
 		voip.CallItemList.add(new CallItem("c2", "556", "556", "", false, false));
 		voip.lastCid = "c2";
 		reply(900, "Call Ended", "c2", 0);
-		assertEquals(4, callStates().size());
-		for (int i = 0; i < 30 && callStates().size() == 4; i++) {
+		assertEquals(4, DialerJobsTest.callStates().size());
+		for (int i = 0; i < 30 && DialerJobsTest.callStates().size() == 4; i++) {
 			AndroidHost.run(100);
 		}
-		assertEquals(5, callStates().size());
+		assertEquals(5, DialerJobsTest.callStates().size());
 
 		voip.lastCid = "c3";
 		DraredexVoip.in_call = 1;
 		reply(600, "Busy Here", "c3", 0);
-		assertEquals("Busy Here", callStates().get(5));
+		assertEquals("Busy Here", DialerJobsTest.callStates().get(5));
 		assertEquals(0, DraredexVoip.in_call);
 	}
 
@@ -175,14 +169,14 @@ public class DialerRulesTest {
 		View letters = pad.findViewById(R.id.linDialPadAlpha);
 		pad.findViewById(R.id.pUpperLower).performClick();
 		pad.findViewById(R.id.pUpperLower).performClick();
-		button(letters, "A").performClick();
-		button(letters, "B").performClick();
+		DialerJobsTest.button(letters, "A").performClick();
+		DialerJobsTest.button(letters, "B").performClick();
 		pad.findViewById(R.id.pUpperLower).performClick();
-		button(letters, "c").performClick();
+		DialerJobsTest.button(letters, "c").performClick();
 		pad.findViewById(R.id.pUpperLower).performClick();
 		pad.findViewById(R.id.imgDialPadChange).performClick();
 		pad.findViewById(R.id.imgDialPadChange).performClick();
-		button(letters, "d").performClick();
+		DialerJobsTest.button(letters, "d").performClick();
 		assertEquals("ABcd", field.getText().toString());
 
 		pad.findViewById(R.id.px1).performLongClick();
@@ -195,28 +189,5 @@ public class DialerRulesTest {
 	void reply(int code, String body, String cid, int isPBX) {
 		byte[] text = (code + body).getBytes(StandardCharsets.UTF_8);
 		voip.callBack(text, code, text.length, cid.getBytes(StandardCharsets.UTF_8), isPBX);
-	}
-
-	static List<String> callStates() {
-		List<String> states = new ArrayList<String>();
-		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if (RuntimeEnvironment.getApplication().getString(R.string.callbroadcast).equals(sent.getAction())) {
-				states.add(sent.getStringExtra("msg"));
-			}
-		}
-		return states;
-	}
-
-	static Button button(View root, String text) {
-		if (root instanceof Button && ((Button) root).getText().toString().equals(text)) {
-			return (Button) root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			Button found = button(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }
