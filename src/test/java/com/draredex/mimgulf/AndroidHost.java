@@ -8,9 +8,14 @@ import android.app.ActivityGroup;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -239,6 +244,44 @@ public class AndroidHost {
 					throw new IllegalStateException(e);
 				}
 			}
+		}
+	}
+
+	/** The phone's contacts, as the contacts provider serves them (an in-memory SQLite behind ContactsContract). */
+	public static class PhoneContacts extends ContentProvider {
+		SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("create table contacts (_id integer primary key, display_name text, has_phone_number text)");
+			db.execSQL("create table data (_id integer primary key, contact_id integer, data1 text, data2 integer)");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			return db.query(uri.getPathSegments().get(0), columns, where, args, null, null, order);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
 		}
 	}
 }

@@ -10,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -186,44 +183,6 @@ public class CallsJobsTest {
 		assertEquals("100120001|Alice|1\n100120001|Alice|0\n", calls());
 	}
 
-	/** The phone's contacts, as the contacts provider serves them (an in-memory SQLite behind ContactsContract). */
-	public static class PhoneContacts extends ContentProvider {
-		SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("create table contacts (_id integer primary key, display_name text, has_phone_number text)");
-			db.execSQL("create table data (_id integer primary key, contact_id integer, data1 text, data2 integer)");
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			return db.query(uri.getPathSegments().get(0), columns, where, args, null, null, order);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String where, String[] args) {
-			return 0;
-		}
-	}
-
 	static ContactsNumber open(HomeActivity home, ListView contacts, int row) {
 		contacts.performItemClick(contacts.getChildAt(row), row, row);
 		AndroidHost.run(300);
@@ -244,7 +203,7 @@ public class CallsJobsTest {
 
 	@Test
 	public void contactsShowNumbersCallAndGoBack() {
-		PhoneContacts phone = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		AndroidHost.PhoneContacts phone = Robolectric.setupContentProvider(AndroidHost.PhoneContacts.class, ContactsContract.AUTHORITY);
 		phone.db.execSQL("insert into contacts values (1, 'Zoe Nonumber', '0'), (2, 'Bob Me', '1'), (3, 'Alice', '1')");
 		phone.db.execSQL("insert into data values (1, 2, '20002', 2), (2, 3, '20001', 3), (3, 3, '(555) 123-0001', 2)");
 		HomeActivity home = loginPbx(AndroidHost.launch());

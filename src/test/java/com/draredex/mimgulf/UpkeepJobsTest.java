@@ -14,17 +14,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
@@ -323,54 +319,9 @@ public class UpkeepJobsTest {
 		}
 	}
 
-	/** The phone's contacts (Android's contacts provider): rows of id, name, number. */
-	public static class PhoneContacts extends ContentProvider {
-		static final List<String[]> rows = new ArrayList<String[]>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			boolean phones = uri.getPath().startsWith("/data/phones");
-			MatrixCursor c = new MatrixCursor(phones ? new String[] { "contact_id", "data1" } : new String[] { "_id", "display_name", "has_phone_number" });
-			for (String[] r : rows) {
-				if (!phones) {
-					c.addRow(new Object[] { r[0], r[1], 1 });
-				} else if (selection.endsWith(" " + r[0])) {
-					c.addRow(new Object[] { r[0], r[2] });
-				}
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void job16BackgroundUpkeep() throws Exception {
-		PhoneContacts.rows.clear();
-		Robolectric.buildContentProvider(PhoneContacts.class).create(ContactsContract.AUTHORITY);
+		AndroidHost.PhoneContacts phone = Robolectric.setupContentProvider(AndroidHost.PhoneContacts.class, ContactsContract.AUTHORITY);
 		HomeActivity home = pbxLogin();
 		// a connectivity change arms the core alarm within seconds
 		cancelAlarms();
@@ -378,8 +329,8 @@ public class UpkeepJobsTest {
 		AndroidHost.run(100);
 		assertTrue(alarm(DraredexAlarmReceiver.class).triggerAtTime <= System.currentTimeMillis() + 3000);
 		// a contacts change: the new contacts are synced, and Carol, whose number it is, joins the list
-		PhoneContacts.rows.add(new String[] { "7", "Carol C", "+1 555 123 0003" });
-		PhoneContacts.rows.add(new String[] { "8", "Short", "555-1" });
+		phone.db.execSQL("insert into contacts values (7, 'Carol C', '1'), (8, 'Short', '1')");
+		phone.db.execSQL("insert into data values (1, 7, '+1 555 123 0003', 2), (2, 8, '555-1', 2)");
 		app().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_VCARD_URI, null);
 		waitFor(() -> friendIds().contains("100130003"));
 		// boot (the service is gone): the custom alarm, then the service with the core alarm
