@@ -80,11 +80,13 @@ public class DownloadService extends IntentService {
 			}
 			PbxHelper.prefsEditor.putBoolean("isCancelled", false);
 			PbxHelper.prefsEditor.commit();
-			showNotification("Downloaded Successfully");
-			
-			Intent downloaded = new Intent(getString(R.string.updatedownloaded));
-			downloaded.putExtra("path", Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name)+"/"+fileName);
-			sendBroadcast(downloaded);
+			if(!isCancelled){
+				showNotification("Downloaded Successfully");
+				
+				Intent downloaded = new Intent(getString(R.string.updatedownloaded));
+				downloaded.putExtra("path", Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name)+"/"+fileName);
+				sendBroadcast(downloaded);
+			}
 		} catch (IOException e) {
 			showNotification("Error occured while downloading");
 			

@@ -18,6 +18,6 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		CallItem item = (CallItem) ((HashMap) parent.getItemAtPosition(position)).get("callitem");
-		callLog.confirmCall(item.number, item.name);
+		callLog.confirmCall(item.number, item.name.length() == 0 ? item.number : item.name);
 	}
 }

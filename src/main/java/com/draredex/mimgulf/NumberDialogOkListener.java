@@ -29,9 +29,7 @@ class NumberDialogOkListener implements View.OnClickListener
 		String num = activity.helper.digitsOnly ( number );
 		if ( !num.equals ( "" ) )
 		{
-			// The raw input is sent, not the digits-only form; the digits are used only for the
-			// empty check.
-			activity.sendVerificationSms ( number, false );
+			activity.sendVerificationSms ( num, false );
 		}
 		else
 		{

@@ -22,9 +22,9 @@ class VerifyNumberButtonListener implements View.OnClickListener
 	@Override
 	public void onClick ( View v )
 	{
-		String number = input.getText ( ).toString ( );
+		String number = activity.helper.digitsOnly ( input.getText ( ).toString ( ) );
 		activity.helper.hideKeyboard ( input );
-		if ( !activity.helper.digitsOnly ( number ).equals ( "" ) )
+		if ( !number.equals ( "" ) )
 		{
 			activity.showLocalSmsConfirm ( number );
 		}

@@ -3051,10 +3051,10 @@ public class DraredexVoip extends Service implements SensorEventListener {
 						updateString += "|";
 					}
 					// Characters that would break the "name:number|..." sync format are removed.
-					// Names longer than 20 characters are cut to 21.
+					// Names longer than 20 characters are cut to 20.
 					name = name.replace("'", "\\'").replace("\"", "\\\"").replace(":","").replace("|","").replace("\\|", "");
 					if(name.length()>20){
-						name =	name.substring(0, 21);
+						name =	name.substring(0, 20);
 					}
 					updateString += name + ":" + mobile;
 					

@@ -144,9 +144,14 @@ public class CallsJobsTest {
 		String older = new java.text.SimpleDateFormat("MM-dd-yyyy").format(new java.util.Date(now - 3 * DAY));
 		assertTrue(text(list).matches("Yesterday\n30003\n00:01:05\n.*\n" + older + "\nAlice\n20001\n00:01:05\n.*\n"));
 
+		// Tap Carol's row, which has no name: the confirmation names the number it shows.
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Call to 30003?", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		// Tap Alice -> confirm -> the call is placed, answered and hung up, and shows under Today.
 		list.performItemClick(list.getChildAt(3), 3, 3);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Call to Alice?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		CommonCallControl call = AndroidHost.follow(CommonCallControl.class);

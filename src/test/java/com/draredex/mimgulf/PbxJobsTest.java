@@ -57,7 +57,7 @@ public class PbxJobsTest {
 		signUp("Eve", "");
 		pbx.findViewById(R.id.btnVerifyNumber).performClick();
 		expectDialog("Please enter a phone number.");
-		((EditText) pbx.findViewById(R.id.etverifyNumber)).setText("5551239876");
+		((EditText) pbx.findViewById(R.id.etverifyNumber)).setText("555-123-9876");
 		pbx.findViewById(R.id.btnVerifyNumber).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AndroidHost.run(200);

@@ -304,15 +304,18 @@ public class UpkeepJobsTest {
 			offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			waitFor(() -> notifications().contains("Downloaded Successfully"));
 			assertTrue(Arrays.equals(file, Files.readAllBytes(new File(folder, "00000_2.apk").toPath())));
-			// a second update, cancelled while it downloads: it stops and leaves no file
+			// a second update, cancelled while it downloads: it stops, leaves no file and reports no download
+			String downloaded = "com.draredex.mimgulf.updatedownloaded";
 			offer = offerUpdate(base + "00000_3slow.apk");
 			offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			waitFor(() -> notifications().contains("40 % downloaded"));
 			app().sendBroadcast(new Intent("DownloadCancel").putExtra("isCancelled", true));
 			AndroidHost.run(100);
 			gate.countDown();
-			waitFor(() -> !notifications().contains("% downloaded"));
-			assertFalse(new File(folder, "00000_3slow.apk").exists());
+			waitFor(() -> !new File(folder, "00000_3slow.apk").exists());
+			AndroidHost.run(300);
+			assertTrue(notifications().contains("40 % downloaded"));
+			assertEquals(1, Collections.frequency(broadcastActions(), downloaded));
 		} finally {
 			gate.countDown();
 			http.stop(0);
