@@ -115,6 +115,8 @@ public class DialerJobsTest {
 		pad.findViewById(R.id.imgDialPadChange).performClick();
 		View letters = pad.findViewById(R.id.linDialPadAlpha);
 		assertTrue(letters.isShown());
+		AndroidHost.run(100);
+		assertTrue(windowBottom(pad.findViewById(R.id.imgDialPadChange)) <= windowBottom(home.findViewById(android.R.id.tabs)) - home.findViewById(android.R.id.tabs).getHeight());
 		button(letters, "a").performClick();
 		pad.findViewById(R.id.pUpperLower).performClick();
 		button(letters, "B").performClick();
@@ -223,6 +225,12 @@ public class DialerJobsTest {
 			}
 		}
 		return null;
+	}
+
+	static int windowBottom(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return at[1] + view.getHeight();
 	}
 
 	static String text(Activity activity, int id) {
