@@ -116,7 +116,8 @@ public class DialerJobsTest {
 		View letters = pad.findViewById(R.id.linDialPadAlpha);
 		assertTrue(letters.isShown());
 		AndroidHost.run(100);
-		assertTrue(windowBottom(pad.findViewById(R.id.imgDialPadChange)) <= windowBottom(home.findViewById(android.R.id.tabs)) - home.findViewById(android.R.id.tabs).getHeight());
+		View padSwitch = pad.findViewById(R.id.imgDialPadChange);
+		assertTrue(windowTop(padSwitch) + padSwitch.getHeight() <= windowTop(home.findViewById(android.R.id.tabs)));
 		button(letters, "a").performClick();
 		pad.findViewById(R.id.pUpperLower).performClick();
 		button(letters, "B").performClick();
@@ -227,10 +228,10 @@ public class DialerJobsTest {
 		return null;
 	}
 
-	static int windowBottom(View view) {
+	static int windowTop(View view) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
-		return at[1] + view.getHeight();
+		return at[1];
 	}
 
 	static String text(Activity activity, int id) {
