@@ -27,7 +27,7 @@ class NickOkListener implements android.view.View.OnClickListener {
                 this.activity.sendPageRequest(this.extension, newNick);
                 this.activity.dialog.dismiss();
             }
-            else if (!this.originalValue.equalsIgnoreCase("")) {
+            else if (newNick.length() == 0 && !this.originalValue.equalsIgnoreCase("")) {
                 this.activity.sendPageRequest(this.extension, newNick);
                 this.activity.dialog.dismiss();
             }

@@ -430,7 +430,7 @@ public class PbxActivity extends Activity {
         	
         }
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-			String bluetoothMac = mBluetoothAdapter.getAddress();
+			String bluetoothMac = mBluetoothAdapter==null?"":mBluetoothAdapter.getAddress();
 		try {
 		bluetoothMac = bluetoothMac.replace(":", "");
 		} catch (Exception e) {
@@ -644,8 +644,9 @@ public class PbxActivity extends Activity {
 	  protected void onStop() {
 	    super.onStop();
 		helper.logTagged("ON stop PBX PAGE 0", "GCMPING");
-		// The service must be bound by now, since this is not null-checked.
-		voipService.currentPage = 0;
+		if(voipService!=null){
+			voipService.currentPage = 0;
+		}
 
 	}
 	@Override
@@ -1355,6 +1356,7 @@ public class PbxActivity extends Activity {
 			helper.logMessage("No records found");
 			retVal = false;
 		}
+		c.close();
 		
 		return retVal;
 		

@@ -729,13 +729,12 @@ public void dialNumber(String dn) {
 				return false;
 			}
 		} catch (Exception e) {
-			// a failed lookup is reported as a match
 		}
 		if (db != null) {
 			db.close();
 		}
 
-		return true;
+		return false;
 	}
 
 	public FriendRecord findFriend(String query) {
@@ -1073,7 +1072,9 @@ public void dialNumber(String dn) {
 			}
 			db.close();
 		} catch (SQLException e) {
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 		}
 	}
 
@@ -1098,7 +1099,9 @@ public void dialNumber(String dn) {
 			}
 			db.close();
 		} catch (SQLException e) {
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 		}
 
 	}

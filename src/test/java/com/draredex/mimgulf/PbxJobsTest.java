@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -40,6 +41,7 @@ public class PbxJobsTest {
 	/** Job 9: an unknown phone gets the sign-up form; a name (cut to 20) and cell create the account and the activated page. */
 	@Test
 	public void signUpAndLogin() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		openPbx("355000000000099");
 		assertTrue(text(pbx.getWindow().getDecorView()).contains("Name\nPhone Number\nCreate Account"));
 		pbx.findViewById(R.id.addPbx).performClick();
@@ -48,6 +50,10 @@ public class PbxJobsTest {
 		expectDialog("Your Phone number : 5551239876 is verified now");
 		assertEquals("Evangeline Montgomer\n+1 (555) 013-0005\nEx: 30005\n", text(home.findViewById(R.id.pbxHeader)));
 		assertEquals("No extensions added yet.\nAdd Extension\n", text(pbx.findViewById(R.id.linFriendList)));
+		// the user leaves right after opening the tab, before the service is bound
+		home = AndroidHost.launch();
+		home.getTabWidget().getChildAt(home.pbxTabIndex).performClick();
+		home.getLocalActivityManager().dispatchStop();
 	}
 
 	/** Job 10: the code SMS sent to one's own number comes back and verifies it; the name goes to the header. */
@@ -102,6 +108,12 @@ public class PbxJobsTest {
 		pbx.dialog.findViewById(R.id.btnOk).performClick();
 		expectDialog("Nickname saved.");
 		waitFor(() -> text(pbx.extensionList).startsWith("al (Alice)\n"));
+		// a changed nick keeps the 10-character limit
+		menuOf("100120001").findViewById(R.id.AddNick).performClick();
+		((EditText) pbx.dialog.findViewById(R.id.etPhone)).setText("alice liddell");
+		pbx.dialog.findViewById(R.id.btnOk).performClick();
+		expectDialog("Nickname can be at most 10 characters.");
+		pbx.dialog.dismiss();
 		menuOf("100120001").findViewById(R.id.linDelete).performClick();
 		expectDialog("Extension 20001 removed.");
 		waitFor(() -> text(pbx.extensionList).equals("caro\n30003\n"));
