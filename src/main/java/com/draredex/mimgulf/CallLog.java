@@ -458,6 +458,7 @@ public class CallLog extends Activity {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		db.close();
 		
 		// The list is rebuilt with fresh adapters on every load instead of being updated in place.

@@ -31,7 +31,7 @@ public class ContactsNumber extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LayoutInflater inflater = LayoutInflater.from(getParent());
+		LayoutInflater inflater = LayoutInflater.from(getParent() == null ? this : getParent());
 
 		setContentView(inflater.inflate(R.layout.contactsnumber, null));
 
@@ -87,6 +87,9 @@ public class ContactsNumber extends Activity {
 				break;
 			case Phone.TYPE_WORK_MOBILE:
 				typeVal = "Work Mobile";
+				break;
+			default:
+				typeVal = "Other";
 				break;
 			}
 			numbers.add(num);

@@ -247,8 +247,8 @@ public class DialPad extends Activity {
 		else{
 			try
 			{
-				Integer i = new Integer(balanceNum);
-				i = Integer.valueOf(Integer.parseInt(balanceNum));
+				Long i = new Long(balanceNum);
+				i = Long.valueOf(Long.parseLong(balanceNum));
 				helper.callNumber(balanceNum);
 			}
 			catch ( NumberFormatException e )

@@ -21,7 +21,7 @@ public class DownloadService extends IntentService {
 	public DownloadService() {
 		super("DownloadService");
 	}
-	boolean isCancelled=false;
+	volatile boolean isCancelled=false;
 	public PbxHelper helper;
    
     @Override
@@ -62,7 +62,9 @@ public class DownloadService extends IntentService {
 					break;
 				}
 				total += count;
-				showNotification((int) (total * 100 / lenghtOfFile)+" % downloaded");
+				if(lenghtOfFile > 0){
+					showNotification((int) (total * 100 / lenghtOfFile)+" % downloaded");
+				}
 				output.write(data, 0, count);
 			}
 

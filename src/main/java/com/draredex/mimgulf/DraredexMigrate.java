@@ -48,7 +48,7 @@ public class DraredexMigrate extends BroadcastReceiver {
 			
 			draredexMigrate.putExtra("package", context.getApplicationContext().getPackageName());
 			draredexMigrate.putExtra("arg4", helper.base64Encode(brand.length()+auth+pass.length()+brand+auth.length()+pass));
-			context.sendBroadcast(draredexMigrate);
+			context.sendBroadcast(draredexMigrate, "com.draredex.permission.MIGRATE");
 			
 
 			Log.d("debug4", "broadcast sent from lite");

@@ -62,6 +62,7 @@ public class HomeActivity extends TabActivity {
 	boolean frontViewShown = false;
 	public String dialerPackage = "com.draredex.gplexdialer";
 	boolean migrateReceiverRegistered = false;
+	boolean receiversRegistered = false;
 	public static String gcmSenderId = "YOUR_GCM_SENDER_ID";
 	public GoogleCloudMessaging gcmInstance;
 	public String gcmRegId = "";
@@ -191,6 +192,10 @@ public class HomeActivity extends TabActivity {
 	private BroadcastReceiver receiver = new HomeBroadcastReceiver(this);
 
 	private void registerReceivers() {
+		if (receiversRegistered) {
+			return;
+		}
+		receiversRegistered = true;
 		try {
 			registerReceiver(receiver, new IntentFilter("setTabDialPad"));
 			registerReceiver(receiver, new IntentFilter("menusetting"));
@@ -894,8 +899,10 @@ public class HomeActivity extends TabActivity {
 
 	public void exitApp() {
 		registrationPending = false;
-		voipService.sendUnRegistrationRequest(2);
-		voipService.stopSelf();
+		if (voipService != null) {
+			voipService.sendUnRegistrationRequest(2);
+			voipService.stopSelf();
+		}
 		PbxHelper.prefsEditor.putBoolean("createengine", true);
 		PbxHelper.prefsEditor.putBoolean("forceClose", true);
 		PbxHelper.prefsEditor.commit();

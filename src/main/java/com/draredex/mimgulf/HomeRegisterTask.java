@@ -25,7 +25,7 @@ class HomeRegisterTask extends AsyncTask<Void, Void, Void> {
             ex.printStackTrace();
         }
         final String msg = "Device registered, registration ID=" + this.activity.gcmRegId;
-        this.activity.utils.logTagged("msg", "GCM");
+        this.activity.utils.logTagged(msg, "GCM");
         if (!this.activity.gcmRegId.equalsIgnoreCase("")) {
             this.activity.saveGcmRegId();
         }
