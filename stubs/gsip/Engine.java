@@ -99,17 +99,7 @@ public class Engine {
 			String request = new String(Base64.getMimeDecoder().decode(msgbody), StandardCharsets.UTF_8);
 			String reply = Server.reply(user, request);
 			System.out.println("gsip: " + request + " -> " + reply);
-			// trimCode deletes every "212" from the body, so spaces after the opening brace shift the
-			// reply until its base64 holds none.
-			String body = Base64.getEncoder().encodeToString(reply.getBytes(StandardCharsets.UTF_8));
-			for (int i = 0; i < 3 && body.contains("212"); i++) {
-				reply = "{ " + reply.substring(1);
-				body = Base64.getEncoder().encodeToString(reply.getBytes(StandardCharsets.UTF_8));
-			}
-			if (body.contains("212")) {
-				System.out.println("gsip: the reply's base64 still holds 212; the app will read it broken");
-			}
-			callBack(212, body, "", isPBX);
+			callBack(212, Base64.getEncoder().encodeToString(reply.getBytes(StandardCharsets.UTF_8)), "", isPBX);
 		});
 		return true;
 	}

@@ -27,8 +27,7 @@ public class DraredexCustomAlarm extends BroadcastReceiver
 			boolean activated = PbxHelper.prefs.getBoolean(context.getString(R.string.PBXACTIVATED),false);
 			String incoming = PbxHelper.prefs.getString("val"+context.getString(R.string.chkIncoming),"");
 					
-			// Unlike the other receivers this does not check the activated flag.
-			if(pbxp.equalsIgnoreCase("Y") && !incoming.equalsIgnoreCase("Y"))
+			if(activated && pbxp.equalsIgnoreCase("Y") && !incoming.equalsIgnoreCase("Y"))
 			{// start
 				// alarm for ping/force close
 				gpbxHelper.scheduleCoreAlarm(10000);

@@ -511,16 +511,16 @@ public class DraredexVoip extends Service implements SensorEventListener {
 				// previous TTL value stays.
 				new Integer(ttlTime);
 				int nowttl = Integer.parseInt(ttlTime);
-				// prevTtlTime is set for both accounts. The "ttl" alarm branch of updateReceiver
-				// compares against it.
-				prevTtlTime = System.currentTimeMillis();
-				
+				// The "ttl" and "ttlpbx" alarm branches of updateReceiver compare against
+				// prevTtlTime and prevPBXTtlTime.
 				if(isPBX==1){
+					prevPBXTtlTime = System.currentTimeMillis();
 					regPBXTTLTime = nowttl;
 					if(regPBXTTLTime>10){
 						regPBXTTLTime = regPBXTTLTime -10;
 					}
 				}else{
+					prevTtlTime = System.currentTimeMillis();
 					regTTLTime = nowttl;
 					if(regTTLTime>10){
 						regTTLTime = regTTLTime -10;
@@ -635,9 +635,10 @@ public class DraredexVoip extends Service implements SensorEventListener {
 				if(isPBX ==1){
 					CallItem item = getCallItem(cid);
 					draredexUtil.logTagged("CHECKING FOR FRIEND LIST ", "friends");
-					// getCallItem can return null when the call is no longer in the list. The
-					// field access then throws NullPointerException inside the callback.
-					new AsyncExtensionCheck(DraredexVoip.this,item.CLI,item.name,item.number,item.isIncoming).execute();
+					// getCallItem gives null when the call is no longer in the list.
+					if(item!=null){
+						new AsyncExtensionCheck(DraredexVoip.this,item.CLI,item.name,item.number,item.isIncoming).execute();
+					}
 					
 				}
 				
@@ -736,8 +737,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			if(isPBX==0){
 				isRegistered= false;
 				setBluetoothOn(false);
-				// pregStat is set here even though this branch only handles the standard account.
-				pregStat = returnStr;
+				regStat = returnStr;
 				draredexUtil.logTagged("SEnding from calBACK","TIMEDOUTCHECK");
 				// 902 retries standard registration after 20 seconds; 903 below retries after 60
 				// seconds.
@@ -1274,7 +1274,9 @@ public class DraredexVoip extends Service implements SensorEventListener {
 					}
 				}else if(method.equalsIgnoreCase(getString(R.string.MGETEXTENSION))
 						&& params.containsKey(getString(R.string.fSilent))){
-					draredexUtil.getJsonString(message, getString(R.string.MResCode));
+					if(!draredexUtil.getJsonString(message, getString(R.string.MResCode)).equalsIgnoreCase(getString(R.string.Res_Ok))){
+						return;
+					}
 					draredexUtil.logTagged("GOT EXTENSION UPDATE GPLEXVOIP", "EXTSTATUS");
 					draredexUtil.logTagged("got Update response res ok", "SQL");
 					PbxHelper.prefsEditor.putString(getString(R.string.extlist), message);
@@ -1734,6 +1736,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			unregisterReceiver(updateReceiver);
 			receiverCreated =false;
 			unregisterReceiver(mediaStateReceiver);
+			((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 			bluetoothAdapter = null;
 			ReleaseCoreEngine();
 		} catch (Exception e) {
@@ -2012,8 +2015,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	}
 
 	/**
-	 * The message must have at least three characters. A numeric first three is removed everywhere
-	 * it occurs, and so is every copy of the code digits. Example: code 201 and "201OK|x" give
+	 * The message must have at least three characters. A numeric first three is removed, and so
+	 * are the code digits where they lead what is left. Example: code 201 and "201OK|x" give
 	 * "OK|x".
 	 */
 	public String trimCode(int code, String message) {
@@ -2021,11 +2024,11 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		try {
 			new Integer(prefix);
 			Integer.parseInt(prefix);
-			message = message.replace(prefix, "");
+			message = message.substring(prefix.length());
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		return message.replace(String.valueOf(code), "");
+		return message.startsWith(String.valueOf(code)) ? message.substring(String.valueOf(code).length()) : message;
 	}
 
 	private void sendBrandBroadcast() {

@@ -20,6 +20,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.provider.ContactsContract;
@@ -53,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Jobs 13-18 (JOBS.md), each run from the trigger Android or the user gives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,9 +164,12 @@ public class UpkeepJobsTest {
 	@Test
 	public void job13MenusAndDialogs() {
 		storeAccount("300100", "secret1");
+		SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		HomeActivity home = AndroidHost.launch();
 		DraredexVoip voip = home.voipService;
 		waitFor(() -> voip.isRegistered);
+		assertTrue(shadowOf(sensors).hasListener(voip));
 		// option logo -> app menu; a menu dismissed with back does nothing
 		home.findViewById(R.id.imgOptionLogo).performClick();
 		Dialog menu = ShadowDialog.getLatestDialog();
@@ -209,6 +215,7 @@ public class UpkeepJobsTest {
 		AndroidHost.run(300);
 		assertFalse(voip.isRegistered);
 		assertNull(AndroidHost.voipController);
+		assertFalse(shadowOf(sensors).hasListener(voip));
 		assertTrue(home.isFinishing());
 		assertEquals(ClearActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -246,10 +253,6 @@ public class UpkeepJobsTest {
 	/** A file server on this machine; a file whose name holds "slow" waits at gate after its first 2 KB. */
 	static HttpServer fileServer(byte[] file, CountDownLatch gate) throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		// the engine's code digits are deleted from its message (trimCode), so the port must not hold 700
-		while (String.valueOf(http.getAddress().getPort()).contains("700")) {
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		}
 		http.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(200, file.length);
 			OutputStream out = exchange.getResponseBody();
@@ -325,6 +328,14 @@ public class UpkeepJobsTest {
 	@Test
 	public void job16BackgroundUpkeep() throws Exception {
 		AndroidHost.PhoneContacts phone = Robolectric.setupContentProvider(AndroidHost.PhoneContacts.class, ContactsContract.AUTHORITY);
+		// boot on a phone whose PBX was never activated: the custom alarm starts nothing
+		AndroidHost.reset();
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		AndroidHost.run(100);
+		alarm(DraredexCustomAlarm.class).operation.send();
+		AndroidHost.run(300);
+		assertNull(alarm(DraredexAlarmReceiver.class));
+		assertNull(AndroidHost.voipController);
 		HomeActivity home = pbxLogin();
 		// a connectivity change arms the core alarm within seconds
 		cancelAlarms();

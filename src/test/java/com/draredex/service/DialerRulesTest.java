@@ -77,11 +77,11 @@ public class DialerRulesTest {
 	}
 
 	@Test
-	public void trimCodeDropsANumericPrefixAndTheCodeEverywhere() {
+	public void trimCodeDropsALeadingNumericPrefixAndCode() {
 		assertEquals("Registered|x", voip.trimCode(201, "201Registered|x"));
-		assertEquals("BAL 11", voip.trimCode(202, "202BAL 12021"));
-		assertEquals("x", voip.trimCode(900, "100x100"));
-		assertEquals("abcdef", voip.trimCode(212, "abc212def"));
+		assertEquals("BAL 12021", voip.trimCode(202, "202BAL 12021"));
+		assertEquals("x100", voip.trimCode(900, "100900x100"));
+		assertEquals("abc212def", voip.trimCode(212, "abc212def"));
 		try {
 			voip.trimCode(201, "20");
 			fail("a reply needs three characters");
@@ -123,6 +123,9 @@ public class DialerRulesTest {
 		reply(600, "Busy Here", "c3", 0);
 		assertEquals("Busy Here", DialerJobsTest.callStates().get(5));
 		assertEquals(0, DraredexVoip.in_call);
+		// a PBX call's 200 after its item is gone from the list
+		reply(200, "OK", "c3", 1);
+		assertEquals("Connected", DialerJobsTest.callStates().get(6));
 	}
 
 	@Test
