@@ -2021,6 +2021,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	 */
 	public String trimCode(int code, String message) {
 		String prefix = message.substring(0, 3);
+		String codeText = String.valueOf(code);
 		try {
 			new Integer(prefix);
 			Integer.parseInt(prefix);
@@ -2028,7 +2029,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		return message.startsWith(String.valueOf(code)) ? message.substring(String.valueOf(code).length()) : message;
+		return message.startsWith(codeText) ? message.substring(codeText.length()) : message;
 	}
 
 	private void sendBrandBroadcast() {
