@@ -787,7 +787,7 @@ public class HomeActivity extends TabActivity {
 
 	protected void showMessageDialog(String message) {
 		utils.showAlertMessage(message, getString(R.string.app_name));
-		utils.dialogBuilder.setPositiveButton("Ok", new DialogCancelListener2(this));
+		utils.dialogBuilder.setPositiveButton("Ok", new HomeMessageOkListener(this));
 		utils.dialogBuilder.show();
 	}
 
@@ -887,7 +887,7 @@ public class HomeActivity extends TabActivity {
 		abouttitle.setText(isPbx ? getString(R.string.About_PBX) : getString(R.string.About));
 		TextView wbAbout = (TextView) utils.dialogView.findViewById(R.id.wbAbout);
 		wbAbout.setText(Html.fromHtml(isPbx ? getString(R.string.aboutPBXtext) : getString(R.string.abouttext)));
-		utils.dialogBuilder.setPositiveButton("Ok", new DialogDismissListener2(this));
+		utils.dialogBuilder.setPositiveButton("Ok", new HomeAboutOkListener(this));
 		utils.dialogBuilder.show();
 	}
 

@@ -187,7 +187,7 @@ public class PbxActivity extends Activity {
 		extensionList = (ListView)findViewById(R.id.listExtension);
 		extensionAdapter = new ExtensionAdapter(getParent(), filteredExtensions, R.layout.extensionrow, new String[]{}, new int[]{});
 		extensionList.setAdapter(extensionAdapter);
-		extensionList.setOnItemClickListener(new ExtensionClickListener2(this));
+		extensionList.setOnItemClickListener(new ExtensionItemClickListener(this));
 		extensionList.setOnItemLongClickListener(new ExtensionLongClickListener(this));
 		updateEmptyView();
 		requestPresence();
@@ -706,7 +706,7 @@ public class PbxActivity extends Activity {
 	 * One receiver serves all actions; unregistering once removes every filter.
 	 */
 	private BroadcastReceiver receiver = new PbxBroadcastReceiver(this);
-	ServiceConnection serviceConnection =  new VoipServiceConnection2(this);
+	ServiceConnection serviceConnection =  new PbxServiceConnection(this);
 	
 	private void registerReceivers(){
 		try{

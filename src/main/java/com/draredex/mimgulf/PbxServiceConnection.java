@@ -6,8 +6,8 @@ import android.os.IBinder;
 
 import com.draredex.service.DraredexVoip;
 
-class VoipServiceConnection2 implements ServiceConnection {
-    VoipServiceConnection2(final PbxActivity activity) {
+class PbxServiceConnection implements ServiceConnection {
+    PbxServiceConnection(final PbxActivity activity) {
         super();
         this.activity = activity;
     }

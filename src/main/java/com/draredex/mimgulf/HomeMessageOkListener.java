@@ -2,8 +2,8 @@ package com.draredex.mimgulf;
 
 import android.content.DialogInterface;
 
-class DialogCancelListener2 implements DialogInterface.OnClickListener {
-    DialogCancelListener2(HomeActivity homeActivity) {
+class HomeMessageOkListener implements DialogInterface.OnClickListener {
+    HomeMessageOkListener(HomeActivity homeActivity) {
         this.activity = homeActivity;
     }
 

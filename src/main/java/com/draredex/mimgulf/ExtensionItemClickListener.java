@@ -8,12 +8,12 @@ import android.widget.AdapterView;
  * extension (txtExt), the full name (ExtensionName, empty when not approved) and the nick
  * (ExtensionNumber); the nick is shown first, as in the list.
  */
-class ExtensionClickListener2 implements AdapterView.OnItemClickListener
+class ExtensionItemClickListener implements AdapterView.OnItemClickListener
 {
 
 	final PbxActivity activity;
 
-	ExtensionClickListener2 ( PbxActivity activity )
+	ExtensionItemClickListener ( PbxActivity activity )
 	{
 		this.activity = activity;
 	}

@@ -2,8 +2,8 @@ package com.draredex.mimgulf;
 
 import android.content.DialogInterface;
 
-class DialogDismissListener2 implements DialogInterface.OnClickListener {
-    DialogDismissListener2(HomeActivity homeActivity) {
+class HomeAboutOkListener implements DialogInterface.OnClickListener {
+    HomeAboutOkListener(HomeActivity homeActivity) {
         this.activity = homeActivity;
     }
 
