@@ -1,10 +1,10 @@
 package com.draredex.service;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ap;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.draredex.mimgulf.PbxHelper;
@@ -12,7 +12,7 @@ import com.draredex.mimgulf.R;
 
 public class GcmIntentService extends IntentService {
 	public static final int NOTIFICATION_ID = 1;
-	ap builder;
+	Notification.Builder builder;
 	private NotificationManager mNotificationManager;
 
 	public GcmIntentService() {
