@@ -21,7 +21,7 @@ import java.util.HashMap;
 			if (intent.getAction().equalsIgnoreCase(callControl.getString(R.string.registrationaction))) {
 					// registration broadcasts need no handling here
 			}else if (intent.getAction().equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION)){
-				callControl.updateRegisterVisibility();
+				callControl.updateNoNetworkVisibility();
 			}else if(intent.getAction().equalsIgnoreCase(callControl.getString(R.string.bluetoothaction))) {
 				callControl.helper.logMessage("got bluetooth action broadcast");
 				// With no Bluetooth device the button is dimmed; otherwise it shows the enabled
@@ -42,7 +42,7 @@ import java.util.HashMap;
 					{
 			if (callControl.incoming) {
 												callControl.voip.checkAndStartBluetooth();
-												callControl.voip.audioManager.setSpeakerphoneOn(callControl.voip.setSpeakerOn);
+												callControl.voip.audioManager.setSpeakerphoneOn(callControl.voip.speakerOn);
 				}
 			callControl.onCallConnected();
 					}else if (code==900 || code==901 || code==400 || code==500||code==600){

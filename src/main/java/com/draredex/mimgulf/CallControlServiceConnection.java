@@ -31,7 +31,7 @@ class CallControlServiceConnection implements ServiceConnection {
 		int stream = callControl.voip.getInCallStream();
 		callControl.setVolumeControlStream(stream);
 		callControl.audioManager.requestAudioFocus(callControl.focusListener, stream, AudioManager.AUDIOFOCUS_GAIN);
-		callControl.updateRegisterVisibility();
+		callControl.updateNoNetworkVisibility();
 		if (!callControl.incoming) {
 			callControl.placeCall();
 		}

@@ -131,7 +131,7 @@ public class CommonCallControl extends Activity {
 		}
 	}
 
-	void updateRegisterVisibility() {
+	void updateNoNetworkVisibility() {
 		NetworkInfo info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		findViewById(R.id.txtNoNetwork).setVisibility(info != null && info.isConnected() ? View.GONE : View.VISIBLE);
 	}
@@ -165,7 +165,7 @@ public class CommonCallControl extends Activity {
 
 	void toggleMute() {
 		muted = !muted;
-		voip.setSpeakerMute(muted);
+		voip.setMicrophoneMute(muted);
 		((ToggleButton) findViewById(R.id.btnMute)).setChecked(muted);
 	}
 
@@ -188,7 +188,7 @@ public class CommonCallControl extends Activity {
 			return;
 		}
 		if (muted && voip != null) {
-			voip.setSpeakerMute(false);
+			voip.setMicrophoneMute(false);
 		}
 		HashMap log = new HashMap();
 		log.put("uid", PbxHelper.prefs.getString(getString(R.string.brand_code), ""));
@@ -202,8 +202,8 @@ public class CommonCallControl extends Activity {
 	}
 
 	public void onSpeakerClicked(View v) {
-		voip.setSpeakerOn = ((ToggleButton) v).isChecked();
-		voip.audioManager.setSpeakerphoneOn(voip.setSpeakerOn);
+		voip.speakerOn = ((ToggleButton) v).isChecked();
+		voip.audioManager.setSpeakerphoneOn(voip.speakerOn);
 	}
 
 	public void onBluetoothClicked(View v) {

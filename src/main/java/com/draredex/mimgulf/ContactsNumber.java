@@ -23,7 +23,7 @@ public class ContactsNumber extends Activity {
 	public List numberTypes = new ArrayList();
 	PbxHelper helper;
 	TextView contactNameText;
-	public int maxItems = 50;
+	public int swipeMinDistance = 50;
 	public float touchX;
 	public float touchY;
 	int swipeState = 1;
@@ -44,7 +44,7 @@ public class ContactsNumber extends Activity {
 		numberList.setTextFilterEnabled(true);
 		touchX = Float.NaN;
 		touchY = Float.NaN;
-		maxItems = 50;
+		swipeMinDistance = 50;
 		Button btnCall = (Button) (findViewById(R.id.call));
 		btnCall.getBackground().setColorFilter(
 				new LightingColorFilter(0xFF00FF00, 0xFFAA0000));

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Turns a horizontal drag into a swipe when it runs farther than maxItems pixels.
+ * Turns a horizontal drag into a swipe when it runs farther than swipeMinDistance pixels.
  */
 class ContactsNumberSwipeListener implements View.OnTouchListener {
     final ContactsNumber contactsNumber;
@@ -24,11 +24,11 @@ class ContactsNumberSwipeListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 float curX = event.getX(); // current position where user lifted his finger
 
-                // The threshold is maxItems; a drag of exactly that distance counts as no swipe.
-                if (curX - contactsNumber.touchX > contactsNumber.maxItems)
+                // The threshold is swipeMinDistance; a drag of exactly that distance counts as no swipe.
+                if (curX - contactsNumber.touchX > contactsNumber.swipeMinDistance)
                     contactsNumber.onSwipe(SwipeDirection.RIGHT);
 
-                else if (contactsNumber.touchX - curX > contactsNumber.maxItems)
+                else if (contactsNumber.touchX - curX > contactsNumber.swipeMinDistance)
                     contactsNumber.onSwipe(SwipeDirection.LEFT);
                 break;
         }

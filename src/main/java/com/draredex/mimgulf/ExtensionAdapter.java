@@ -69,7 +69,7 @@ public class ExtensionAdapter extends SimpleAdapter {
     private View bindExtensionRow(View row, ExtensionEntry ext, int pos) {
         row.setTag(0);
         // Rows with status 1 are drawn fully opaque, and all others at 30% opacity.
-        settings.setViewAlpha(row, (float) (ext.retryCount == 1 ? 1 : 0.30));
+        settings.setViewAlpha(row, (float) (ext.status == 1 ? 1 : 0.30));
         HashMap list = ext.extras;
         TextView fullnameText = (TextView) row.findViewById(R.id.ExtensionName);
         TextView numberText = (TextView) row.findViewById(R.id.ExtensionNumber);

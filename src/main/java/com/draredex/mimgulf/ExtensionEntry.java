@@ -13,7 +13,7 @@ public class ExtensionEntry {
     public boolean pending;
     public boolean ready;
     public boolean registered;
-    public int retryCount;
+    public int status;
     
     public ExtensionEntry() {
         super();
@@ -22,7 +22,7 @@ public class ExtensionEntry {
         this.busy = false;
         this.ready = false;
         this.locked = false;
-        this.retryCount = 1;
+        this.status = 1;
         this.registered = false;
         this.pending = false;
         this.active = false;
@@ -37,7 +37,7 @@ public class ExtensionEntry {
         this.busy = false;
         this.ready = false;
         this.locked = false;
-        this.retryCount = 1;
+        this.status = 1;
         this.extras = extras;
         this.registered = registered;
         this.pending = false;

@@ -161,7 +161,7 @@ public class PbxActivity extends Activity {
 			// defaulting to "1" if none was stored.
 			String status = PbxHelper.prefs.getString(id, "1");
 			helper.logTagged("EXTENSION DATA FETCHING " + id + " : " + status, "EXTSTATUS");
-			currentExtension.retryCount = helper.parseIntSafe(status);
+			currentExtension.status = helper.parseIntSafe(status);
 			// Unapproved entries match only on id or nick; approved ones also match on name and
 			// cell number. An empty search term matches every entry.
 			if(approved.equalsIgnoreCase("")){

@@ -164,7 +164,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	private String imsi;
 	public String countryCode = "";
 	public String balance ="";
-	public boolean setSpeakerOn = false;
+	public boolean speakerOn = false;
 	public boolean firstDefaultReq = true;
 	public boolean doSendBrandMessage = false;
 	public boolean isBluetoothOn =false;
@@ -410,7 +410,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		 lastCid = callId;		    			
 		draredexUtil.logTagged("function incoming  = "+msg,"INCOMING");
 		 in_call = 1;
-		 setSpeakerOn=false;
+		 speakerOn=false;
 		 startNatPing(isPbxCall?1:0);
 		 startIncomingRinger(msg);
 		 sendIncomingBroadcast(msg,callId, isPbxCall);
@@ -2480,8 +2480,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		}
 		
 	}
-	public void setSpeakerMute(boolean setToMute){
-		setMicMute(setToMute?1:0);
+	public void setMicrophoneMute(boolean mute){
+		setMicMute(mute?1:0);
 	}
 	
 	private void sendRegNotification() {
@@ -2559,7 +2559,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		if (isConnected) {
 			if (isRegistered || isPRegistered) {
 				in_call = 1;
-				setSpeakerOn =false;
+				speakerOn =false;
 				if(!num.startsWith("*")){
     				PbxHelper.prefsEditor.putString("lastDial", num);
     				PbxHelper.prefsEditor.commit();
@@ -2593,7 +2593,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 				}
 				
 				
-				audioManager.setSpeakerphoneOn(setSpeakerOn);
+				audioManager.setSpeakerphoneOn(speakerOn);
 				checkAndStartBluetooth();
 				
 
@@ -3317,8 +3317,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 				if (on) {
 					draredexUtil.logTagged("BT on >>>", "bluetooth");
 					audioManager.setMode(AudioManager.MODE_NORMAL);
-					setSpeakerOn = false;
-					audioManager.setSpeakerphoneOn(setSpeakerOn);
+					speakerOn = false;
+					audioManager.setSpeakerphoneOn(speakerOn);
 					audioManager.setBluetoothScoOn(true);
 					audioManager.startBluetoothSco();
 					isBluetoothOn = true;

@@ -154,7 +154,7 @@ public class DialerJobsTest {
 		call.findViewById(R.id.btnMute).performClick();
 		assertTrue(DraredexVoip.getMicMute());
 		button(call.findViewById(R.id.linControls), "Speaker").performClick();
-		assertTrue(call.voip.setSpeakerOn);
+		assertTrue(call.voip.speakerOn);
 		call.findViewById(R.id.imgKeypad).performClick();
 		button(call.findViewById(R.id.linKeypad), "5").performClick();
 		assertEquals("5", text(call, R.id.txtShowNumber));
