@@ -49,7 +49,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
 						NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 						// A null active network counts as disconnected, so the alarm is only
 						// scheduled once a connection is up.
-						boolean isConnected = activeNetwork == null ? false : activeNetwork.isConnected();
+						boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 						if (isConnected) {
 							pbxHelper.logTagged("SETIING OS ALARM FROM DEVICE STATE RECEIVER", "CONNECTIVITY");
 							pbxHelper.scheduleCoreAlarm(3000);

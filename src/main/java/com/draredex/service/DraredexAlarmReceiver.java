@@ -25,7 +25,7 @@ public class DraredexAlarmReceiver extends BroadcastReceiver
 		try
 		{
 			
-			String pbxp = PbxHelper.prefs.getString("PBX_PAGE","Y");
+			String pbxPageAccess = PbxHelper.prefs.getString("PBX_PAGE","Y");
 			boolean activated = PbxHelper.prefs.getBoolean(context.getString(R.string.PBXACTIVATED),false);
 			// The key is built as "val" plus the checkbox name; a value of "Y" suppresses all
 			// alarm work.
@@ -52,7 +52,7 @@ public class DraredexAlarmReceiver extends BroadcastReceiver
 				
 			}
 
-			if(activated && pbxp.equalsIgnoreCase("Y") && !incoming.equalsIgnoreCase("Y"))
+			if(activated && pbxPageAccess.equalsIgnoreCase("Y") && !incoming.equalsIgnoreCase("Y"))
 				{
 					// On boot the heartbeat is skipped here and left to the custom alarm path.
 					if (!bootCompleted) {

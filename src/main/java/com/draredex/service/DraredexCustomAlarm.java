@@ -23,11 +23,11 @@ public class DraredexCustomAlarm extends BroadcastReceiver
 
 		try
 		{
-			String pbxp = PbxHelper.prefs.getString("PBX_PAGE","Y");
+			String pbxPageAccess = PbxHelper.prefs.getString("PBX_PAGE","Y");
 			boolean activated = PbxHelper.prefs.getBoolean(context.getString(R.string.PBXACTIVATED),false);
 			String incoming = PbxHelper.prefs.getString("val"+context.getString(R.string.chkIncoming),"");
 					
-			if(activated && pbxp.equalsIgnoreCase("Y") && !incoming.equalsIgnoreCase("Y"))
+			if(activated && pbxPageAccess.equalsIgnoreCase("Y") && !incoming.equalsIgnoreCase("Y"))
 			{// start
 				// alarm for ping/force close
 				gpbxHelper.scheduleCoreAlarm(10000);

@@ -212,12 +212,12 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	private Timer lastPBXTimer;
 	private Timer timerScheduledStop;
     private TimerTask taskScheduledStop;
-    private Timer extimerScheduledStop;
-    private TimerTask extaskScheduledStop;
+    private Timer extensionRefreshTimer;
+    private TimerTask extensionRefreshTask;
     public boolean gcmHeartbeatSet = false;
     private GSLContentObserver contentObserver;
     
-    IBinder mBinder = new LocalBinder(DraredexVoip.this);
+    IBinder mBinder = new LocalBinder(this);
     boolean doSyncFriendsData = false;
     public long lastInvokeTime =0;
     public boolean isContactReceiverAdded = false;
@@ -303,7 +303,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		try {
 			if(intent.hasExtra(getString(R.string.ExtraGCMRemove))){
 				draredexUtil.logTagged("got gcm remove", "GCM");
-				int versionCode = checkIfFullPBXAvailable();
+				int versionCode = getFullPbxVersionCode();
 				if(versionCode >9){
 					PbxHelper.prefsEditor.putString("PBX_PAGE", "N");
 					PbxHelper.prefsEditor.commit();
@@ -391,7 +391,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		
 		draredexUtil.logTagged("Contact SYNC SERVICE START REQUEST", "CONTACTS");
 		if(!isContactReceiverAdded){
-			contentObserver = new GSLContentObserver(DraredexVoip.this);
+			contentObserver = new GSLContentObserver(this);
 			draredexUtil.logTagged("Contact CHANGED RECEIVER ADDED", "CONTACTS");
 			getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_VCARD_URI, false,contentObserver);
 			isContactReceiverAdded = true;
@@ -422,20 +422,20 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	}
 	
 	/**
-	 * Called from the native engine. tid holds a response whose first three characters are a
-	 * numeric prefix that trimCode removes along with the code digits. cidb holds the call id that
+	 * Called from the native engine. response holds a reply whose first three characters are a
+	 * numeric prefix that trimCode removes along with the code digits. cidBytes holds the call id that
 	 * the call-state codes compare with lastCid.
 	 */
-	void callBack(byte[] tid, int code, int clen, byte[] cidb,int isPBX) {
+	void callBack(byte[] response, int code, int length, byte[] cidBytes,int isPBX) {
 
 		draredexUtil.logMessage("callback called");
-		String tmpstr = getStringValue(tid);
-		String cid = getStringValue(cidb);
+		String responseText = getStringValue(response);
+		String cid = getStringValue(cidBytes);
 		String returnStr = "";
 		Message M = Message.obtain();
 		
 		
-		String msg = trimCode(code, tmpstr);
+		String msg = trimCode(code, responseText);
 		draredexUtil.logMessage("Callback = " + msg + ": " + code+"appidentity "+ getResources().getInteger(R.integer.AppIdentity));
 		draredexUtil.logTagged("Callback = "+ msg + ": " + code,"CALLBACK");
 		 
@@ -485,7 +485,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 				if(balance!=null && !balance.equalsIgnoreCase("")){
 					draredexUtil.logTagged("Setting balance "+balance+", isPBXRES "+isPBX, "BALANCE");
 					draredexUtil.logTagged("Setting balance "+balance+", isPBXRES "+isPBX, "BALANCE");
-					DraredexVoip.this.balance = balance;
+					this.balance = balance;
 					sendBalanceBroadcast();
 				}
 			}
@@ -507,9 +507,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 				ttlTime=  parts[parts.length-2];       									
 				draredexUtil.logMessage("ttlTime initial string = "+ttlTime);
 				
-				// This is the same parse done twice; a non-numeric TTL throws here and the
-				// previous TTL value stays.
-				new Integer(ttlTime);
+				// A non-numeric TTL throws here and the previous TTL value stays.
 				int nowttl = Integer.parseInt(ttlTime);
 				// The "ttl" and "ttlpbx" alarm branches of updateReceiver compare against
 				// prevTtlTime and prevPBXTtlTime.
@@ -583,7 +581,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			
 					HashMap tmpmap = getRequestedParameters(tmpseq);
 					if(tmpmap.containsKey("buffer")){
-						msg2show = ((String) tmpmap.get("buffer")).toString();
+						msg2show = (String) tmpmap.get("buffer");
 					}
 					isSingle = true;
 				}
@@ -637,7 +635,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 					draredexUtil.logTagged("CHECKING FOR FRIEND LIST ", "friends");
 					// getCallItem gives null when the call is no longer in the list.
 					if(item!=null){
-						new AsyncExtensionCheck(DraredexVoip.this,item.CLI,item.name,item.number,item.isIncoming).execute();
+						new AsyncExtensionCheck(this,item.CLI,item.name,item.number,item.isIncoming).execute();
 					}
 					
 				}
@@ -768,7 +766,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
 		}
 		
-		draredexUtil.logTagged(String.valueOf(M.toString()), "critical");
+		draredexUtil.logTagged(M.toString(), "critical");
 	}
 	
 	
@@ -858,7 +856,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			tmpHangUpTimer.schedule(tmpHangUpTask, 200);
 		}catch(Exception e){
 			try{
-				TimerTask task1 = new TimerTask() {
+				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
 						draredexUtil.logMessage("post hang up check");
@@ -867,7 +865,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 					}
 			
 				};
-	            new Timer().schedule(task1, 200);
+	            new Timer().schedule(task, 200);
 			}catch(Exception ee){
 				ee.printStackTrace();
 			}
@@ -887,12 +885,12 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	public void postScheduleRegMessageSend(final int isPBX,int delay) {
 		
 		
-		TimerTask task2 = new TimerTask() {
+		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				
 				if(isPBX ==1){
-					int versionCode = checkIfFullPBXAvailable();
+					int versionCode = getFullPbxVersionCode();
 					if(versionCode >9){
 						if(isPbxActivated){
 							sendUnRegistrationRequest(PBX);
@@ -910,20 +908,20 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			}
 	
 		};
-	    new Timer().schedule(task2, delay);
+	    new Timer().schedule(task, delay);
 	}
 	
 	public void postScheduleCallBack(final String cid,final String message,final int code,int delay) {
 		
 		
-		TimerTask task2 = new TimerTask() {
+		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				sendCallBroadcast(cid, message, code);
 			}
 	
 		};
-	    new Timer().schedule(task2, delay);
+	    new Timer().schedule(task, delay);
 	}
 
 	/**
@@ -947,49 +945,49 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		}
 	}
 	
-	private TimerTask numtaskScheduledStop;
-	private Timer numtimerScheduledStop;
+	private TimerTask uploadContactTask;
+	private Timer uploadContactTimer;
 	/**
 	 * Any pending upload is cancelled first, so a burst of contact-change events leads to one
 	 * sync, 3 seconds after the last event.
 	 */
 	public void postScheduledUploadContact () {
 		draredexUtil.logMessage("post service extension check");
-		if (numtaskScheduledStop != null) {
-			numtaskScheduledStop.cancel();
+		if (uploadContactTask != null) {
+			uploadContactTask.cancel();
 		}
-		if (numtimerScheduledStop != null) {
-			numtimerScheduledStop.cancel();
+		if (uploadContactTimer != null) {
+			uploadContactTimer.cancel();
 		}
 		
-		numtimerScheduledStop = new Timer();
-		numtaskScheduledStop = new TimerTask() {
+		uploadContactTimer = new Timer();
+		uploadContactTask = new TimerTask() {
 			@Override
 			public void run() {
 				if(createLocalCOntact) createLocalCOntact(); else syncContactList(0, 50);
 			}
 	
 		};
-		numtimerScheduledStop.schedule(numtaskScheduledStop, 3000);
+		uploadContactTimer.schedule(uploadContactTask, 3000);
 	}
 
 	public void postScheduledExtensionRefresh() {
 		draredexUtil.logMessage("post service extension check");
-		if (extaskScheduledStop != null) {
-			extaskScheduledStop.cancel();
+		if (extensionRefreshTask != null) {
+			extensionRefreshTask.cancel();
 		}
-		if (extimerScheduledStop != null) {
-			extimerScheduledStop.cancel();
+		if (extensionRefreshTimer != null) {
+			extensionRefreshTimer.cancel();
 		}
 		
-		extimerScheduledStop = new Timer();
-		extaskScheduledStop = new TimerTask() {
+		extensionRefreshTimer = new Timer();
+		extensionRefreshTask = new TimerTask() {
 			@Override
 			public void run() {
 				getExtensionList("");
 			}
 		};
-		extimerScheduledStop.schedule(extaskScheduledStop, 3000);
+		extensionRefreshTimer.schedule(extensionRefreshTask, 3000);
 	}
 
 	/**
@@ -1040,12 +1038,12 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	public int getInCallStream() {
 		int streamType;
 		
-		String manufacturer = android.os.Build.BRAND;
-	    String model = android.os.Build.DEVICE;
+		String brand = Build.BRAND;
+	    String device = Build.DEVICE;
 	    
 	    // On this one brand/device pair, call audio is played on the music stream instead of the
 	    // voice-call stream.
-	    if (manufacturer.equalsIgnoreCase("archos") && model.equalsIgnoreCase("g7a")) {
+	    if (brand.equalsIgnoreCase("archos") && device.equalsIgnoreCase("g7a")) {
 			draredexUtil.logMessage("stream music");
 			streamType = AudioManager.STREAM_MUSIC;
 		} else {
@@ -1438,7 +1436,6 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			map.put("buffer"+current, temp);
 			draredexUtil.logMessage("inserted buffer");
 			String values = "";
-			new Integer(total);
 			int total1 = Integer.parseInt(total);
 			
 			// Joining stops at the first missing index. A part that arrives again only overwrites
@@ -1524,8 +1521,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			if(pti.length()>=7){
 				send = true;
 			}
-			int pagab = checkIfFullPBXAvailable();
-			if(pagab >9){
+			int versionCode = getFullPbxVersionCode();
+			if(versionCode >9){
 				send =false;
 			}
 		}else{
@@ -1592,9 +1589,9 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
 			// This action string exists only from API 14. Older devices get just the SCO
 			// state-changed action registered above.
-			if (Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				mediaStateFilter = new IntentFilter(
-						"android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
+						AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
 				registerReceiver(mediaStateReceiver, mediaStateFilter);
 			}
 
@@ -1630,7 +1627,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 				postScheduledUploadContact();
 			} else if (intent.getAction().equals(getString(R.string.natbroadcast))) {
 				doSendNatPing(1);
-			}else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")){
+			}else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)){
 				draredexUtil.logTagged("connectivity change intent found", "conn");
 				updateConnectionState(true);
 			}
@@ -1647,7 +1644,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 				int scheduleTtlTime = regTTLTime*1000; 
 				long timeLeft = scheduleTtlTime - timeSinceLast;
 				long timeLeftSec = timeLeft/1000;
-				draredexUtil.logTagged("REGISTER TIME LEFT sec  "+timeLeftSec+"", "ttl");
+				draredexUtil.logTagged("REGISTER TIME LEFT sec  "+timeLeftSec, "ttl");
 				draredexUtil.logTagged("register last ttl "+timeSinceLast, "ttl");
 				if(timeSinceLast>scheduleTtlTime){
 					draredexUtil.logTagged("lasttime ttl is executed "+timeSinceLast, "ttl");
@@ -1666,7 +1663,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 				int scheduleTtlTime = (regPBXTTLTime*1000); 
 				long timeLeft = scheduleTtlTime - timeSinceLast;
 				long timeLeftSec = timeLeft/1000;
-				draredexUtil.logTagged("REGISTER PBX TIME LEFT sec  "+timeLeftSec+"", "ttl");
+				draredexUtil.logTagged("REGISTER PBX TIME LEFT sec  "+timeLeftSec, "ttl");
 				draredexUtil.logTagged("register pbx last ttl "+timeSinceLast, "ttl");
 				if(timeSinceLast>scheduleTtlTime){
 					draredexUtil.logTagged("lasttime pbx ttl is executed "+timeSinceLast, "ttl");
@@ -1817,8 +1814,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.FROYO){
-					if (audioManager.abandonAudioFocus(onAudioFocusListener) == 1) {
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO){
+					if (audioManager.abandonAudioFocus(onAudioFocusListener) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 						Log.d("AudioFocus", "Audio Focus Abandoned");
 					}
 				}
@@ -1888,58 +1885,58 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		GOT_BRANDINFO = true;
 		PbxHelper.prefsEditor.putLong("updatereg", System.currentTimeMillis());
 		PbxHelper.prefsEditor.commit();
-		String tmp1 = getStringValue(tri1);
-		String tmp2 = getStringValue(tri2);
+		String tri1Text = getStringValue(tri1);
+		String tri2Text = getStringValue(tri2);
 
-		String tmp3 = getStringValue(ti);
-		String tmp4 = getStringValue(tp);
-		String tmp5 = getStringValue(pti);
-		String tmp6 = getStringValue(ptp);
-		String tmp7 = getStringValue(brand_ivr);
-		String tmp8 = getStringValue(pagemode);
-		String tmp9 = getStringValue(brandname);
-		String tmp10 = getStringValue(bURL);
+		String tiText = getStringValue(ti);
+		String tpText = getStringValue(tp);
+		String ptiText = getStringValue(pti);
+		String ptpText = getStringValue(ptp);
+		String brandIvr = getStringValue(brand_ivr);
+		String pageMode = getStringValue(pagemode);
+		String brandName = getStringValue(brandname);
+		String brandUrl = getStringValue(bURL);
 		
-		if(!tmp8.equalsIgnoreCase("N")){
-			tmp8="Y";
+		if(!pageMode.equalsIgnoreCase("N")){
+			pageMode="Y";
 		}
 		
 		
-		draredexUtil.logMessage("BrandInfoCb ========> " + tmp1
-				+ ": " + tmp2 + ": " + tmp3 + ": " + tmp4 + ": " + tmp9 + ": "+tmp10+": "+tmp7+": "+master_ip_indx+"<======= ");
+		draredexUtil.logMessage("BrandInfoCb ========> " + tri1Text
+				+ ": " + tri2Text + ": " + tiText + ": " + tpText + ": " + brandName + ": "+brandUrl+": "+brandIvr+": "+master_ip_indx+"<======= ");
 		draredexUtil.logTagged("brandinfo cb standard called","BRANDINFOCB");
-		PbxHelper.prefsEditor.putString("TRI1", tmp1);
-		PbxHelper.prefsEditor.putString("TRI2", tmp2);
+		PbxHelper.prefsEditor.putString("TRI1", tri1Text);
+		PbxHelper.prefsEditor.putString("TRI2", tri2Text);
 
-		PbxHelper.prefsEditor.putString("TI", tmp3);
-		PbxHelper.prefsEditor.putString("TP", tmp4);
-		PbxHelper.prefsEditor.putString("BNAME", tmp9);
-		PbxHelper.prefsEditor.putString("BIVR", tmp7);
+		PbxHelper.prefsEditor.putString("TI", tiText);
+		PbxHelper.prefsEditor.putString("TP", tpText);
+		PbxHelper.prefsEditor.putString("BNAME", brandName);
+		PbxHelper.prefsEditor.putString("BIVR", brandIvr);
 
 		PbxHelper.prefsEditor.putInt("TURBO_RES_IP_INDX", tresolver_ip_indx);
 		PbxHelper.prefsEditor.putInt("MASTER_IP_INDX", master_ip_indx);
 		
-		int isThereToActivatePbx = checkIfFullPBXAvailable();
-		boolean tmpackvr = false;
+		int versionCode = getFullPbxVersionCode();
+		boolean showPbxPage = false;
 		// With the helper package at version 9 or above, PBX_PAGE is forced to "N". Elsewhere the
 		// cut-off is "above 9", so version 9 itself counts differently here.
-		if(isThereToActivatePbx<9){
-			tmpackvr = true;
+		if(versionCode<9){
+			showPbxPage = true;
 		}else{
-			tmpackvr=false;
+			showPbxPage=false;
 		}
-		PbxHelper.prefsEditor.putString("PBX_PAGE", tmpackvr?tmp8:"N");
-		PbxHelper.prefsEditor.putString("PTI", tmp5);
-		PbxHelper.prefsEditor.putString("PTP", tmp6);
+		PbxHelper.prefsEditor.putString("PBX_PAGE", showPbxPage?pageMode:"N");
+		PbxHelper.prefsEditor.putString("PTI", ptiText);
+		PbxHelper.prefsEditor.putString("PTP", ptpText);
 		
 		// This read comes after putString but before commit, so it may return the old value. The
 		// add/remove broadcast below relies on the difference.
 		String legacyPBXStatus = PbxHelper.prefs.getString("PBX_PAGE", "Y");
 		PbxHelper.prefsEditor.putLong("updatetime", System.currentTimeMillis());
 		PbxHelper.prefsEditor.commit();
-		draredexUtil.logTagged("str_pg"+tmp8,"BRANDINFOCB");
+		draredexUtil.logTagged("str_pg"+pageMode,"BRANDINFOCB");
 		
-		if(tmp9.equalsIgnoreCase("INVALID BRAND")){
+		if(brandName.equalsIgnoreCase("INVALID BRAND")){
 			getSavedValue();
 			regStat = getResources().getString(R.string.not_registered);
 			sendRegisterBroadcast();
@@ -1947,19 +1944,19 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			draredexUtil.logTagged("sending registration request","REGDEBUG");
 			sendRegistrationRequest();
 		}
-		draredexUtil.logTagged("BRAND "+tmp9,"BRANDINFOCB");
+		draredexUtil.logTagged("BRAND "+brandName,"BRANDINFOCB");
 		sendBrandBroadcast();
-		if(!legacyPBXStatus.equalsIgnoreCase(tmp8)){
+		if(!legacyPBXStatus.equalsIgnoreCase(pageMode)){
 			sendPBXAddRemoveBroadCast();
 		}
 		
-		if(tmp8.equalsIgnoreCase("Y") || tmp9.equalsIgnoreCase("INVALID BRAND")){
-			if(!tmp5.equalsIgnoreCase("") && !tmp5.equalsIgnoreCase("0")
-					&& !tmp6.equalsIgnoreCase("") && !tmp6.equalsIgnoreCase("0")){
+		if(pageMode.equalsIgnoreCase("Y") || brandName.equalsIgnoreCase("INVALID BRAND")){
+			if(!ptiText.equalsIgnoreCase("") && !ptiText.equalsIgnoreCase("0")
+					&& !ptpText.equalsIgnoreCase("") && !ptpText.equalsIgnoreCase("0")){
 				initPbx =  true;
 			}
 		}else{
-			draredexUtil.logTagged("not found "+tmp9,"REGDEBUG");
+			draredexUtil.logTagged("not found "+brandName,"REGDEBUG");
 		}
 
 		
@@ -2023,7 +2020,6 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		String prefix = message.substring(0, 3);
 		String codeText = String.valueOf(code);
 		try {
-			new Integer(prefix);
 			Integer.parseInt(prefix);
 			message = message.substring(prefix.length());
 		} catch (NumberFormatException e) {
@@ -2038,7 +2034,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
 	private void sendPBXAddRemoveBroadCast() {
 		if(!isValidPBX()){
-			sendUnRegistrationRequest(1);
+			sendUnRegistrationRequest(PBX);
 		}
 		sendBroadcast(new Intent(getString(R.string.pbxaddremovebroadcast)));
 	}
@@ -2056,7 +2052,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	public void postScheduledResponseCheck(final int responseId,int time,final String cid) {
 		
 		if(engineCreated){
-			TimerTask task2 = new TimerTask() {
+			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
 					boolean status= false;
@@ -2107,7 +2103,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 					}
 				}
 			};
-	        new Timer().schedule(task2, time*1000);
+	        new Timer().schedule(task, time*1000);
 		}
         
 	}
@@ -2129,13 +2125,13 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	
 	private void postScheduledReRegister() {
 		if(engineCreated){
-			TimerTask task2 = new TimerTask() {
+			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
 					sendRegistrationRequest();
 				}
 			};
-	        new Timer().schedule(task2, regReRegisterTime*1000);
+	        new Timer().schedule(task, regReRegisterTime*1000);
 		}
         
 	}
@@ -2202,7 +2198,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		if(isBrand){
 			draredexUtil.logMessage("changing brand");
 			if(isRegistered){
-				sendUnRegistrationRequest(0);
+				sendUnRegistrationRequest(STANDARD);
 			}
 			int ret = sendBrandChangeRequest();
 			doSendBrandMessage = true;
@@ -2264,7 +2260,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 					
 					if (!inetAddress.isLoopbackAddress()) {
 						if (inetAddress instanceof Inet4Address) {
-							return inetAddress.getHostAddress().toString();
+							return inetAddress.getHostAddress();
 						}
 					}
 				}
@@ -2329,7 +2325,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		draredexUtil.logTagged("ENGINE CREATED SET TO TRUE","ENGINE");
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		
-		ringer = new Ringer(DraredexVoip.this);
+		ringer = new Ringer(this);
 		
 		isPRegistered=true;
 		
@@ -2617,7 +2613,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			sendAnswer(item.isPbxCall?puser:user, item.callId, localIp, item.isPbxCall?1:0);
 			sendCallBroadcast(item.callId, "Connected", 200);
 			if(item.isPbxCall){
-				new AsyncExtensionCheck(DraredexVoip.this,item.CLI,item.name,item.number,item.isIncoming).execute();
+				new AsyncExtensionCheck(this,item.CLI,item.name,item.number,item.isIncoming).execute();
 			}
 		}
 		
@@ -2767,7 +2763,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	} 
 	
 	public void stopServiceIfInBAckground(int timeToStop){
-		TimerTask task2 = new TimerTask() {
+		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				if(!isRunning(getApplicationContext()) && !isIncomingCallEnabled() && !isValidPBX()){
@@ -2777,7 +2773,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			}
 	
 		};
-	    new Timer().schedule(task2, timeToStop);
+	    new Timer().schedule(task, timeToStop);
 	}
 	
 	/**
@@ -2876,7 +2872,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	}
 	
 	public void startIncomingRinger(String msg) {
-		ringer = new Ringer(DraredexVoip.this);
+		ringer = new Ringer(this);
 		String cli = draredexUtil.getJsonString(msg, "CLI");
 		String rttStr = draredexUtil.getJsonString(msg, "RTT");
 		
@@ -2886,7 +2882,6 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		// value keeps 50.
 		int rtt = ringTimeOut;
 		try {
-			new Integer(rttStr);
 			rtt = Integer.parseInt(rttStr);
 		} catch (NumberFormatException e) {
 			
@@ -2911,9 +2906,9 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
 	
 	
-	public void setStopSelf(boolean b) {
-		stopSelf = b;
-		if(!b){
+	public void setStopSelf(boolean stop) {
+		stopSelf = stop;
+		if(!stop){
 			if (taskScheduledStop != null) {
 				taskScheduledStop.cancel();
 			}
@@ -3086,8 +3081,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 	
 	public void createLocalCOntact(){
 		createLocalCOntact = false;
-		String whereCond = ""+ContactsContract.Contacts.HAS_PHONE_NUMBER + "='1'";
-		String orderBy = "" +ContactsContract.Contacts.DISPLAY_NAME;
+		String whereCond = ContactsContract.Contacts.HAS_PHONE_NUMBER + "='1'";
+		String orderBy = ContactsContract.Contacts.DISPLAY_NAME;
 		Cursor clPhones = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, whereCond, null,
 				orderBy);
 		ArrayList numberList = new ArrayList();
@@ -3135,7 +3130,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		return sendGCMPING(isPBX,"");
 	}
 	
-	public int checkIfFullPBXAvailable() {
+	public int getFullPbxVersionCode() {
 		int versionCode = 0;
 		if(isAppInstalled("com.gtalkpbx")){
 			versionCode = getVersionCode("com.gtalkpbx");
@@ -3187,7 +3182,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 			draredexUtil.logTagged("ISRUNNING "+isRunning(getApplicationContext()), "GCMPING");
 			draredexUtil.logTagged("CURRENT PAGE "+currentPage, "GCMPING");
 			if(isRunning(getApplicationContext())){
-				if(currentPage ==2){
+				if(currentPage == PBX_PAGE){
 					status = getString(R.string.PRESENSEPBX);
 				}
 			}
@@ -3214,21 +3209,21 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
 
 	public boolean sendGCMData() {
-		String regid = PbxHelper.prefs.getString(getString(R.string.puser_name), "");
-		String user = getGCMId();
+		String pbxUser = PbxHelper.prefs.getString(getString(R.string.puser_name), "");
+		String regId = getGCMId();
 		boolean ret = true;
-		if(!user.equalsIgnoreCase("")){
+		if(!regId.equalsIgnoreCase("")){
 			HashMap map = new HashMap();
 			String deviceid = draredexUtil.getDeviceId();
 			
 			map.put(getString(R.string.METHOD), getString(R.string.MUpdate));
-			map.put(getString(R.string.fPushId), user);
-			map.put(getString(R.string.MUSER), regid);
+			map.put(getString(R.string.fPushId), regId);
+			map.put(getString(R.string.MUSER), pbxUser);
 			
 			map.put(getString(R.string.fdevice_id), deviceid);
 			map.put(getString(R.string.MVersion), getString(R.string.app_version));
 			sendDataToServer(map, 1);
-			draredexUtil.logTagged("GCM REGID SENT : "+user, "GCM");
+			draredexUtil.logTagged("GCM REGID SENT : "+regId, "GCM");
 			
 		}else{
 			ret = false;
@@ -3238,24 +3233,24 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
 
 	public boolean isValidPBX() {
-		boolean valbid = false;
+		boolean valid = false;
 		draredexUtil.logTagged("isPBXACTIVATED"+isPbxActivated, "PBX");
 		if(isPbxActivated){
 			
-			 String str_pg = PbxHelper.prefs.getString("PBX_PAGE", "Y");
-			 draredexUtil.logTagged("valid pbx "+str_pg, "PBX");
-			 if(str_pg.equalsIgnoreCase("Y")){
-				 int versionCode = checkIfFullPBXAvailable();
+			 String pbxPage = PbxHelper.prefs.getString("PBX_PAGE", "Y");
+			 draredexUtil.logTagged("valid pbx "+pbxPage, "PBX");
+			 if(pbxPage.equalsIgnoreCase("Y")){
+				 int versionCode = getFullPbxVersionCode();
 				 // A helper package above version 9 turns off in-app PBX and saves that choice.
 				 if(versionCode >9){
 					 PbxHelper.prefsEditor.putString("PBX_PAGE", "N");
 					 PbxHelper.prefsEditor.commit(); 
 				 }else{
-					 valbid =true;
+					 valid =true;
 				 }
 			 }
 		}
-		return valbid;
+		return valid;
 	}
 	
 	private void deviceFlipped() {
@@ -3263,7 +3258,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 		if(in_call ==1)stopRinger();
 	}
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		
 		
 	}

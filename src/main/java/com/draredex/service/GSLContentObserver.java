@@ -15,19 +15,19 @@ class GSLContentObserver extends ContentObserver {
 	/**
 	 * A null handler means onChange is delivered on an arbitrary thread.
 	 */
-	public GSLContentObserver(GSLContactService s) {
+	public GSLContentObserver(GSLContactService service) {
 		super(null);
-		service = s;
+		this.service = service;
 		voip = null;
 	}
 
 	/**
 	 * The same observer for DraredexVoip, which keeps its own lastInvokeTime and helper.
 	 */
-	public GSLContentObserver(DraredexVoip v) {
+	public GSLContentObserver(DraredexVoip voip) {
 		super(null);
 		service = null;
-		voip = v;
+		this.voip = voip;
 	}
 
 	@Override

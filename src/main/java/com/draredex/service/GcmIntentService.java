@@ -34,16 +34,16 @@ public class GcmIntentService extends IntentService {
 			 * types are ignored.
 			 **/
 			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-				sendNotification("Send error: " + extras.toString());
+				handleMessage("Send error: " + extras.toString());
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-				sendNotification("Deleted messages on server: " + extras.toString());
+				handleMessage("Deleted messages on server: " + extras.toString());
 				// If it's a regular GCM message, do some work.
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 				if (extras.containsKey("message")) {
 					// The payload is converted with toString, so non-string values are passed on
 					// in their string form.
 					String msg = extras.get("message").toString();
-					sendNotification(msg);
+					handleMessage(msg);
 				}
 			}
 		}
@@ -52,7 +52,7 @@ public class GcmIntentService extends IntentService {
 	}
 
 	// Dispatch the message according to its type field.
-	private void sendNotification(String msg) {
+	private void handleMessage(String msg) {
 
 		PbxHelper pbxHelper = new PbxHelper(getApplicationContext());
 
