@@ -12,13 +12,13 @@ class AddExtensionDialogListener implements View.OnClickListener
 
 	final PbxActivity activity;
 	private final EditText numberInput;
-	private final EditText nameInput;
+	private final EditText nicknameInput;
 	
-	AddExtensionDialogListener ( PbxActivity activity, EditText text, EditText text1 ) {
+	AddExtensionDialogListener ( PbxActivity activity, EditText numberInput, EditText nicknameInput ) {
 		
 		 this.activity = activity;
-		 this.numberInput  = text;
-		 this.nameInput = text1;
+		 this.numberInput  = numberInput;
+		 this.nicknameInput = nicknameInput;
 		 
 	}
 
@@ -28,13 +28,11 @@ class AddExtensionDialogListener implements View.OnClickListener
 		
 		String number = numberInput.getText ( ).toString ( );
 
-		nameInput.getText ( ).toString ( );
-
-		String nickname = nameInput.getText ( ).toString ( );
+		String nickname = nicknameInput.getText ( ).toString ( );
 
 		nickname = activity.helper.keepPhoneChars ( nickname, true );
 
-		// // hide virtual
+		// hide virtual
 		activity.helper.hideKeyboard ( numberInput );
 		String extension = activity.helper.digitsOnly ( number );
 		// A five-digit entry gets the area prefix. For example, with a four-digit prefix, 12345
@@ -50,10 +48,10 @@ class AddExtensionDialogListener implements View.OnClickListener
 				+ activity.helper.getExtension ( ) ) )
 		{
 
-			// // check if length 9
+			// check if length 9
 			if ( (extension).length ( ) == 9 )
 			{
-				// // add request
+				// add request
 				activity.sendExtensionEntry ( extension,
 						 nickname,
 						activity.getString ( R.string.MADD ) );

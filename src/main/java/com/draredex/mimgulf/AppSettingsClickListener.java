@@ -2,19 +2,19 @@ package com.draredex.mimgulf;
 
 import android.view.View;
 
-// Dismisses the settings dialog on click.
+// Default Cancel button of the confirm dialog: dismisses the dialog on click.
 class AppSettingsClickListener implements View.OnClickListener {
     /**
-     * Handler for the settings dialog.
+     * Helper that owns the confirm dialog.
      */
-    final PbxHelper appSettings;
+    final PbxHelper helper;
 
-    AppSettingsClickListener(PbxHelper appSettings) {
-        this.appSettings = appSettings;
+    AppSettingsClickListener(PbxHelper helper) {
+        this.helper = helper;
     }
 
     @Override
     public void onClick(View v) {
-        appSettings.dismissDialog();
+        helper.dismissDialog();
     }
 }

@@ -31,7 +31,7 @@ public class Crypto {
                 if (pos >= 0) {
                     final String trimmed = key.substring(pos);
                     final String reversed = new StringBuffer(trimmed).reverse().toString();
-                    this.ivText = String.valueOf(key) + reversed;
+                    this.ivText = key + reversed;
                 }
             }
         }
@@ -54,7 +54,7 @@ public class Crypto {
                 throw new Exception("Empty string");
             }
             try {
-                this.cipher.init(1, this.keySpec, this.ivSpec);
+                this.cipher.init(Cipher.ENCRYPT_MODE, this.keySpec, this.ivSpec);
                 return this.cipher.doFinal(passThrough(text).getBytes());
             }
             catch (Exception e) {
@@ -72,7 +72,7 @@ public class Crypto {
                 throw new Exception("Empty string");
             }
             try {
-                this.cipher.init(2, this.keySpec, this.ivSpec);
+                this.cipher.init(Cipher.DECRYPT_MODE, this.keySpec, this.ivSpec);
                 return this.cipher.doFinal(fromHex(text));
             }
             catch (Exception e) {
@@ -92,10 +92,10 @@ public class Crypto {
         final int length = data.length;
         for (int i = 0; i < length; ++i) {
             if ((data[i] & 0xFF) < 16) {
-                hex = String.valueOf(hex) + "0" + Integer.toHexString(data[i] & 0xFF);
+                hex = hex + "0" + Integer.toHexString(data[i] & 0xFF);
             }
             else {
-                hex = String.valueOf(hex) + Integer.toHexString(data[i] & 0xFF);
+                hex = hex + Integer.toHexString(data[i] & 0xFF);
             }
         }
         return hex;

@@ -23,13 +23,13 @@ public class ExtensionAdapter extends SimpleAdapter {
     private ArrayList items;
     private Context context;
 
-    PbxHelper settings;
+    PbxHelper helper;
 
     public ExtensionAdapter(Context context, List extensionTable, int resource, String[] from, int[] to) {
         super(context, extensionTable, resource, from, to);
         this.items = (ArrayList) extensionTable;
         this.context = context;
-        settings = new PbxHelper(context);
+        helper = new PbxHelper(context);
     }
 
     @Override
@@ -69,17 +69,17 @@ public class ExtensionAdapter extends SimpleAdapter {
     private View bindExtensionRow(View row, ExtensionEntry ext, int pos) {
         row.setTag(0);
         // Rows with status 1 are drawn fully opaque, and all others at 30% opacity.
-        settings.setViewAlpha(row, (float) (ext.status == 1 ? 1 : 0.30));
-        HashMap list = ext.extras;
+        helper.setViewAlpha(row, (float) (ext.status == 1 ? 1 : 0.30));
+        HashMap fields = ext.extras;
         TextView fullnameText = (TextView) row.findViewById(R.id.ExtensionName);
         TextView numberText = (TextView) row.findViewById(R.id.ExtensionNumber);
         TextView extensionText = (TextView) row.findViewById(R.id.txtExt);
         // Every key must be present in ext.extras, or toString throws.
-        String fullname = list.get(context.getString(R.string.fcname)).toString();
-        String number = list.get(context.getString(R.string.rCell_number)).toString();
-        String extension = list.get(context.getString(R.string.rUserid)).toString();
-        String nick = list.get(context.getString(R.string.rNick)).toString();
-        String approved = list.get(context.getString(R.string.rApproved)).toString();
+        String fullname = fields.get(context.getString(R.string.fcname)).toString();
+        String number = fields.get(context.getString(R.string.rCell_number)).toString();
+        String extension = fields.get(context.getString(R.string.rUserid)).toString();
+        String nick = fields.get(context.getString(R.string.rNick)).toString();
+        String approved = fields.get(context.getString(R.string.rApproved)).toString();
         // Unapproved entries store an empty tag instead of the full name.
         fullnameText.setTag((approved.equalsIgnoreCase("")) ? "" : fullname);
         numberText.setTag(nick);

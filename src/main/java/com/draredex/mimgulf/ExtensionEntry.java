@@ -16,7 +16,6 @@ public class ExtensionEntry {
     public int status;
     
     public ExtensionEntry() {
-        super();
         this.muted = false;
         this.hidden = false;
         this.busy = false;
@@ -31,7 +30,6 @@ public class ExtensionEntry {
     }
     
     public ExtensionEntry(final HashMap extras, final boolean registered) {
-        super();
         this.muted = false;
         this.hidden = false;
         this.busy = false;

@@ -4,7 +4,6 @@ import java.util.TimerTask;
 
 class ExtensionFetchTask extends TimerTask {
     ExtensionFetchTask(PbxActivity act) {
-        super();
         this.activity = act;
     }
     

@@ -2,19 +2,18 @@ package com.draredex.mimgulf;
 
 import android.content.DialogInterface;
 
-class LocalSmsConfirmListener implements android.content.DialogInterface.OnClickListener {
-    LocalSmsConfirmListener(PbxActivity pbxActivity, String name) {
-        super();
+class LocalSmsConfirmListener implements DialogInterface.OnClickListener {
+    LocalSmsConfirmListener(PbxActivity pbxActivity, String number) {
         this.activity = pbxActivity;
-        this.name = name;
+        this.number = number;
     }
     
-    private final String name;
+    private final String number;
     final PbxActivity activity;
     
     @Override
-    public void onClick(DialogInterface dialog, int arg1) {
-        activity.sendVerificationSms(this.name, false);
+    public void onClick(DialogInterface dialog, int which) {
+        activity.sendVerificationSms(this.number, false);
         dialog.dismiss();
     }
 }

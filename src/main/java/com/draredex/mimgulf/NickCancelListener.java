@@ -3,9 +3,8 @@ package com.draredex.mimgulf;
 import android.view.View;
 import android.widget.EditText;
 
-class NickCancelListener implements android.view.View.OnClickListener {
+class NickCancelListener implements View.OnClickListener {
     NickCancelListener(PbxActivity pbxActivity, EditText nickInput) {
-        super();
         this.activity = pbxActivity;
         this.input = nickInput;
     }
@@ -16,6 +15,6 @@ class NickCancelListener implements android.view.View.OnClickListener {
     @Override
     public void onClick(View v) {
         this.activity.helper.hideKeyboard(this.input);
-        NickCancelListener.this.activity.dialog.dismiss();
+        this.activity.dialog.dismiss();
     }
 }

@@ -11,21 +11,21 @@ class NickMenuListener implements View.OnClickListener
 
 	final PbxActivity activity;
 	private final String userid;
-	private final String cname;
+	private final String nick;
 	private final Dialog dialog;
 
-	NickMenuListener ( PbxActivity activity, String userid, String cname, Dialog dialog )
+	NickMenuListener ( PbxActivity activity, String userid, String nick, Dialog dialog )
 	{
 		this.activity = activity;
 		this.userid = userid;
-		this.cname = cname;
+		this.nick = nick;
 		this.dialog = dialog;
 	}
 
 	@Override
 	public void onClick ( View v )
 	{
-		activity.showNickDialog ( userid, cname );
+		activity.showNickDialog ( userid, nick );
 		dialog.dismiss ( );
 	}
 

@@ -3,9 +3,8 @@ package com.draredex.mimgulf;
 import android.view.View;
 import android.widget.EditText;
 
-class NickOkListener implements android.view.View.OnClickListener {
+class NickOkListener implements View.OnClickListener {
     NickOkListener(PbxActivity pbxActivity, EditText nickInput, String current, String ext) {
-        super();
         this.activity = pbxActivity;
         this.input = nickInput;
         this.originalValue = current;

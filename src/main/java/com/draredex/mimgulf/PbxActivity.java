@@ -94,7 +94,7 @@ public class PbxActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// The parent must be a TabPBX; it keeps a reference to this activity.
 		TabPBX parent = (TabPBX) getParent();
-		parent.pbxActivity = PbxActivity.this;
+		parent.pbxActivity = this;
 		helper = new PbxHelper(getParent());
 		sqlHelper = new SqlQueryBuilder();
 		bindVoipService();
@@ -148,14 +148,14 @@ public class PbxActivity extends Activity {
 		filteredExtensions.clear();
 		for (int i = 0; i < allExtensions.size(); i++) {
 			ExtensionEntry currentExtension = (ExtensionEntry) allExtensions.get(i);
-			HashMap temp = currentExtension.extras;
+			HashMap extras = currentExtension.extras;
 			
-			String fcname = helper.getMapValue(temp, R.string.fcname).toLowerCase();
+			String fcname = helper.getMapValue(extras, R.string.fcname).toLowerCase();
 			// These fields are read with toString, so each must be non-null in the map.
-			String cell_number = temp.get(getString(R.string.rCell_number)).toString().toLowerCase();
-			String id = temp.get(getString(R.string.rUserid)).toString().toLowerCase();
-			String nick = temp.get(getString(R.string.rNick)).toString().toLowerCase();
-			String approved = temp.get(getString(R.string.rApproved)).toString().toLowerCase();
+			String cell_number = extras.get(getString(R.string.rCell_number)).toString().toLowerCase();
+			String id = extras.get(getString(R.string.rUserid)).toString().toLowerCase();
+			String nick = extras.get(getString(R.string.rNick)).toString().toLowerCase();
+			String approved = extras.get(getString(R.string.rApproved)).toString().toLowerCase();
 			
 			// The status comes from per-extension preferences written by processSyncData,
 			// defaulting to "1" if none was stored.
@@ -406,7 +406,7 @@ public class PbxActivity extends Activity {
         String deviceId = "";
         try{
               String android_id = "" + Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID); 
-              // A type-3 UUID is not used here. The high half comes from the Android id's hash,
+              // The high half comes from the Android id's hash,
               // and the low half repeats one hash in both 32-bit words.
               UUID deviceUuid = new UUID(android_id.hashCode(), ((long)telephonyManager.hashCode() << 32) | telephonyManager.hashCode());
               deviceId = deviceUuid.toString();
@@ -415,8 +415,8 @@ public class PbxActivity extends Activity {
         	
         }
         helper.logMessage("android id  " + deviceId);
-        String manufacturer = android.os.Build.MANUFACTURER;
-        String model = android.os.Build.MODEL;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
         helper.logMessage("Model  " + model + " manufacturer " + manufacturer);
         WifiManager wifiMan = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInf = wifiMan.getConnectionInfo();
@@ -480,14 +480,14 @@ public class PbxActivity extends Activity {
 		
 	}
 	
-	protected void sendNumberUpdate(String value){
+	protected void sendNumberUpdate(String number){
 		
 		HashMap<String,String> dataToSend = new HashMap<String,String>();
 		String devid = helper.getDeviceId();
 
 		dataToSend.put(getString(R.string.METHOD), getString(R.string.MUpdate));
 		// Only the digits of the number are sent.
-		dataToSend.put(getString(R.string.fregistered_number), helper.digitsOnly(value));
+		dataToSend.put(getString(R.string.fregistered_number), helper.digitsOnly(number));
 		dataToSend.put(getString(R.string.fdevice_id), devid);
 		dataToSend.put(getString(R.string.MVersion), getString(R.string.app_version));
 
@@ -496,12 +496,12 @@ public class PbxActivity extends Activity {
 		
 	}
 
-	protected void sendNameUpdate(String value, boolean remove){
+	protected void sendNameUpdate(String name, boolean remove){
 		HashMap<String,String> dataToSend = new HashMap<String,String>();
 		String devid = helper.getDeviceId();
 
 		dataToSend.put(getString(R.string.METHOD), getString(R.string.MUpdate));
-		dataToSend.put(getString(R.string.fcname), value);
+		dataToSend.put(getString(R.string.fcname), name);
 		dataToSend.put(getString(R.string.fdevice_id), devid);
 		dataToSend.put(getString(R.string.MVersion), getString(R.string.app_version));
 		// A normal name update uses the guarded post with a progress dialog; a removal is sent
@@ -517,7 +517,7 @@ public class PbxActivity extends Activity {
 		
 	}
 	
-	protected void sendPageRequest(String value, String nickname){
+	protected void sendPageRequest(String extension, String nickname){
 
 		String puser_name = PbxHelper.prefs.getString(getString(R.string.puser_name),"");
 
@@ -532,7 +532,7 @@ public class PbxActivity extends Activity {
 			dataToSend.put(getString(R.string.EVENT), getString(R.string.MEDIT));
 			dataToSend.put(getString(R.string.fNick), nickname);
 		}
-		dataToSend.put(getString(R.string.fExtn), helper.digitsOnly(value));
+		dataToSend.put(getString(R.string.fExtn), helper.digitsOnly(extension));
 		dataToSend.put(getString(R.string.MUSER), puser_name);
 		dataToSend.put(getString(R.string.fdevice_id), devid);
 		dataToSend.put(getString(R.string.MVersion), getString(R.string.app_version));
@@ -540,10 +540,10 @@ public class PbxActivity extends Activity {
 		postMap(dataToSend, 1);
 	}
 	
-	protected void sendExtensionEntry(String value, String nick, String number){
+	protected void sendExtensionEntry(String extension, String nick, String event){
 		String extType = "1";
 		String btnMode = "2";
-		HashMap<String,String> dataToSend = helper.buildFullEventRequest(value, nick, number, helper.queryCallLog(value,extType,btnMode), false);
+		HashMap<String,String> dataToSend = helper.buildFullEventRequest(extension, nick, event, helper.queryCallLog(extension,extType,btnMode), false);
 		postMap(dataToSend, 1);
 	}
 	
@@ -732,7 +732,7 @@ public class PbxActivity extends Activity {
 	private void bindVoipService(){
 		if(voipService == null){
 			helper.logMessage("binding service");
-			Intent intent = new Intent(PbxActivity.this, DraredexVoip.class);
+			Intent intent = new Intent(this, DraredexVoip.class);
 			getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			helper.logMessage("bind service called");
 		}
@@ -818,7 +818,7 @@ public class PbxActivity extends Activity {
 				// checked, not the length of extData.
 				for (char c : data) {
 					ExtensionEntry tempEntry =  (ExtensionEntry) allExtensions.get(i);
-					String status = new StringBuilder().append(c).toString();
+					String status = String.valueOf(c);
 					String extValue = tempEntry.extras.get(getString(R.string.rUserid)).toString();
 					// Each status is stored under the entry's user id. filterExtensions reads it
 					// back from that key, with "1" as the default.
@@ -1306,9 +1306,7 @@ public class PbxActivity extends Activity {
 
 			allExtensions.clear();
 			boolean retVal = true;
-		SQLiteDatabase db;
-		
-		db = voipService.openDatabase();
+		SQLiteDatabase db = voipService.openDatabase();
 		List query = new ArrayList();
 		List colums = new ArrayList();
 		List where = new ArrayList();
@@ -1365,8 +1363,8 @@ public class PbxActivity extends Activity {
 	     * Sends directly through the service with no busy check, size limit, progress dialog or
 	     * timeout, unlike postMap. It needs voipService to be bound.
 	     */
-	    public void sendMapToServer(HashMap  dataToSend, int priority){
-			voipService.sendDataToServer(dataToSend, priority);
+	    public void sendMapToServer(HashMap  dataToSend, int isPbx){
+			voipService.sendDataToServer(dataToSend, isPbx);
 	    }
 
 	    
@@ -1374,7 +1372,7 @@ public class PbxActivity extends Activity {
 		 * Returns the packet id as a string, or "-1" if the payload is too large, "-2" while an
 		 * earlier post is still pending, or "-3" before the service is bound.
 		 */
-		public String postMap(HashMap  dataToSend, int priority){
+		public String postMap(HashMap  dataToSend, int isPbx){
 			String retVal = "-1";
 			if(voipService!=null){
 				if(!busy){
@@ -1385,12 +1383,12 @@ public class PbxActivity extends Activity {
 						// The progress dialog opens before sending; showProgress does nothing if
 						// one is already showing.
 						showProgress(getString(R.string.PLZ_WAIT), true);
-						int packetId = voipService.sendDataToServer(dataToSend, priority);
+						int packetId = voipService.sendDataToServer(dataToSend, isPbx);
 						// Only one post can be outstanding; busy blocks later posts until it is
 						// cleared elsewhere.
 						busy = true;
 						 handler =new Handler();
-						 Runnable r= new  ResponseTimeoutTask(PbxActivity.this, packetId, dataToSend);
+						 Runnable r= new  ResponseTimeoutTask(this, packetId, dataToSend);
 						// The timeout task runs after 6 s when connected, and at once when not, so
 						// a disconnected send ends its wait straight away.
 						int delay = 0;
@@ -1434,7 +1432,7 @@ public class PbxActivity extends Activity {
 		}
 		
 		
-	    public void showProgress(String style,boolean cancel){
+	    public void showProgress(String message,boolean cancelable){
 
 	    	try{
 			// Builds a new dialog only when none is showing, so repeated calls do not stack
@@ -1456,11 +1454,11 @@ public class PbxActivity extends Activity {
 				TextView tvMessage = (TextView) progressDialog.findViewById(R.id.txtMsg);
 
 				// An empty message keeps the layout's default text.
-				if(!style.equalsIgnoreCase("")){
-					tvMessage.setText(style);
+				if(!message.equalsIgnoreCase("")){
+					tvMessage.setText(message);
 				}
 				
-				progressDialog.setCancelable(cancel);
+				progressDialog.setCancelable(cancelable);
 				
 			    progressDialog.setOnDismissListener(new ProgressDismissListener(this));
 
@@ -1485,10 +1483,9 @@ public class PbxActivity extends Activity {
 	       public void fadeOutBackground() {
 	    	   		   getWindow().getDecorView().findViewById(android.R.id.content).getRootView().setBackgroundColor(Color.BLACK);
 	    	   	   
-	    	    Animation fade = null;
 	    	   
 	    	        View parentLayout = getWindow().getDecorView().findViewById(android.R.id.content);
-	    	    fade = new AlphaAnimation(1.0f, 0.3f);
+	    	    Animation fade = new AlphaAnimation(1.0f, 0.3f);
 	    	    fade.setDuration(100);
 	    	    fade.setFillAfter(true);
 	    	        parentLayout.startAnimation(fade);
@@ -1500,9 +1497,8 @@ public class PbxActivity extends Activity {
 	    		View parentLayout = getWindow().getDecorView().findViewById(android.R.id.content).getRootView();
 
 	    		
-	    	    Animation fade = null;
 	    	    View parentLayout2 = getWindow().getDecorView().findViewById(android.R.id.content);
-	    	    fade = new AlphaAnimation(0.3f, 1.0f);
+	    	    Animation fade = new AlphaAnimation(0.3f, 1.0f);
 	    	    fade.setDuration(100);
 	    	    fade.setFillAfter(true);
 	    	    parentLayout2.startAnimation(fade);
@@ -1523,7 +1519,7 @@ public class PbxActivity extends Activity {
 	    			}
 	    	 }
 
-	    protected void showExtensionMenu(final String userid, final String value, final String cname) {
+	    protected void showExtensionMenu(final String userid, final String name, final String nick) {
 	  
 		    // This menu uses its own local dialog, not the shared dialog field, so it does not
 		    // close other dialogs.
@@ -1544,13 +1540,13 @@ public class PbxActivity extends Activity {
             LinearLayout linEdit = (LinearLayout) dialog.findViewById(R.id.linEdit);
             LinearLayout linDelete = (LinearLayout) dialog.findViewById(R.id.linDelete);
             TextView txtAddNick = (TextView)dialog.findViewById(R.id.txtAddNick);
-            // A non-empty cname switches the label to change the nick.
-            if(!cname.equalsIgnoreCase("")){
+            // A non-empty nick switches the label to change the nick.
+            if(!nick.equalsIgnoreCase("")){
         	    txtAddNick.setText(getString(R.string.menu_changenick));
 
             }
 
-            linAddNick.setOnClickListener(new NickMenuListener(this,  userid, cname, dialog));
+            linAddNick.setOnClickListener(new NickMenuListener(this,  userid, nick, dialog));
             linEdit.setOnClickListener(new EditMenuListener(this,dialog));
             linDelete.setOnClickListener(new DeleteMenuListener(this, userid, dialog));
             dialog.show();
@@ -1599,7 +1595,7 @@ public class PbxActivity extends Activity {
 	            					{
 	            						// replace two values with one another swappy swappy
 	            						 ExtensionEntry tempy =  (ExtensionEntry) tmpContacts.get(j);
-	            						tmpContacts.set(j, (ExtensionEntry) tmpContacts.get(j+1));
+	            						tmpContacts.set(j, tmpContacts.get(j+1));
 	            						tmpContacts.set(j+1, tempy);
 	            					}
 	            				}
@@ -1641,7 +1637,7 @@ public class PbxActivity extends Activity {
 	            					{
 	            						// replace two values with one another swappy swappy
 	            						 ExtensionEntry tempy =  (ExtensionEntry) tmpContacts.get(j);
-	            						tmpContacts.set(j, (ExtensionEntry) tmpContacts.get(j+1));
+	            						tmpContacts.set(j, tmpContacts.get(j+1));
 	            						tmpContacts.set(j+1, tempy);
 	            					}
 	            				}

@@ -103,7 +103,7 @@ class PbxBroadcastReceiver extends BroadcastReceiver
 								responseString,
 								activity.getString ( R.string.AuthPIN ) );
 
-						String username = activity.helper.getJsonString (
+						String btn = activity.helper.getJsonString (
 								responseString,
 								activity.getString ( R.string.btn ) );
 
@@ -123,7 +123,7 @@ class PbxBroadcastReceiver extends BroadcastReceiver
 						// key.
 						PbxHelper.prefsEditor.putBoolean(
 								activity.getString ( R.string.chkIncoming ),
-								dnd.equalsIgnoreCase ( "Y" ) ? false : true );
+								!dnd.equalsIgnoreCase ( "Y" ) );
 						PbxHelper.prefsEditor.putString(
 								"val"
 										+ activity
@@ -149,7 +149,7 @@ class PbxBroadcastReceiver extends BroadcastReceiver
 								activity.helper.encryptText ( password ) );
 
 						PbxHelper.prefsEditor.putString(
-								activity.getString ( R.string.btn ), username );
+								activity.getString ( R.string.btn ), btn );
 
 						PbxHelper.prefsEditor.putString(
 								activity.getString ( R.string.verified_num ),
@@ -331,8 +331,7 @@ class PbxBroadcastReceiver extends BroadcastReceiver
 									.getString ( R.string.fDND ) );
 							// Here only "N" enables incoming calls; any other DND value disables
 							// them.
-							boolean value = dnd.equalsIgnoreCase ( "N" ) ? true
-									: false;
+							boolean value = dnd.equalsIgnoreCase ( "N" );
 							PbxHelper.prefsEditor.putBoolean(
 									activity.getString ( R.string.chkIncoming ),
 									value );
@@ -373,8 +372,7 @@ class PbxBroadcastReceiver extends BroadcastReceiver
 						{
 							String dnd = foundRequest.get ( activity
 									.getString ( R.string.fDND ) );
-							boolean value = dnd.equalsIgnoreCase ( "N" ) ? true
-									: false;
+							boolean value = dnd.equalsIgnoreCase ( "N" );
 							PbxHelper.prefsEditor.putBoolean(
 									activity.getString ( R.string.chkIncoming ),
 									value );
@@ -432,7 +430,7 @@ class PbxBroadcastReceiver extends BroadcastReceiver
 					String event = foundRequest.get ( activity
 							.getString ( R.string.EVENT ) );
 					silent = foundRequest.containsKey ( activity
-							.getString ( R.string.fSilent ) ) ? true : false;
+							.getString ( R.string.fSilent ) );
 
 					if ( resCode
 							.equalsIgnoreCase ( activity

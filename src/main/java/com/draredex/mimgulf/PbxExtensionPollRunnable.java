@@ -2,7 +2,6 @@ package com.draredex.mimgulf;
 
 class PbxExtensionPollRunnable implements Runnable {
     PbxExtensionPollRunnable(ExtensionFetchTask task) {
-        super();
         this.task = task;
     }
     

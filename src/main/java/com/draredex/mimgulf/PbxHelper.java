@@ -91,9 +91,8 @@ public class PbxHelper {
 	
 	private Dialog confirmDialog;
 	public PbxHelper(Context ct) {
-		super();
 		this.context = ct;
-		prefs = ct.getSharedPreferences("gplexpbx", 0);
+		prefs = ct.getSharedPreferences("gplexpbx", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		debugTag = context.getResources().getString(R.string.debugtag);
 		if (context.getResources().getString(R.string.debug).equalsIgnoreCase("1")) {
@@ -147,7 +146,7 @@ public class PbxHelper {
 		context.sendBroadcast(broadcast);
 	}
 
-	public void scheduleCoreAlarm(int sec) {
+	public void scheduleCoreAlarm(int delayMillis) {
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		Intent alarmIntent = new Intent(context.getApplicationContext(),
@@ -156,11 +155,11 @@ public class PbxHelper {
 		PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(
 				context.getApplicationContext(), 0, alarmIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT); 
-		logTagged("Alarm set core" +sec, "drareDexAlarm");
-		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + sec,
+		logTagged("Alarm set core" +delayMillis, "drareDexAlarm");
+		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis,
 				pendingAlarmIntent);
 	}
-	public void scheduleCustomAlarm(int sec) {
+	public void scheduleCustomAlarm(int delayMillis) {
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		Intent alarmIntent = new Intent(context.getApplicationContext(),
@@ -170,7 +169,7 @@ public class PbxHelper {
 				context.getApplicationContext(), 0, alarmIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT); 
 		logTagged("Alarm set ", "drareDexAlarm");
-		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + sec,
+		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis,
 				pendingAlarmIntent);
 	}
 
@@ -253,7 +252,7 @@ public class PbxHelper {
 	public String base64Decode(String data) {
 		String base64 = "";
 		try {
-			byte[] decoded = Base64.decode(data, 0);
+			byte[] decoded = Base64.decode(data, Base64.DEFAULT);
 			base64 = new String(decoded);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -262,7 +261,7 @@ public class PbxHelper {
 	}
 
 	public void setViewAlpha(View view, float alpha) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			final AlphaAnimation animation = new AlphaAnimation(alpha, alpha);
 			animation.setDuration(0);
 			animation.setFillAfter(true);
@@ -326,17 +325,15 @@ public class PbxHelper {
 		long when = System.currentTimeMillis();
 		Notification notification = new Notification(icon, tickerText, when);
 
-		Context context1 = context;
-
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-		PendingIntent contentIntent = PendingIntent.getActivity(context1, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);
 
 		CharSequence contentText = context.getString(R.string.app_name);
 
-		notification.setLatestEventInfo(context1, contentText, contentTitle,
+		notification.setLatestEventInfo(context, contentText, contentTitle,
 				contentIntent);
 
 		notificationManager.notify(registrationNoticeId, notification);
@@ -363,8 +360,6 @@ public class PbxHelper {
 		long when = System.currentTimeMillis();
 		Notification notification = new Notification(icon, tickerText, when);
 
-		Context context1 = context;
-
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
@@ -373,12 +368,12 @@ public class PbxHelper {
 				.getLaunchIntentForPackage(
 						context.getApplicationContext().getPackageName());
 
-		PendingIntent contentIntent = PendingIntent.getActivity(context1, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);
 
 		CharSequence contentText = context.getString(R.string.pbx_name);
 
-		notification.setLatestEventInfo(context1, contentText, contentTitle,
+		notification.setLatestEventInfo(context, contentText, contentTitle,
 				contentIntent);
 
 		notificationManager.notify(pbxNoticeId, notification);
@@ -422,7 +417,7 @@ public class PbxHelper {
 	}
 
 	public void showToast(String msg) {
-		Toast.makeText(context.getApplicationContext(), msg, 1).show();
+		Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 	}
 	
 	public void showDialogView(int resource , String title){
@@ -567,14 +562,13 @@ public void dialNumber(String dn) {
 
 		notification.defaults = 0;
 
-		Context context1 = context;
 		CharSequence contentTitle = title;
 		CharSequence contentText = content;
 
-		PendingIntent contentIntent = PendingIntent.getActivity(context1, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);
 
-		notification.setLatestEventInfo(context1, contentTitle, contentText,
+		notification.setLatestEventInfo(context, contentTitle, contentText,
 				contentIntent);
 
 		notificationManager.notify(NOTICE_ID, notification);
@@ -600,14 +594,13 @@ public void dialNumber(String dn) {
 		}
 		notification.defaults = Notification.DEFAULT_ALL;
 
-		Context context1 = context;
 		CharSequence contentTitle = title;
 		CharSequence contentText = content;
 
-		PendingIntent contentIntent = PendingIntent.getActivity(context1, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);
 
-		notification.setLatestEventInfo(context1, contentTitle, contentText,
+		notification.setLatestEventInfo(context, contentTitle, contentText,
 				contentIntent);
 
 		notificationManager.notify(NOTICE_ID, notification);
@@ -624,7 +617,7 @@ public void dialNumber(String dn) {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(ns);
 
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			int icon = R.drawable.ic_launcher;
 
 			CharSequence tickerText = ticker;
@@ -637,17 +630,16 @@ public void dialNumber(String dn) {
 			}
 			notification.defaults = Notification.DEFAULT_ALL;
 
-			Context context1 = context;
 			CharSequence contentTitle = title;
 			CharSequence contentText = content;
 
 			if (!prefix.equalsIgnoreCase("")) {
 				contentText = prefix + ": " + content;
 			}
-			PendingIntent contentIntent = PendingIntent.getActivity(context1, 0,
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 					notificationIntent, 0);
 
-			notification.setLatestEventInfo(context1, contentTitle,
+			notification.setLatestEventInfo(context, contentTitle,
 					contentText, contentIntent);
 
 			notificationManager.notify(NOTICE_ID, notification);
@@ -767,11 +759,8 @@ public void dialNumber(String dn) {
 
 				// decrypt name and cell
 
-				String deDell = decryptText(cell);
-				String deDName = decryptText(name);
-
-				String dname = deDName;
-				String dnumber = deDell;
+				String dnumber = decryptText(cell);
+				String dname = decryptText(name);
 				
 				cursor.close();
 				db.close();
@@ -834,8 +823,7 @@ public void dialNumber(String dn) {
 				int indexCellC = cursor.getColumnIndex(context
 						.getString(R.string.dbColCell));
 				String cell = cursor.getString(indexCellC);
-				String deDell = decryptText(cell);
-				fCell = deDell;
+				fCell = decryptText(cell);
 				cursor.close();
 				db.close();
 				return fCell;
@@ -872,8 +860,7 @@ public void dialNumber(String dn) {
 				int indexNameC = cursor.getColumnIndex(context
 						.getString(R.string.dbColName));
 				String iname = cursor.getString(indexNameC);
-				String deDName = decryptText(iname);
-				name = deDName;
+				name = decryptText(iname);
 				int indexNickC = cursor.getColumnIndex(context
 						.getString(R.string.dbColNick));
 				String nname = cursor.getString(indexNickC);
@@ -992,26 +979,24 @@ public void dialNumber(String dn) {
 
 				cv.put(context.getString(R.string.dbColName),
 						friend.get("name") == null ? ""
-								: encryptText(((String) friend.get("name"))
-										.toString()));
+								: encryptText((String) friend.get("name")));
 
 				cv.put(context.getString(R.string.dbColCell),
 						friend.get("cell") == null ? ""
-								: encryptText(((String) friend.get("cell"))
-										.toString()));
+								: encryptText((String) friend.get("cell")));
 
 				cv.put(context.getString(R.string.dbColNick),
-						friend.get("nick") == null ? "" : ((String) friend
-								.get("nick")).toString());
+						friend.get("nick") == null ? "" : (String) friend
+								.get("nick"));
 				cv.put(context.getString(R.string.dbColApprove),
-						friend.get("approve") == null ? "" : ((String) friend
-								.get("approve")).toString());
+						friend.get("approve") == null ? "" : (String) friend
+								.get("approve"));
 				cv.put(context.getString(R.string.dbColFav),
-						friend.get("fav") == null ? "" : ((String) friend
-								.get("fav")).toString());
+						friend.get("fav") == null ? "" : (String) friend
+								.get("fav"));
 				cv.put(context.getString(R.string.dbColConfig),
-						friend.get("config") == null ? "" : ((String) friend
-								.get("config")).toString());
+						friend.get("config") == null ? "" : (String) friend
+								.get("config"));
 
 				try {
 					long row = db.insertOrThrow("friend", null, cv);
@@ -1286,7 +1271,6 @@ public void dialNumber(String dn) {
 		int num = -1;
 		try {
 			numStr = digitsOnly(numStr);
-			Integer numInt = new Integer(numStr);
 			num = Integer.parseInt(numStr);
 		} catch (NumberFormatException nfe) {
 			Log.d("debug4", nfe.getMessage());
@@ -1376,13 +1360,13 @@ public void dialNumber(String dn) {
 
 		HashMap map = new HashMap();
 		String device_id = getDeviceId();
-		String nim = "";
+		String method = "";
 		if (extension) {
-			nim = context.getString(R.string.MGETEXTENSION);
+			method = context.getString(R.string.MGETEXTENSION);
 		} else {
-			nim = context.getString(R.string.MGETNUMBER);
+			method = context.getString(R.string.MGETNUMBER);
 		}
-		map.put(context.getString(R.string.METHOD), nim);
+		map.put(context.getString(R.string.METHOD), method);
 		map.put(context.getString(R.string.fPageID),
 				context.getString(R.string.fSocial));
 		map.put(context.getString(R.string.MUSER), username);
@@ -1411,9 +1395,9 @@ public void dialNumber(String dn) {
 
 		HashMap map = new HashMap();
 		String device_id = getDeviceId();
-		String nim = context.getString(R.string.MCONTACTSYNC);
+		String method = context.getString(R.string.MCONTACTSYNC);
 
-		map.put(context.getString(R.string.METHOD), nim);
+		map.put(context.getString(R.string.METHOD), method);
 
 		map.put(context.getString(R.string.fData), data);
 		if (silent) {
@@ -1512,7 +1496,7 @@ public void dialNumber(String dn) {
 
 		layout.setMinimumWidth((int) (displayRectangle.width() * 0.9f));
 
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			confirmDialog.getWindow().setBackgroundDrawable(
 					new ColorDrawable(Color.BLACK));
 		}

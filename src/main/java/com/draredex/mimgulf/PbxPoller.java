@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 class PbxPoller implements DialogInterface.OnDismissListener {
     PbxPoller(CallLog callLog) {
-        super();
         this.callLog = callLog;
     }
 

@@ -2,7 +2,6 @@ package com.draredex.mimgulf;
 
 class PbxRefreshRunnable implements Runnable {
     PbxRefreshRunnable(RetryTask task) {
-        super();
         this.task = task;
     }
     

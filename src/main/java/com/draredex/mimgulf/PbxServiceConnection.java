@@ -8,7 +8,6 @@ import com.draredex.service.DraredexVoip;
 
 class PbxServiceConnection implements ServiceConnection {
     PbxServiceConnection(final PbxActivity activity) {
-        super();
         this.activity = activity;
     }
     
@@ -29,7 +28,7 @@ class PbxServiceConnection implements ServiceConnection {
             this.activity.loadExtensions();
         }
         if (this.activity.voipService.isValidPBX()) {
-            this.activity.voipService.currentPage = 2;
+            this.activity.voipService.currentPage = DraredexVoip.PBX_PAGE;
             this.activity.helper.logTagged("CHECKING LAST PING", "GCMPING");
             if (!this.activity.voipService.lastPingStatus.equalsIgnoreCase(this.activity.getString(R.string.PRESENSEPBX))) {
                 this.activity.helper.logTagged("LAST PING " + this.activity.voipService.lastPingStatus, "GCMPING");

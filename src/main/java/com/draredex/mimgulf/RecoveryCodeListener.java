@@ -15,7 +15,7 @@ class RecoveryCodeListener implements View.OnClickListener
 	@Override
 	public void onClick ( View v )
 	{
-		// // generate, store and show a recovery code
+		// generate, store and show a recovery code
 
 		int randomId = activity.helper.randomId ( );
 		// The code and its creation time are stored together so the three-minute validity can be

@@ -65,7 +65,7 @@ public class Registration extends Activity {
 			PbxHelper.prefsEditor.commit();
 			sendBroadcast(new Intent(getString(R.string.settingChanged)));
 			if (!setting && !brandPin) {
-				startActivity(new Intent(Registration.this, HomeActivity.class));
+				startActivity(new Intent(this, HomeActivity.class));
 			}
 			finish();
 		}

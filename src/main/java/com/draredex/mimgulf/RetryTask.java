@@ -4,7 +4,6 @@ import java.util.TimerTask;
 
 class RetryTask extends TimerTask {
     RetryTask(PbxActivity pbxActivity) {
-        super();
         this.activity = pbxActivity;
     }
     

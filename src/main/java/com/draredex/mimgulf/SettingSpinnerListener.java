@@ -13,13 +13,13 @@ class SettingSpinnerListener implements AdapterView.OnItemSelectedListener
 {
 
 	final PbxActivity activity;
-	private final ArrayList names;
-	private final ArrayList values;
+	private final ArrayList codes;
+	private final ArrayList labels;
 
-	SettingSpinnerListener ( PbxActivity activity, ArrayList names, ArrayList values) {
+	SettingSpinnerListener ( PbxActivity activity, ArrayList codes, ArrayList labels) {
 		 this.activity = activity;
-		 this.names = names;
-		 this.values = values;
+		 this.codes = codes;
+		 this.labels = labels;
 	}
 
 	@Override
@@ -27,28 +27,28 @@ class SettingSpinnerListener implements AdapterView.OnItemSelectedListener
 			int position, long id )
 	{
 		// currently stored incoming setting
-		String vchk = PbxHelper.prefs.getString ( "val"
+		String storedCode = PbxHelper.prefs.getString ( "val"
 				+ activity.getString ( R.string.chkIncoming ), "" );
 		// Any stored value other than "Y" or "F", including empty, is treated as "N".
-		if ( !vchk.equalsIgnoreCase ( "Y" ) && !vchk.equalsIgnoreCase ( "F" ) )
+		if ( !storedCode.equalsIgnoreCase ( "Y" ) && !storedCode.equalsIgnoreCase ( "F" ) )
 		{
-			vchk = "N";
+			storedCode = "N";
 		}
 
-		String list = ( String ) names.get ( activity.incomingSpinner
+		String selectedCode = ( String ) codes.get ( activity.incomingSpinner
 				.getSelectedItemPosition ( ) );
 
 		activity.helper.logTagged("vchk "
-						+ vchk,
+						+ storedCode,
 				 "SETTINGLIST" );
 		activity.helper.logTagged("list "
-						+ list,
+						+ selectedCode,
 				 "SETTINGLIST" );
 
 		// Rebuilds the flags so that only the selected position has "1"; for example, with three
 		// values and index 1 selected, the list is 0,1,0.
 		activity.incomingValues.clear ( );
-		for ( int i = 0 ; i < values.size ( ) ; i++ )
+		for ( int i = 0 ; i < labels.size ( ) ; i++ )
 		{
 			activity.incomingValues
 					.add ( i == activity.incomingSpinner
@@ -58,9 +58,9 @@ class SettingSpinnerListener implements AdapterView.OnItemSelectedListener
 		activity.incomingAdapter.setValues ( activity.incomingValues );
 
 		// send update
-		if ( !vchk.equals ( list ) )
+		if ( !storedCode.equals ( selectedCode ) )
 		{
-			activity.sendDndStatus ( list );
+			activity.sendDndStatus ( selectedCode );
 		}
 	}
 

@@ -4,16 +4,15 @@ import java.util.TimerTask;
 
 class VerificationTask extends TimerTask {
     VerificationTask(PbxActivity pbxActivity, String number) {
-        super();
         this.activity = pbxActivity;
-        this.message = number;
+        this.number = number;
     }
     
-    private final String message;
+    private final String number;
     final PbxActivity activity;
     
     @Override
     public void run() {
-        activity.sendNumberUpdate(this.message);
+        activity.sendNumberUpdate(this.number);
     }
 }
