@@ -7,24 +7,23 @@ class AddFriendClickListener implements View.OnClickListener {
 	final CallLog callLog;
 	private final EditText extensionInput;
 	private final EditText nameInput;
-	AddFriendClickListener(CallLog xcallLog,EditText ex,EditText rn) {
+	AddFriendClickListener(CallLog xcallLog,EditText extensionInput,EditText nameInput) {
 		callLog=xcallLog;
-		extensionInput=ex;
-		nameInput=rn;
+		this.extensionInput=extensionInput;
+		this.nameInput=nameInput;
 	}
 
 	@Override
 	public void onClick(View arg0) {
 		String extension=extensionInput.getText().toString();
-		nameInput.getText().toString();
 		String name=nameInput.getText().toString();
 		name=callLog.dialerUtils.keepPhoneChars(name, true);
 		callLog.dialerUtils.hideKeyboard(extensionInput);
 		String number=callLog.dialerUtils.digitsOnly(extension);
 		// A five-digit entry gets the area prefix, so only nine-digit numbers count as complete.
-		if (number.length()==5){ number=new StringBuilder(String.valueOf(callLog.dialerUtils.getAreaPrefix())).append(number).toString();}
+		if (number.length()==5){ number=callLog.dialerUtils.getAreaPrefix()+number;}
 		// The user's own prefixed extension is refused before any length check.
-		if (number.equalsIgnoreCase(new StringBuilder(String.valueOf(callLog.dialerUtils.getAreaPrefix())).append(callLog.dialerUtils.getExtension()).toString()))
+		if (number.equalsIgnoreCase(callLog.dialerUtils.getAreaPrefix()+callLog.dialerUtils.getExtension()))
 		{  callLog.showMessage(callLog.getString(R.string.SelfExtensionNotice),true);  }
 		else if (number.length()==9){
 			callLog.dialerUtils.logTagged("check if data already in db or not for "+number, "friends");

@@ -9,7 +9,7 @@ public class CallItem {
 	public String number;
 	public String name;
 	public HashMap extras;
-	public String tag;
+	public String rowId;
 	public String time;
 	public String date;
 	public String imageTag;
@@ -20,7 +20,7 @@ public class CallItem {
 		number = (String) row.get("number");
 		name = (String) row.get("name");
 		extras = row;
-		tag = (String) row.get("id");
+		rowId = (String) row.get("id");
 		time = (String) row.get("time");
 		date = (String) row.get("date");
 		imageTag = (String) row.get("callnum");

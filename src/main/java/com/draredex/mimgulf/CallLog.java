@@ -118,10 +118,10 @@ public class CallLog extends Activity {
 	}
 	
 	/**
-	 * colName is passed to the delete action and cnum to the add-friend action. Edit is always
-	 * hidden here.
+	 * rowId is the call log row id. It is passed to the delete action and cnum to the add-friend
+	 * action. Edit is always hidden here.
 	 */
-	protected void showExtensionMenu(final String colName,final String cnum) {
+	protected void showExtensionMenu(final String rowId,final String cnum) {
 		final Dialog extensionMenu = new Dialog(this.getParent());
 		extensionMenu.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Rect displayRectangle = new Rect();
@@ -147,7 +147,7 @@ public class CallLog extends Activity {
 			addNick.setVisibility(View.VISIBLE);
 		}
 		addNick.setOnClickListener(new CallLogDialogAcceptListener(this, cnum, extensionMenu));
-		linDelete.setOnClickListener(new CallLogDialogAltListener(this, colName, extensionMenu));
+		linDelete.setOnClickListener(new CallLogDialogAltListener(this, rowId, extensionMenu));
 		extensionMenu.show();
 	}
 	
@@ -202,7 +202,7 @@ public class CallLog extends Activity {
 		View layout = inflater.inflate(R.layout.customcallpin, null);
 		layout.setMinimumWidth((int) (displayRectangle.width() * 0.9f));
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) 
-			pinDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.BLACK));
+			pinDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 		pinDialog.setContentView(layout);		
 		
 		EditText txtpin = (EditText) pinDialog.findViewById(R.id.etPhone);
@@ -303,7 +303,7 @@ public class CallLog extends Activity {
 				LayoutInflater inflater = (LayoutInflater) this.getParent().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View layout = inflater.inflate(R.layout.default_progress, null);
 				layout.setMinimumWidth((int) (displayRectangle.width() * 0.9f));
-				progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+				progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				progressDialog.setContentView(layout);
 				TextView txtMsg = (TextView) progressDialog.findViewById(R.id.txtMsg);
 				if(!message.equalsIgnoreCase("")) {
@@ -393,7 +393,7 @@ public class CallLog extends Activity {
 		SimpleDateFormat sdfDate;
 		SimpleDateFormat sdfLongDate;
 		Calendar today;
-		Calendar dayBeforeYesterday;
+		Calendar yesterday;
 		Calendar callDate;
 		// Each row's date column holds epoch milliseconds as text. Long.parseLong throws on null
 		// or non-numeric values, which aborts the whole load.
@@ -424,15 +424,14 @@ public class CallLog extends Activity {
 				callDate = Calendar.getInstance();
 				callDate.setTimeInMillis(Long.parseLong(date));
 				today = Calendar.getInstance();
-				dayBeforeYesterday = Calendar.getInstance();
-				// Despite its name, this holds yesterday's date: one day back from now.
-				dayBeforeYesterday.add(Calendar.DAY_OF_YEAR, -1);
+				yesterday = Calendar.getInstance();
+				yesterday.add(Calendar.DAY_OF_YEAR, -1);
 				
 				// Labels become "Today" or "Yesterday". Older calls keep MM-dd-yyyy, and that
 				// label is what CallItem gets for sectioning.
 				if(isSameDay(callDate, today)) {
 					shortDate = "Today";
-				} else if(isSameDay(callDate, dayBeforeYesterday)) {
+				} else if(isSameDay(callDate, yesterday)) {
 					shortDate = "Yesterday";
 				}
 					
@@ -463,10 +462,10 @@ public class CallLog extends Activity {
 		
 		// The list is rebuilt with fresh adapters on every load instead of being updated in place.
 		if(callItems.size() > 0) {
-			((TextView) findViewById(R.id.txtNoRecord)).setVisibility(View.GONE);
+			findViewById(R.id.txtNoRecord).setVisibility(View.GONE);
 			
 		} else {
-			((TextView) findViewById(R.id.txtNoRecord)).setVisibility(View.VISIBLE);
+			findViewById(R.id.txtNoRecord).setVisibility(View.VISIBLE);
 		}
 		
 		
@@ -521,7 +520,7 @@ public class CallLog extends Activity {
 	 * 360000 gives "100:00:00". Non-numeric input throws NumberFormatException.
 	 */
 	private String formatDuration(String sec) {
-		int d = (new Integer(sec)).intValue();
+		int d = Integer.parseInt(sec);
 		int h = d/3600;
 		int m = (d%3600)/60;
 		int s = (d%3600)%60;

@@ -48,23 +48,22 @@ public class CallLogAdapter extends SimpleAdapter{
 		// Now we add the text to the TextViews
 		if (txtNum!=null) {txtNum.setText(callItem.number);txtNum.setTag(callItem.number);}
 		if (txtName!=null) {
-		String status=callItem.name;
+		String displayName=callItem.name;
 		// without a name, the number is shown in the name field instead
-		if (status.length()==0 || status==null){txtNum.setText(" ");txtNum.setVisibility(View.GONE);status=callItem.number;}else{txtNum.setVisibility(View.VISIBLE);}
-		txtName.setText(status);
+		if (displayName.length()==0 || displayName==null){txtNum.setText(" ");txtNum.setVisibility(View.GONE);displayName=callItem.number;}else{txtNum.setVisibility(View.VISIBLE);}
+		txtName.setText(displayName);
 		HashMap extras=callItem.extras;
 		// A count other than "1" is appended as, for example, "Alice  (3)".
 		if (extras.containsKey("mcount")){
 			String mcount=(String) extras.get("mcount");
 			if(mcount!=null && !mcount.equalsIgnoreCase("1")){
-				String mtemp=txtName.getText().toString();
-				mtemp=new StringBuilder(String.valueOf(mtemp)).append("  (")
-				.append(mcount).append(")").toString();
-				txtName.setText(mtemp);
+				String nameText=txtName.getText().toString();
+				nameText=nameText + "  (" + mcount + ")";
+				txtName.setText(nameText);
 			}
 		}
-		// The long-press handler reads this tag as the name.
-		txtName.setTag(callItem.tag);
+		// The long-press handler reads this tag as the row id to delete.
+		txtName.setTag(callItem.rowId);
 		}
 		if (txtTime!=null)txtTime.setText(callItem.time);
 		if (txtDate!=null)txtDate.setText(callItem.date);

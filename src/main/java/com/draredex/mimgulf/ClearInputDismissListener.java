@@ -9,9 +9,9 @@ import android.widget.EditText;
 class ClearInputDismissListener implements View.OnClickListener {
 	final CallLog callLog;
 	private final EditText inputField;
-	ClearInputDismissListener(CallLog xcallLog, EditText x) {
+	ClearInputDismissListener(CallLog xcallLog, EditText inputField) {
 		callLog=xcallLog;
-		inputField=x;
+		this.inputField=inputField;
 		
 	}
 

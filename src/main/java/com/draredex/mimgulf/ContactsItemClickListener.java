@@ -20,7 +20,7 @@ class ContactsItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         contacts.hideKeyboard();
         TextView name = (TextView) view.findViewById(R.id.cell1);
-        TextView number = (TextView) view.findViewById(R.id.cell2);
+        TextView contactIdText = (TextView) view.findViewById(R.id.cell2);
         final String sID = (String) contacts.contactIds.get(position);
         // With no parent activity it starts its own activity; otherwise the parent must be a
         // TabGroupActivity, or the cast throws.
@@ -29,12 +29,12 @@ class ContactsItemClickListener implements AdapterView.OnItemClickListener {
                     ContactsNumber.class);
             i.putExtra("name", name.getText().toString());
             // The "contactid" extra carries the text of the second cell, not sID.
-            i.putExtra("contactid", number.getText().toString());
+            i.putExtra("contactid", contactIdText.getText().toString());
             contacts.startActivity(i);
         } else {
             Intent i = new Intent(contacts.getParent(), ContactsNumber.class);
             i.putExtra("name", name.getText().toString());
-            i.putExtra("contactid", number.getText().toString());
+            i.putExtra("contactid", contactIdText.getText().toString());
             TabGroupActivity parentActivity = (TabGroupActivity) contacts
                     .getParent();
 

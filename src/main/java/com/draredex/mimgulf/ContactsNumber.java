@@ -50,7 +50,6 @@ public class ContactsNumber extends Activity {
 				new LightingColorFilter(0xFF00FF00, 0xFFAA0000));
 
 		contactNameText.setText(this.getIntent().getExtras().getString("name"));
-		this.getIntent().getExtras().getString("contactid");
 		Cursor cur = getContentResolver().query(Phone.CONTENT_URI, null,
 				Phone.CONTACT_ID + " = "
 						+ this.getIntent().getExtras().getString("contactid"),
@@ -99,9 +98,9 @@ public class ContactsNumber extends Activity {
 		
 		for (int i = 0; i < numbers.size(); i++) {
 			HashMap temp = new HashMap();
-			temp.put("col1", (String) numbers.get(i));
-			temp.put("col2", (new Integer(i)).toString());
-			temp.put("col3", (String) numberTypes.get(i));
+			temp.put("col1", numbers.get(i));
+			temp.put("col2", Integer.toString(i));
+			temp.put("col3", numberTypes.get(i));
 			list.add(temp);
 		}
 
@@ -109,7 +108,7 @@ public class ContactsNumber extends Activity {
 		if (getParent() == null) {
 
 			Log.d("debug4", "Adapter created");
-			SimpleAdapter adapter = new SimpleAdapter(ContactsNumber.this, list,
+			SimpleAdapter adapter = new SimpleAdapter(this, list,
 					R.layout.contactsnumberrow, new String[] { "col1", "col2",
 							"col3" }, 
 							new int[] {R.id.cell1, R.id.cell2, R.id.cell3 });
@@ -129,7 +128,7 @@ public class ContactsNumber extends Activity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		return true;
 	}
 	 

@@ -19,7 +19,7 @@ class ContactsNumberItemClickListener implements AdapterView.OnItemClickListener
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         TextView number;
-        TextView name;
+        TextView numberCell;
         if (contactsNumber.swipeState == 1) {
             number = (TextView) view.findViewById(R.id.cell1);
             if (number != null) {
@@ -33,9 +33,9 @@ class ContactsNumberItemClickListener implements AdapterView.OnItemClickListener
         } else if (contactsNumber.swipeState == 2) {
             // The state goes back to 1 before the call, so the next tap broadcasts again.
             contactsNumber.swipeState = 1;
-            name = (TextView) view.findViewById(R.id.cell1);
-            if (name != null && name.getText().toString().length() > 0)
-                contactsNumber.helper.callWithName(name.getText().toString()
+            numberCell = (TextView) view.findViewById(R.id.cell1);
+            if (numberCell != null && numberCell.getText().toString().length() > 0)
+                contactsNumber.helper.callWithName(numberCell.getText().toString()
                         .trim(), contactsNumber.contactNameText.getText()
                         .toString());
         } else if (contactsNumber.swipeState == 0) {

@@ -13,9 +13,9 @@ class CrashReportEmailListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(final DialogInterface dialog, final int id) {
-        final Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "crash.report@mailhost.example", (String)null));
-        emailIntent.putExtra("android.intent.extra.SUBJECT", "Crash Report on Draredex Dialer");
-        emailIntent.putExtra("android.intent.extra.TEXT", PbxHelper.prefs.getString("crashreport", ""));
+        final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "crash.report@mailhost.example", null));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Crash Report on Draredex Dialer");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, PbxHelper.prefs.getString("crashreport", ""));
         this.activity.startActivity(Intent.createChooser(emailIntent, "Send email..."));
         PbxHelper.prefsEditor.putString("crashreport", "");
         PbxHelper.prefsEditor.commit();

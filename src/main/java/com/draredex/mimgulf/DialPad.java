@@ -90,7 +90,7 @@ public class DialPad extends Activity {
 		ImageButton imgBackSpace = (ImageButton) findViewById(R.id.px1);
 		imgBackSpace.setOnClickListener(new DialPadBackspaceListener(this));
 		imgBackSpace.setOnLongClickListener(new DialPadClearListener(this));
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			dialField.setTextIsSelectable(true);
 			dialField.setOnTouchListener(fieldTouchListener);
 			dialField.setCursorVisible(false);
@@ -120,13 +120,13 @@ public class DialPad extends Activity {
 		for (int i = 0; i < layout.getChildCount(); i++) {
 			View child = layout.getChildAt(i);
 			if (child instanceof Button) {
-				Button temp = (Button) child;
+				Button button = (Button) child;
 				if (caseMode == 0)
-					temp.setText(temp.getText().toString().toLowerCase());
+					button.setText(button.getText().toString().toLowerCase());
 				else if (caseMode == 1)
-					temp.setText(temp.getText().toString().toUpperCase());
+					button.setText(button.getText().toString().toUpperCase());
 				else if (caseMode == 2)
-					temp.setText(temp.getText().toString().toUpperCase());
+					button.setText(button.getText().toString().toUpperCase());
 			} else if (child instanceof LinearLayout) {
 				// apply the case mode to nested layouts recursively
 				applyCaseToLayout((LinearLayout) child);
@@ -247,8 +247,7 @@ public class DialPad extends Activity {
 		else{
 			try
 			{
-				Long i = new Long(balanceNum);
-				i = Long.valueOf(Long.parseLong(balanceNum));
+				Long.parseLong(balanceNum);
 				helper.callNumber(balanceNum);
 			}
 			catch ( NumberFormatException e )
@@ -289,20 +288,20 @@ public class DialPad extends Activity {
 	}
 
 	private void insertDigit(String buttonLabel) {
-		EditText temp = (EditText) findViewById(R.id.dialNumField);
-		String input = temp.getText().toString();
+		EditText numberField = (EditText) findViewById(R.id.dialNumField);
+		String input = numberField.getText().toString();
 		if (input.length() == 18)
 			return;
 		if (input.length() != 0) {
-			int pos = temp.getSelectionStart();
+			int pos = numberField.getSelectionStart();
 			String beforePos = input.substring(0, pos);
 			String afterPos = input.substring(pos);
 			String newInput = beforePos + buttonLabel + afterPos;
-			temp.setText(newInput);
-			temp.setSelection(pos + 1);
+			numberField.setText(newInput);
+			numberField.setSelection(pos + 1);
 		} else
-			temp.append(buttonLabel);
-		temp.setCursorVisible(false);
+			numberField.append(buttonLabel);
+		numberField.setCursorVisible(false);
 
 	}
 
@@ -331,13 +330,13 @@ public class DialPad extends Activity {
 		helper.logTagged("update balance mthod dial pad", "critical");
 		if(voipService!=null)
 		{
-			String temp1 = voipService.checkBalance();
-			helper.logTagged("update balance mthod requested ="+temp1, "critical");
+			String balance = voipService.checkBalance();
+			helper.logTagged("update balance mthod requested ="+balance, "critical");
 			if(balanceText!=null)
 			{
 				
-				balanceText.setText(temp1);
-				helper.logTagged("balance updated dial pad ="+temp1, "critical");
+				balanceText.setText(balance);
+				helper.logTagged("balance updated dial pad ="+balance, "critical");
 			}
 		}
 		

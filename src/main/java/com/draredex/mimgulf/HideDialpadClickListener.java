@@ -8,34 +8,34 @@ import android.widget.LinearLayout;
 
 class HideDialpadClickListener implements View.OnClickListener {
 	final CommonCallControl callControl;
-	private final LinearLayout dialpadLayout;
-	private final Button backButton;
+	private final LinearLayout controlsLayout;
+	private final Button hideKeypadButton;
 	private final LinearLayout keypadLayout;
-	private final ImageView dialpadIcon;
-	private final ImageButton toggleButton;
-	HideDialpadClickListener(CommonCallControl xcallControl,LinearLayout action,Button abutton,LinearLayout alsr, ImageView imgk,ImageButton abtn) {
+	private final ImageView keypadIcon;
+	private final ImageButton backspaceButton;
+	HideDialpadClickListener(CommonCallControl xcallControl,LinearLayout controls,Button hideKeypad,LinearLayout keypad, ImageView keypadIcon,ImageButton backspace) {
 		callControl=xcallControl;
-		dialpadLayout=action;
-		backButton=abutton;
-		keypadLayout=alsr;
-		dialpadIcon=imgk;
-		toggleButton=abtn;
+		controlsLayout=controls;
+		hideKeypadButton=hideKeypad;
+		keypadLayout=keypad;
+		this.keypadIcon=keypadIcon;
+		backspaceButton=backspace;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Ignored while the proximity sensor has the screen covered.
 		if (callControl.containerHidden) {return;}
-		dialpadLayout.setVisibility(View.VISIBLE);
-		backButton.setVisibility(View.GONE);
+		controlsLayout.setVisibility(View.VISIBLE);
+		hideKeypadButton.setVisibility(View.GONE);
 		// Any digits typed earlier are cleared when the panel is shown again.
 		if (callControl.numberInput!=null){callControl.numberInput.setText("");}
 		keypadLayout.setVisibility(View.GONE);
 		
-		dialpadLayout.startAnimation(callControl.slideUpAnimation);
-		dialpadIcon.setImageResource(R.drawable.dialpad);
-		// The toggle button is hidden while this panel is open; the back button is hidden too.
-		toggleButton.setVisibility(View.GONE);
+		controlsLayout.startAnimation(callControl.slideUpAnimation);
+		keypadIcon.setImageResource(R.drawable.dialpad);
+		// The backspace button is hidden while the controls are shown; the hide button is hidden too.
+		backspaceButton.setVisibility(View.GONE);
 		
 	}
 

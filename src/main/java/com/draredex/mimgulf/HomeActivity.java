@@ -16,6 +16,7 @@ import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -225,7 +226,6 @@ public class HomeActivity extends TabActivity {
 	protected void onRestart() {
 
 		try {
-			int receiverSignal = android.R.drawable.presence_online ;
 			if (checkRegistration()) {
 				registerReceivers();
 			}
@@ -240,7 +240,7 @@ public class HomeActivity extends TabActivity {
 
 				} else {
 					registrationIcon.setImageResource(voipService.isRegistered ? android.R.drawable.presence_online : android.R.drawable.presence_offline);
-					pbxRegistrationIcon.setImageResource(voipService.isPRegistered ? receiverSignal : android.R.drawable.presence_offline);
+					pbxRegistrationIcon.setImageResource(voipService.isPRegistered ? android.R.drawable.presence_online : android.R.drawable.presence_offline);
 					utils.logMessage("home act reg = " + voipService.isRegistered);
 				}
 				utils.logTagged("registration message from on restart home activity", "REGDEBUG");
@@ -313,14 +313,14 @@ public class HomeActivity extends TabActivity {
 		Intent dialPad = new Intent().setClass(this, TabDialPad.class);
 		tabhost.newTabSpec("Dial Pad").setIndicator("Dial Pad").setContent(dialPad);
 		dialPad.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		addTab2("Dial Pad", R.drawable.dialpad, dialPad);
+		addTab("Dial Pad", R.drawable.dialpad, dialPad);
 
 		// PBX
 		if (PbxHelper.prefs.getString("PBX_PAGE", "Y").equalsIgnoreCase("Y") && pbxTabEnabled && !getString(R.string.isPremium).equalsIgnoreCase("1")) {
 			Intent pbxIntent = new Intent().setClass(this, TabPBX.class);
 			tabhost.newTabSpec("PBX").setIndicator("PBX").setContent(pbxIntent);
 			pbxIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			addTab2(appName, R.drawable.extension, pbxIntent);
+			addTab(appName, R.drawable.extension, pbxIntent);
 
 			pbxTabIndex = 1;
 		} else {
@@ -332,13 +332,13 @@ public class HomeActivity extends TabActivity {
 		Intent callLog = new Intent().setClass(this, TabCallLog.class);
 		tabhost.newTabSpec("Call Log").setIndicator("Call Log").setContent(callLog);
 		callLog.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		addTab2("Call Log", R.drawable.calllog, callLog);
+		addTab("Call Log", R.drawable.calllog, callLog);
 
 		// Contacts
 		Intent contacts = new Intent().setClass(this, TabContacts.class);
 		tabhost.newTabSpec("Contacts").setIndicator("Contacts").setContent(contacts);
 		contacts.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		addTab2("Contacts", R.drawable.contacts, contacts);
+		addTab("Contacts", R.drawable.contacts, contacts);
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// get the width of device from metrics in pixels
@@ -474,9 +474,9 @@ public class HomeActivity extends TabActivity {
 		sendActionMenuBroadcast(getString(R.string.MenuPhone));
 	}
 
-	public void sendActionMenuBroadcast(String btnIndex) {
+	public void sendActionMenuBroadcast(String menu) {
 		Intent headerMenuIntent = new Intent(getString(R.string.PBXACTIONMENU));
-		headerMenuIntent.putExtra("menu", btnIndex);
+		headerMenuIntent.putExtra("menu", menu);
 		sendBroadcast(headerMenuIntent);
 	}
 
@@ -499,7 +499,7 @@ public class HomeActivity extends TabActivity {
 		reasonLayout.setMinimumWidth((int) (rectAngle.width() * 0.9f));
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			callPinDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xff000000));
+			callPinDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 		}
 
 		callPinDialog.setContentView(reasonLayout);
@@ -611,39 +611,39 @@ public class HomeActivity extends TabActivity {
 
 	}
 
-	private Drawable createTabIcon(final int iconNormalResId3) {
-		final Resources resources3 = getResources();
-		final StateListDrawable stateListDrawable3 = new StateListDrawable();
+	private Drawable createTabIcon(final int iconNormalResId) {
+		final Resources resources = getResources();
+		final StateListDrawable stateListDrawable = new StateListDrawable();
 
-		final BitmapFactory.Options options3 = new BitmapFactory.Options();
-		options3.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		final BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-		final Bitmap tabIconNormalBitmap3 = BitmapFactory.decodeResource(resources3, iconNormalResId3, options3);
-		final Bitmap tabIconGrayBitmap3 = TabIconUtils.createGrayIcon(resources3, tabIconNormalBitmap3);
-		final Bitmap tabIconSelectedBitmap3 = TabIconUtils.createSelectedIcon(resources3, tabIconNormalBitmap3);
-		tabIconNormalBitmap3.recycle();
+		final Bitmap tabIconNormalBitmap = BitmapFactory.decodeResource(resources, iconNormalResId, options);
+		final Bitmap tabIconGrayBitmap = TabIconUtils.createGrayIcon(resources, tabIconNormalBitmap);
+		final Bitmap tabIconSelectedBitmap = TabIconUtils.createSelectedIcon(resources, tabIconNormalBitmap);
+		tabIconNormalBitmap.recycle();
 
-		stateListDrawable3.addState(new int[] { android.R.attr.state_selected }, new BitmapDrawable(resources3, tabIconSelectedBitmap3));
-		stateListDrawable3.addState(new int[] { android.R.attr.state_enabled }, new BitmapDrawable(resources3, tabIconGrayBitmap3));
+		stateListDrawable.addState(new int[] { android.R.attr.state_selected }, new BitmapDrawable(resources, tabIconSelectedBitmap));
+		stateListDrawable.addState(new int[] { android.R.attr.state_enabled }, new BitmapDrawable(resources, tabIconGrayBitmap));
 
-		return stateListDrawable3;
+		return stateListDrawable;
 	}
 
 	private View createTabIndicatorView(String tabTitle, Drawable tabIconDrawable) {
-		final LayoutInflater layoutInflater3 = LayoutInflater.from(this);
-		final View tabIndicatorView3 = layoutInflater3.inflate(R.layout.tab_indicator, getTabHost().getTabWidget(), false);
+		final LayoutInflater layoutInflater = LayoutInflater.from(this);
+		final View tabIndicatorView = layoutInflater.inflate(R.layout.tab_indicator, getTabHost().getTabWidget(), false);
 
-		final TextView textView3 = (TextView) tabIndicatorView3.findViewById(R.id.text_view_tab_title);
-		textView3.setText(tabTitle);
-		final LinearLayout.LayoutParams linearLayoutParams3 = (LinearLayout.LayoutParams) textView3.getLayoutParams();
-		textView3.setLayoutParams(linearLayoutParams3);
-		final ImageView imageView = (ImageView) tabIndicatorView3.findViewById(R.id.image_view_tab_icon);
+		final TextView textView = (TextView) tabIndicatorView.findViewById(R.id.text_view_tab_title);
+		textView.setText(tabTitle);
+		final LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) textView.getLayoutParams();
+		textView.setLayoutParams(linearLayoutParams);
+		final ImageView imageView = (ImageView) tabIndicatorView.findViewById(R.id.image_view_tab_icon);
 		imageView.setImageDrawable(tabIconDrawable);
 
-		return tabIndicatorView3;
+		return tabIndicatorView;
 	}
 
-	private void addTab2(String indicator, int iconResId, Intent newIntent) {
+	private void addTab(String indicator, int iconResId, Intent newIntent) {
 		final TabHost.TabSpec tabSpec = getTabHost().newTabSpec(indicator);
 		final View tabIndicator = createTabIndicatorView(indicator, createTabIcon(iconResId));
 		tabSpec.setIndicator(tabIndicator);
@@ -945,7 +945,7 @@ public class HomeActivity extends TabActivity {
 
 	private boolean loadBrandFromPrefs() {
 		boolean result = false;
-		SharedPreferences mPrefs = getSharedPreferences("gDialBrandPref", 0);
+		SharedPreferences mPrefs = getSharedPreferences("gDialBrandPref", MODE_PRIVATE);
 		String enteredBrandCode = mPrefs.getString("BRAND_ID", "");
 		String account = mPrefs.getString("USER_ID", "");
 		String pin = mPrefs.getString("USER_PASS", "");
@@ -977,7 +977,7 @@ public class HomeActivity extends TabActivity {
 			sendBroadcast(migrationIntent);
 			showUninstallDialog();
 		} else {
-			if (frontViewShown == false) {
+			if (!frontViewShown) {
 				showFrontView();
 			}
 		}

@@ -3,7 +3,6 @@ package com.draredex.mimgulf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 // Receives broadcasts and performs the matching actions on the home screen.
 class HomeBroadcastReceiver extends BroadcastReceiver {
@@ -33,8 +32,7 @@ class HomeBroadcastReceiver extends BroadcastReceiver {
                 "DRAREDEX_MIGRATE_SERVICE_RESPONSE")) {
             homeActivity.utils.logTagged("got response in broadcast " + homeActivity.utils.base64Decode(intent.getExtras().getString("arg4")),
                     "Migrate");
-            Bundle migrateExtrs = intent.getExtras();
-            homeActivity.migrateFromBundle(migrateExtrs);
+            homeActivity.migrateFromBundle(intent.getExtras());
         } else if (intent.getAction().equalsIgnoreCase(homeActivity.getString(R.string.ActionPbxBrandUpdate))) {
             // Refresh signal for PBX page
             homeActivity.showPbxHeader();

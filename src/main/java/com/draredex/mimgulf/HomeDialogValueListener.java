@@ -3,16 +3,16 @@ package com.draredex.mimgulf;
 import android.content.DialogInterface;
 
 class HomeDialogValueListener implements DialogInterface.OnClickListener {
-    HomeDialogValueListener(HomeActivity homeActivity, final String value) {
+    HomeDialogValueListener(HomeActivity homeActivity, final String downloadUrl) {
         this.activity = homeActivity;
-        this.value = value;
+        this.downloadUrl = downloadUrl;
     }
 
-    private final String value;
+    private final String downloadUrl;
     final HomeActivity activity;
 
     @Override
-    public void onClick(final DialogInterface dlg, final int sumthin) {
-        this.activity.sendDownloadService(this.value);
+    public void onClick(final DialogInterface dlg, final int which) {
+        this.activity.sendDownloadService(this.downloadUrl);
     }
 }

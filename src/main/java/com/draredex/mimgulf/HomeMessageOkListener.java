@@ -10,7 +10,7 @@ class HomeMessageOkListener implements DialogInterface.OnClickListener {
     final HomeActivity activity;
 
     @Override
-    public void onClick(final DialogInterface dlg, final int sumthin) {
+    public void onClick(final DialogInterface dlg, final int which) {
         dlg.cancel();
     }
 }

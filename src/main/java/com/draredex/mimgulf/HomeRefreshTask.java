@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 
 class HomeRefreshTask extends AsyncTask<Void, Void, Void> {
     HomeRefreshTask(HomeActivity homeActivity) {
-        super();
         this.activity = homeActivity;
     }
 

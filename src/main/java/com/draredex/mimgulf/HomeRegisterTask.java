@@ -2,11 +2,12 @@ package com.draredex.mimgulf;
 
 import android.os.AsyncTask;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import java.io.IOException;
 
 class HomeRegisterTask extends AsyncTask<Void, Void, Void> {
     HomeRegisterTask(HomeActivity homeActivity) {
-        super();
         this.activity = homeActivity;
     }
 
@@ -17,7 +18,7 @@ class HomeRegisterTask extends AsyncTask<Void, Void, Void> {
         this.activity.utils.logTagged("Async start " + this.activity.gcmRegId, "GCM");
         try {
             if (this.activity.gcmInstance == null) {
-                this.activity.gcmInstance = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this.activity.getApplicationContext());
+                this.activity.gcmInstance = GoogleCloudMessaging.getInstance(this.activity.getApplicationContext());
             }
             this.activity.gcmRegId = this.activity.gcmInstance.register(HomeActivity.gcmSenderId);
         }

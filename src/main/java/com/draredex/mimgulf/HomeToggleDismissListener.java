@@ -4,20 +4,20 @@ import android.app.Dialog;
 import android.view.View;
 
 class HomeToggleDismissListener implements View.OnClickListener {
-    HomeToggleDismissListener(HomeActivity homeActivity, final boolean toggle, final Dialog dialog) {
+    HomeToggleDismissListener(HomeActivity homeActivity, final boolean isPbx, final Dialog dialog) {
         this.activity = homeActivity;
-        this.enabled = toggle;
+        this.isPbx = isPbx;
         this.dialog = dialog;
     }
 
     private final Dialog dialog;
-    private final boolean enabled;
+    private final boolean isPbx;
     final HomeActivity activity;
 
     @Override
     public void onClick(View v)
     {
-        this.activity.showAboutDialog(this.enabled);
+        this.activity.showAboutDialog(this.isPbx);
         this.dialog.dismiss();
     }
 }

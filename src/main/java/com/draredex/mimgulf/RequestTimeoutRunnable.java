@@ -20,11 +20,11 @@ class RequestTimeoutRunnable implements Runnable {
 		if (callLog.busy){
 			// Pending requests are keyed by the id as a string, so the lookup must use the same
 			// form.
-			if (callLog.pendingRequests.containsKey(new StringBuilder(String.valueOf(requestId)).toString())){
+			if (callLog.pendingRequests.containsKey(String.valueOf(requestId))){
 				// Clearing busy and the pending entry first keeps a late reply from being handled
 				// as current.
 				callLog.busy=false;
-				callLog.pendingRequests.remove(new StringBuilder(String.valueOf(requestId)).toString());
+				callLog.pendingRequests.remove(String.valueOf(requestId));
 				callLog.dialerUtils.logTagged("timed out "+requestParams.toString(), "TIMED_OUT");
 				callLog.showMessage(callLog.getString(R.string.reqtimeout),true);
 				callLog.dismissProgress();

@@ -7,16 +7,16 @@ import android.widget.LinearLayout;
 
 class ToggleLayoutClickListener implements View.OnClickListener {
 	final CommonCallControl callControl;
-	private final ImageButton showButton;
-	private final LinearLayout dialpadLayout;
-	private final Button hideButton;
+	private final ImageButton backspaceButton;
 	private final LinearLayout controlsLayout;
-	ToggleLayoutClickListener(CommonCallControl xcallControl,ImageButton ash, LinearLayout alsr, Button anch, LinearLayout ancls) {
+	private final Button hideKeypadButton;
+	private final LinearLayout keypadLayout;
+	ToggleLayoutClickListener(CommonCallControl xcallControl,ImageButton backspaceButton, LinearLayout controlsLayout, Button hideKeypadButton, LinearLayout keypadLayout) {
 		callControl=xcallControl;
-		showButton=ash;
-		dialpadLayout=alsr;
-		hideButton=anch;
-		controlsLayout=ancls;
+		this.backspaceButton=backspaceButton;
+		this.controlsLayout=controlsLayout;
+		this.hideKeypadButton=hideKeypadButton;
+		this.keypadLayout=keypadLayout;
 		
 	}
 
@@ -24,12 +24,12 @@ class ToggleLayoutClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Does nothing while the screen is covered or when no call session exists.
 		if (callControl.containerHidden|| callControl.voip==null){return;}
-		showButton.setVisibility(View.VISIBLE);
-		dialpadLayout.setVisibility(View.GONE);
-		hideButton.setVisibility(View.VISIBLE);
-		controlsLayout.setVisibility(View.VISIBLE);
-		// Hides the dialpad, shows both buttons, and slides the controls panel in.
-		controlsLayout.startAnimation(callControl.slideUpAnimation);
+		backspaceButton.setVisibility(View.VISIBLE);
+		controlsLayout.setVisibility(View.GONE);
+		hideKeypadButton.setVisibility(View.VISIBLE);
+		keypadLayout.setVisibility(View.VISIBLE);
+		// Hides the controls, shows both buttons, and slides the keypad in.
+		keypadLayout.startAnimation(callControl.slideUpAnimation);
 	}
 
 }
